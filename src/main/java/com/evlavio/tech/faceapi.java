@@ -1,0 +1,772 @@
+package com.evlavio.tech;
+
+import app.media.AndroidUtils;
+import app.media.UrlUtils;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import ads.AdLoader;
+import ads.FacebookAdIds;
+import ads.StartAppIds;
+
+import scripts.JsScripts;
+
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.startapp.android.publish.ads.banner.Banner;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.StartAppSDK;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+@SuppressLint({"AddJavascriptInterface"})
+public class faceapi extends AppCompatActivity {
+    static boolean active = false;
+    static boolean mDialog = false;
+    String HTML;
+    ImageButton back;
+    LinearLayout bar;
+    ImageButton exit;
+    ImageButton home;
+    private ProgressBar mprogress;
+    ImageButton next;
+    ProgressDialog prgDialog;
+    WebView webo;
+    private String url = "";
+    private String desc = "";
+    private String website = "";
+    String saved = "";
+    String stored = "";
+    int nextTry = 0;
+    ArrayList<String> videolist = new ArrayList<>();
+    ArrayList<String> imagelist = new ArrayList<>();
+    ArrayList<String> m3u8list = new ArrayList<>();
+    String m3u8 = "";
+
+    @JavascriptInterface
+    public void getData(String src) {
+        this.imagelist.clear();
+        this.videolist.clear();
+        if (src.contains(".mp4")) {
+            this.videolist.add(src);
+        } else {
+            this.imagelist.add(src);
+        }
+        mDialogAdvance();
+    }
+
+
+    @SuppressLint({"SetJavaScriptEnabled"})
+    public void loadWebView() {
+        this.url = "https://m.facebook.com/";
+        if (Build.VERSION.SDK_INT <= 17) {
+            this.webo.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
+        }
+        this.webo.getSettings().setJavaScriptEnabled(true);
+        this.webo.getSettings().setPluginState(WebSettings.PluginState.ON);
+        this.webo.getSettings().setUseWideViewPort(true);
+        this.webo.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        this.webo.getSettings().setAllowFileAccess(true);
+        this.webo.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+        this.webo.getSettings().setSupportZoom(true);
+        this.webo.getSettings().setBuiltInZoomControls(true);
+        this.webo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        this.webo.getSettings().setAppCacheEnabled(false);
+        this.webo.addJavascriptInterface(this, "mJava");
+        this.webo.addJavascriptInterface(this, "set");
+        this.webo.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                faceapi.this.mprogress.setProgress(newProgress);
+                if (Build.VERSION.SDK_INT >= 11) {
+                    if (faceapi.this.webo.canGoBack()) {
+                        faceapi.this.back.setAlpha(1.0f);
+                    } else {
+                        faceapi.this.back.setAlpha(0.7f);
+                    }
+                    if (faceapi.this.webo.canGoForward()) {
+                        faceapi.this.next.setAlpha(1.0f);
+                    } else {
+                        faceapi.this.next.setAlpha(0.7f);
+                    }
+                }
+            }
+        });
+        this.webo.setWebViewClient(new WebViewClient() {
+            // Injects click handlers that hand video and image URLs to mJava.getData()
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                faceapi.this.webo.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
+                        "function getparent(parent){\n" +
+                        "\tif(typeof(parent.parentNode) !== \"undefined\"){\n" +
+                        "\t\tif(parent.parentNode.tagName == \"SECTION\"){\n" +
+                        "    \t\treturn parent.parentNode;\n" +
+                        "\t\t}else{\n" +
+                        "\t\t\treturn getparent(parent.parentNode);\n" +
+                        "\t\t}\n" +
+                        "    }\n" +
+                        "}\n" +
+                        "\n" +
+                        "function removeHref(parent){\n" +
+                        "\n" +
+                        "\tfor(i=0;i< parent.childNodes.length;i++){\n" +
+                        "\t\tif(parent.childNodes[i].tagName == \"A\"){\n" +
+                        "\t\t\tparent.removeChild(parent.childNodes[i]);\n" +
+                        "\t\t}\n" +
+                        "\t}\n" +
+                        "}\n" +
+                        "\n" +
+                        "\tvar imglist = document.querySelectorAll('._i81 > img');\n" +
+                        "\n" +
+                        "\tfor(var i=0; i < imglist.length; i++){\n" +
+                        "\timgsrc = imglist[i].getAttribute(\"src\");\n" +
+                        "\timglist[i].parentNode.setAttribute('onClick', 'mJava.getData(\"'+imgsrc+'\");');\n" +
+                        "\t}\n" +
+                        "\n" +
+                        "\tvar imgsrc_1 = document.querySelectorAll(\"i[data-sigil=\\\"photo-image\\\"]\");\n" +
+                        "\tfor (var i = 0; i < imgsrc_1.length; i++) {\n" +
+                        "\tvar obj = JSON.parse(imgsrc_1[i].getAttribute(\"data-store\"));\n" +
+                        "\timgsrc_1[i].parentNode.setAttribute('onClick' , 'mJava.getData(\"'+obj.imgsrc+'\");');\n" +
+                        "}var gif = document.querySelectorAll('._5s61 > ._4o54 > i');\n" +
+                        "for (j=0;j<gif.length;j++){\n" +
+                        "\tvar child = gif[j];\n" +
+                        "\tif (typeof(child.parentNode) !== \"undefined\" \n" +
+                        "\t&& typeof(child.parentNode.parentNode.parentNode.parentNode) !== \"undefined\") {\n" +
+                        "\t\tvar parent = child.parentNode;\n" +
+                        "        style = child.currentStyle || window.getComputedStyle(child, false);\n" +
+                        "        bi = style.backgroundImage.slice(4, -1).replace(/\"/g, \"\");\n" +
+                        "\n" +
+                        "        if(typeof(bi.split(\"url=\")[1]) !== \"undefined\"){\n" +
+                        "        \tvar parentGetFromFunction = getparent(parent);\n" +
+                        "        \tparentGetFromFunction.setAttribute('onClick', 'mJava.getData(\"'+decodeURIComponent(bi.split(\"url=\")[1].split(\"&\")[0])+'\");');\n" +
+                        "        \tremoveHref(parentGetFromFunction);\n" +
+                        "        }\n" +
+                        "\t}\n" +
+                        "}\n" +
+                        "})()");
+                faceapi.this.webo.loadUrl("javascript:( window.onload=prepareVideo;)()");
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                faceapi.this.mprogress.setVisibility(View.GONE);
+                faceapi.this.webo.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
+                        "function getparent(parent){\n" +
+                        "\tif(typeof(parent.parentNode) !== \"undefined\"){\n" +
+                        "\t\tif(parent.parentNode.tagName == \"SECTION\"){\n" +
+                        "    \t\treturn parent.parentNode;\n" +
+                        "\t\t}else{\n" +
+                        "\t\t\treturn getparent(parent.parentNode);\n" +
+                        "\t\t}\n" +
+                        "    }\n" +
+                        "}\n" +
+                        "\n" +
+                        "function removeHref(parent){\n" +
+                        "\n" +
+                        "\tfor(i=0;i< parent.childNodes.length;i++){\n" +
+                        "\t\tif(parent.childNodes[i].tagName == \"A\"){\n" +
+                        "\t\t\tparent.removeChild(parent.childNodes[i]);\n" +
+                        "\t\t}\n" +
+                        "\t}\n" +
+                        "}\n" +
+                        "\n" +
+                        "\tvar imglist = document.querySelectorAll('._i81 > img');\n" +
+                        "\n" +
+                        "\tfor(var i=0; i < imglist.length; i++){\n" +
+                        "\timgsrc = imglist[i].getAttribute(\"src\");\n" +
+                        "\timglist[i].parentNode.setAttribute('onClick', 'mJava.getData(\"'+imgsrc+'\");');\n" +
+                        "\t}\n" +
+                        "\tvar imgsrc_1 = document.querySelectorAll(\"i[data-sigil=\\\"photo-image\\\"]\");\n" +
+                        "\tfor (var i = 0; i < imgsrc_1.length; i++) {\n" +
+                        "\tvar obj = JSON.parse(imgsrc_1[i].getAttribute(\"data-store\"));\n" +
+                        "\timgsrc_1[i].parentNode.setAttribute('onClick' , 'mJava.getData(\"'+obj.imgsrc+'\");');\n" +
+                        "}\n" +
+                        "var gif = document.querySelectorAll('._5s61 > ._4o54 > i');\n" +
+                        "for (j=0;j<gif.length;j++){\n" +
+                        "\tvar child = gif[j];\n" +
+                        "\tif (typeof(child.parentNode) !== \"undefined\" \n" +
+                        "\t&& typeof(child.parentNode.parentNode.parentNode.parentNode) !== \"undefined\") {\n" +
+                        "\t\tvar parent = child.parentNode;\n" +
+                        "        style = child.currentStyle || window.getComputedStyle(child, false);\n" +
+                        "        bi = style.backgroundImage.slice(4, -1).replace(/\"/g, \"\");\n" +
+                        "\n" +
+                        "        if(typeof(bi.split(\"url=\")[1]) !== \"undefined\"){\n" +
+                        "        \tvar parentGetFromFunction = getparent(parent);\n" +
+                        "        \tparentGetFromFunction.setAttribute('onClick', 'mJava.getData(\"'+decodeURIComponent(bi.split(\"url=\")[1].split(\"&\")[0])+'\");');\n" +
+                        "        \tremoveHref(parentGetFromFunction);\n" +
+                        "        }\n" +
+                        "\t}\n" +
+                        "}\n" +
+                        "\n" +
+                        "})()");
+                if (AndroidUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
+                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
+                    xsource.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(xsource);
+                }
+                view.loadUrl(JsScripts.getPageScript());
+            }
+
+            @Override
+            @TargetApi(21)
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                super.shouldOverrideUrlLoading(view, request);
+                if (request.getUrl().toString().startsWith("intent:")) {
+                    return true;
+                }
+                if (AndroidUtils.isVideoUrl(request.getUrl().toString()) && !request.getUrl().toString().contains("youtube.com") && !request.getUrl().toString().contains("googlevideo.com")) {
+                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
+                    xsource.add(new downloadinfo(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(xsource);
+                    return true;
+                } else if (request.getUrl().toString().contains("youtube.com") || request.getUrl().toString().contains("googlevideo.com")) {
+                    view.loadData("<html><head><title>We Don't Support Download From Youtube</title><body><h1>We Don't Support Download From Youtube</h1><p>We are sorry to inform you that youtube not supported due privacy policy and also Google play agreements \n try other websites and be happy . :)</p></body></head></html>", "text/html", "UTF-8");
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("intent:")) {
+                    return true;
+                }
+                if (AndroidUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
+                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
+                    xsource.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(xsource);
+                    return true;
+                } else if (url.contains("youtube.com") || url.contains("googlevideo.com")) {
+                    view.loadData("<html><head><title>We Don't Support Download From Youtube</title><body><h1>We Don't Support Download From Youtube</h1><p>We are sorry to inform you that youtube not supported due privacy policy and also Google play agreements \n try other websites and be happy . :)</p></body></head></html>", "text/html", "UTF-8");
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+        this.webo.loadUrl(this.url);
+    }
+
+    void mDialogAdvance() {
+        this.imagelist.removeAll(Arrays.asList(null, ""));
+        this.videolist.removeAll(Arrays.asList(null, ""));
+        this.m3u8list.removeAll(Arrays.asList(null, ""));
+        ArrayList<String> imgs = new ArrayList<>();
+        if (this.imagelist.size() > 0) {
+            for (int i = 0; i < this.imagelist.size(); i++) {
+                if (this.imagelist.get(i).toLowerCase().startsWith("http")) {
+                    imgs.add(AndroidUtils.unescapeHtml(this.imagelist.get(i)));
+                }
+            }
+        }
+        this.imagelist = imgs;
+        ArrayList<String> vids = new ArrayList<>();
+        for (int i2 = 0; i2 < this.videolist.size(); i2++) {
+            if (this.videolist.get(i2).toLowerCase().startsWith("http")) {
+                vids.add(this.videolist.get(i2));
+            }
+        }
+        this.videolist = vids;
+        ArrayList<String> m3u8s = new ArrayList<>();
+        for (int i3 = 0; i3 < this.m3u8list.size(); i3++) {
+            if (this.m3u8list.get(i3).toLowerCase().startsWith("http")) {
+                m3u8s.add(this.m3u8list.get(i3));
+            }
+        }
+        this.m3u8list = m3u8s;
+        if (this.prgDialog != null && this.prgDialog.isShowing()) {
+            this.prgDialog.dismiss();
+        }
+        if (this.videolist.size() > 0 || this.imagelist.size() > 0 || this.m3u8list.size() > 0) {
+            FragmentManager manager = getSupportFragmentManager();
+            newDownloadDialog newdownloaddialog = new newDownloadDialog();
+            Bundle args = new Bundle();
+            args.putStringArrayList("imagelist", this.imagelist);
+            args.putStringArrayList("videolist", this.videolist);
+            args.putStringArrayList("m3u8list", this.m3u8list);
+            if (this.desc.length() > 200) {
+                this.desc = this.desc.substring(0, 200);
+            }
+            args.putString("desc", this.desc);
+            newdownloaddialog.setArguments(args);
+            try {
+                newdownloaddialog.show(manager, "fragment_info");
+                return;
+            } catch (Exception ex) {
+                try {
+                    manager.beginTransaction().commitAllowingStateLoss();
+                    newdownloaddialog.show(manager, "fragment_info");
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(this, "something going wrong. please try again!", 1).show();
+                    return;
+                }
+            }
+        }
+        Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", 1).show();
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            getWindow().setFlags(1024, 1024);
+        } catch (Exception ex) {
+            ex.getStackTrace();
+        }
+        setContentView(R.layout.faceapi);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_faceapi));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.face)));
+        }
+        LinearLayout unt = (LinearLayout) findViewById(R.id.unitads);
+        if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
+            AdLoader.loadBanner(this, unt);
+        } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
+            try {
+                StartAppSDK.init(this, StartAppIds.appId, true);
+                unt.addView(new Banner(this));
+            } catch (Exception ex2) {
+                ex2.getStackTrace();
+            }
+        } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
+            try {
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, AdSize.BANNER_320_50);
+                unt.addView(adView);
+                adView.loadAd();
+            } catch (Exception ex3) {
+                ex3.getStackTrace();
+            }
+        }
+        this.bar = (LinearLayout) findViewById(R.id.bar);
+        this.back = (ImageButton) findViewById(R.id.browserback);
+        this.home = (ImageButton) findViewById(R.id.browserhome);
+        this.next = (ImageButton) findViewById(R.id.browsernext);
+        this.exit = (ImageButton) findViewById(R.id.barexit);
+        if (Build.VERSION.SDK_INT >= 11) {
+            this.back.setAlpha(0.7f);
+            this.next.setAlpha(0.7f);
+        }
+        this.back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (faceapi.this.webo.canGoBack()) {
+                    faceapi.this.webo.goBack();
+                }
+            }
+        });
+        this.home.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                faceapi.this.webo.loadUrl(faceapi.this.url);
+            }
+        });
+        this.next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (faceapi.this.webo.canGoForward()) {
+                    faceapi.this.webo.goForward();
+                }
+            }
+        });
+        this.exit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                faceapi.this.bar.setVisibility(View.GONE);
+            }
+        });
+        this.webo = (WebView) findViewById(R.id.webView);
+        this.mprogress = (ProgressBar) findViewById(R.id.mprogress);
+        this.mprogress.setProgress(0);
+        this.mprogress.setMax(100);
+        this.prgDialog = new ProgressDialog(this);
+        this.prgDialog.setCancelable(false);
+        if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
+            if (MainActivity.counter == MainActivity.adsInterDisplay) {
+                if (MainActivity.mInterstitialAd.isLoaded()) {
+                    MainActivity.counter = 0;
+                    MainActivity.mInterstitialAd.show();
+                } else {
+                    MainActivity.requestNewInterstitial();
+                }
+            } else {
+                MainActivity.counter++;
+            }
+        } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
+            if (MainActivity.counter == MainActivity.adsInterDisplay) {
+                if (MainActivity.startAppAd.isReady()) {
+                    MainActivity.counter = 0;
+                    MainActivity.startAppAd.showAd();
+                } else {
+                    MainActivity.startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
+                }
+            } else {
+                MainActivity.counter++;
+            }
+        } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
+            if (MainActivity.counter == MainActivity.adsInterDisplay) {
+                if (MainActivity.interstitialAdFB.isAdLoaded()) {
+                    MainActivity.counter = 0;
+                    MainActivity.interstitialAdFB.show();
+                } else {
+                    MainActivity.interstitialAdFB.loadAd();
+                }
+            } else {
+                MainActivity.counter++;
+            }
+        }
+        loadWebView();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                View view = getCurrentFocus();
+                if (view != null) {
+                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                }
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (active & mDialog) {
+            mDialog = false;
+            mDialogAdvance();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        active = true;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        active = false;
+    }
+
+    @JavascriptInterface
+    public void onVSI(final String url, final String c_title, final String original_url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
+                    ArrayList<downloadinfo> source = new ArrayList<>();
+                    source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
+                    faceapi.this.sourceVideo(source);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @JavascriptInterface
+    public void onVSSI(final String url, final String c_title, final String original_url) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
+                    ArrayList<downloadinfo> source = new ArrayList<>();
+                    source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
+                    faceapi.this.sourceVideo(source);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    public void runAsync(String URL_STR, String method, String user_agent) {
+        this.website = URL_STR;
+        new async().execute(new String[]{URL_STR, method, user_agent});
+    }
+
+    private class async extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... data) {
+            BufferedReader reader;
+            HttpURLConnection connection = null;
+            StringBuilder result = new StringBuilder("");
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+            try {
+                connection = (HttpURLConnection) new URL(data[0]).openConnection();
+                connection.setRequestMethod(data[1].toUpperCase());
+                connection.setRequestProperty("User-Agent", data[2]);
+                connection.setUseCaches(false);
+                connection.setInstanceFollowRedirects(true);
+                connection.setFollowRedirects(true);
+                int resCode = connection.getResponseCode();
+                // Follow one redirect by hand
+                if (resCode != HttpURLConnection.HTTP_OK) {
+                    if (((resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM) ? true : false) || resCode == 303) {
+                        String newUrl = connection.getHeaderField("Location");
+                        connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                        connection.setRequestMethod(data[1].toUpperCase());
+                        connection.setReadTimeout(5500);
+                        connection.setConnectTimeout(5500);
+                        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
+                        connection.setUseCaches(false);
+                        connection.setInstanceFollowRedirects(true);
+                        connection.setFollowRedirects(true);
+                    }
+                }
+                try {
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line == null) {
+                            break;
+                        }
+                        result.append(line).append("\n");
+                    }
+                    reader.close();
+                } catch (Exception e) {
+                    return "";
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return result.toString();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            faceapi.this.HTML = result;
+            faceapi.this.videolist.clear();
+            faceapi.this.videolist = AndroidUtils.findAllMatches(AndroidUtils.unescapeHtml(faceapi.this.HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
+            // Nothing found with the first user agent: retry once with a desktop one
+            if (faceapi.this.nextTry == 0 && faceapi.this.videolist.size() == 0) {
+                faceapi.this.nextTry = 1;
+                faceapi.this.runAsync(faceapi.this.website, "get", UrlUtils.getUserAgent("Desktop"));
+            } else if (faceapi.this.videolist.size() > 0) {
+                faceapi.this.nextTry = 0;
+                if (faceapi.active) {
+                    if (MainActivity.counter != 10) {
+                        MainActivity.counter++;
+                    }
+                    faceapi.this.mDialogAdvance();
+                    return;
+                }
+                faceapi.mDialog = true;
+            } else if (!faceapi.this.m3u8.isEmpty()) {
+                new asyncm3u8().execute(new String[]{faceapi.this.m3u8, "get", ""});
+            } else {
+                if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
+                    faceapi.this.prgDialog.dismiss();
+                }
+                Toast.makeText(faceapi.this, "We didn't found your videos. can you try other Link ?. ", 1).show();
+            }
+        }
+    }
+
+    private class asyncm3u8 extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... data) {
+            BufferedReader reader;
+            HttpURLConnection connection = null;
+            StringBuilder result = new StringBuilder("");
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+            try {
+                connection = (HttpURLConnection) new URL(data[0]).openConnection();
+                connection.setRequestMethod(data[1].toUpperCase());
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
+                connection.setUseCaches(false);
+                connection.setInstanceFollowRedirects(true);
+                connection.setFollowRedirects(true);
+                int resCode = connection.getResponseCode();
+                // Follow one redirect by hand
+                if (resCode != HttpURLConnection.HTTP_OK) {
+                    if (((resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM) ? true : false) || resCode == 303) {
+                        String newUrl = connection.getHeaderField("Location");
+                        connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                        connection.setRequestMethod(data[1].toUpperCase());
+                        connection.setReadTimeout(5500);
+                        connection.setConnectTimeout(5500);
+                        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
+                        connection.setUseCaches(false);
+                        connection.setInstanceFollowRedirects(true);
+                        connection.setFollowRedirects(true);
+                    }
+                }
+                String points;
+                if (data[1].toLowerCase().equals("post")) {
+                    try {
+                        connection.setDoOutput(true);
+                        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                        wr.writeBytes(data[2]);
+                        wr.flush();
+                        wr.close();
+                        reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        while (true) {
+                            points = reader.readLine();
+                            if (points == null) {
+                                break;
+                            }
+                            result.append(points);
+                        }
+                        reader.close();
+                    } catch (Exception e) {
+                        return "";
+                    } finally {
+                        connection.disconnect();
+                    }
+                } else {
+                    try {
+                        reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        while (true) {
+                            points = reader.readLine();
+                            if (points == null) {
+                                break;
+                            }
+                            result.append(points).append("\n");
+                        }
+                        reader.close();
+                    } catch (Exception e) {
+                        return "";
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return result.toString();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            faceapi.this.HTML = result;
+            faceapi.this.m3u8list = UrlUtils.findM3u8Links(faceapi.this.HTML);
+            int i;
+            if (faceapi.this.m3u8list.size() > 0) {
+                // Make relative playlist entries absolute against the source URL
+                for (i = 0; i < faceapi.this.m3u8list.size(); i++) {
+                    if (!faceapi.this.m3u8list.get(i).startsWith("http")) {
+                        try {
+                            faceapi.this.m3u8list.set(i, UrlUtils.buildBaseUrl(new URL(faceapi.this.m3u8).getProtocol(), new URL(faceapi.this.m3u8).getHost()) + faceapi.this.m3u8list.get(i));
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (faceapi.this.m3u8list.get(0).contains(".m3u8")) {
+                    if (faceapi.active) {
+                        if (MainActivity.counter != 10) {
+                            MainActivity.counter++;
+                        }
+                        faceapi.this.mDialogAdvance();
+                        return;
+                    }
+                    faceapi.mDialog = true;
+                    return;
+                }
+                faceapi.this.m3u8list.clear();
+                faceapi.this.m3u8list.add(faceapi.this.m3u8);
+                if (faceapi.active) {
+                    if (MainActivity.counter != 10) {
+                        MainActivity.counter++;
+                    }
+                    faceapi.this.mDialogAdvance();
+                    return;
+                }
+                faceapi.mDialog = true;
+                return;
+            }
+            if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
+                faceapi.this.prgDialog.dismiss();
+            }
+            Toast.makeText(faceapi.this.getApplicationContext(), "Sorry to tell you that we are not able to find your Video. but you can try other URL. ", 1).show();
+        }
+    }
+
+    void sourceVideo(ArrayList<downloadinfo> source) {
+        if (!this.saved.equals(source.get(0).getUrl()) && !source.get(0).getUrl().isEmpty()) {
+            if (AndroidUtils.isVideoUrl(source.get(0).getUrl())) {
+                this.saved = source.get(0).getUrl();
+                this.m3u8 = "";
+                this.videolist.clear();
+                this.videolist.add(this.saved);
+                this.desc = source.get(0).getTitle();
+                if (MainActivity.counter != 10) {
+                    MainActivity.counter++;
+                }
+                mDialogAdvance();
+            } else if (!this.stored.equals(source.get(0).getOriginal_url())) {
+                this.stored = source.get(0).getOriginal_url();
+                if (source.get(0).getUrl().contains(".m3u8")) {
+                    this.m3u8 = source.get(0).getUrl();
+                } else {
+                    this.m3u8 = "";
+                }
+
+                try {
+                    this.prgDialog.setMessage("Loading ...");
+                    this.prgDialog.show();
+                    runAsync(this.stored, "get", UrlUtils.getUserAgent("mobile"));
+                } catch (Exception ex) {
+                    ex.getStackTrace();
+                }
+            }
+        }
+    }
+}
