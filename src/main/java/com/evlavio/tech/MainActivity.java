@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
                             audienceNetworkAdWidth = (int) (((float) AndroidUtils.pxToDp(audienceNetworkAdWidth, this)) - 70);
                             if (audienceNetworkAdWidth >= 280) {
-                                AdLoader.loadNativeAd(this, (LinearLayout) this.findViewById(R.id.unitads), new AdSize(280, 150));
+                                AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads), new AdSize(280, 150));
                             } else AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
                         } else AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
 
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.unitads);
-                AdView adView = new AdView(this, FacebookAdIds.bannerPlacementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 layout.addView(adView);
                 adView.loadAd();
             } catch (Exception e) {

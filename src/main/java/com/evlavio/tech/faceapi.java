@@ -503,9 +503,14 @@ public class faceapi extends AppCompatActivity {
             public void run() {
                 try {
                     Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
-                    ArrayList<downloadinfo> source = new ArrayList<>();
+                    final ArrayList<downloadinfo> source = new ArrayList<>();
                     source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
-                    faceapi.this.sourceVideo(source);
+                    faceapi.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            faceapi.this.sourceVideo(source);
+                        }
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -520,9 +525,14 @@ public class faceapi extends AppCompatActivity {
             public void run() {
                 try {
                     Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
-                    ArrayList<downloadinfo> source = new ArrayList<>();
+                    final ArrayList<downloadinfo> source = new ArrayList<>();
                     source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
-                    faceapi.this.sourceVideo(source);
+                    faceapi.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            faceapi.this.sourceVideo(source);
+                        }
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -696,7 +706,7 @@ public class faceapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             faceapi.this.HTML = result;
-            faceapi.this.m3u8list = UrlUtils.findM3u8Links(faceapi.this.HTML);
+            faceapi.this.m3u8list = UrlUtils.parsePlaylist(faceapi.this.HTML);
             int i;
             if (faceapi.this.m3u8list.size() > 0) {
                 // Make relative playlist entries absolute against the source URL

@@ -295,7 +295,7 @@ public class instaapi extends AppCompatActivity {
                 switch (i) {
                     case 0:
                         LinearLayout mPlaceHolderView = (LinearLayout) findViewById(R.id.unitads);
-                        AdLoader.showAd(this, mPlaceHolderView);
+                        AdLoader.loadBanner(this, mPlaceHolderView);
                         break;
                     case 1:
 
@@ -306,18 +306,18 @@ public class instaapi extends AppCompatActivity {
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
                             float shit = AndroidUtils.pxToDp(width, this) - 70;
                             if (shit >= 280)
-                                AdLoader.showAdWithSize(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             else
-                                AdLoader.showAd(this, (LinearLayout) findViewById(R.id.unitads));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         } else
-                            AdLoader.showAd(this, (LinearLayout) findViewById(R.id.unitads));
+                            AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         break;
 
 
                 }
             } catch (Exception e) {
                 try {
-                    AdLoader.showAd(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                 } catch (Exception exe) {
                     exe.getStackTrace();
                 }
@@ -335,7 +335,7 @@ public class instaapi extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout mPlaceHolderView = (LinearLayout) findViewById(R.id.unitads);
-                AdView adView = new AdView(this, FacebookAdIds.bannerPlacementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 mPlaceHolderView.addView(adView);
                 adView.loadAd();
             } catch (Exception e) {
@@ -362,7 +362,7 @@ public class instaapi extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (!v.getText().toString().isEmpty()) {
 
-                    url = UrlUtils.cleanUrl(v.getText().toString());
+                    url = UrlUtils.extractUrl(v.getText().toString());
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     asynReadyToRun();
@@ -386,7 +386,7 @@ public class instaapi extends AppCompatActivity {
 
                 String link = AndroidUtils.getClipboardText(instaapi.this);
 
-                textField.setText(UrlUtils.cleanUrl(link));
+                textField.setText(UrlUtils.extractUrl(link));
 
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
@@ -408,7 +408,7 @@ public class instaapi extends AppCompatActivity {
                 }
 
                 mLastClickTime = SystemClock.elapsedRealtime();
-                url = UrlUtils.cleanUrl(textField.getText().toString());
+                url = UrlUtils.extractUrl(textField.getText().toString());
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
                 asynReadyToRun();
@@ -452,7 +452,7 @@ public class instaapi extends AppCompatActivity {
         if (getIntent().hasExtra("sharedurl")) {
 
 
-            textField.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
+            textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
 
             url = textField.getText().toString();
             prgDialog.setMessage("Loading...");
@@ -510,7 +510,7 @@ public class instaapi extends AppCompatActivity {
         try {
             if (getIntent().hasExtra("sharedurl")) {
 
-                textField.setText(UrlUtils.cleanUrl(getIntent().getStringExtra("sharedurl")));
+                textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
 
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");

@@ -149,7 +149,7 @@ public class instarepost_1 extends AppCompatActivity {
                 int adsCount = r.nextInt(2);
                 switch (adsCount){
                     case 0:
-                        AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.unitads));
+                        AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.unitads));
                         break;
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -157,18 +157,18 @@ public class instarepost_1 extends AppCompatActivity {
                         int screenWidthPixels = displayMetrics.widthPixels;
                         if(getResources().getString(R.string.admobNative).toLowerCase().equals("on"))
                             if((AndroidUtils.pxToDp(screenWidthPixels,this)-70)>=280){
-                        AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.unitads),new AdSize(280,150));
+                        AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.unitads),new AdSize(280,150));
                             }else {
-                                AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.unitads));
+                                AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.unitads));
                             }
                         else
-                            AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.unitads));
+                            AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.unitads));
                         break;
                 }
 
             } catch (Exception e){
                 try {
-                    AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.unitads));
+                    AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.unitads));
                 }catch (Exception es){
                     es.getStackTrace();
                 }
@@ -189,7 +189,7 @@ public class instarepost_1 extends AppCompatActivity {
         else if(getResources().getString(R.string.ads).toLowerCase().equals("3")){
             try {
                 LinearLayout linearLayout= (LinearLayout) findViewById(R.id.unitads);
-                AdView adView = new AdView(this, FacebookAdIds.placementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 linearLayout.addView(adView);
                 adView.loadAd();
             }catch (Exception e){
@@ -354,14 +354,14 @@ public class instarepost_1 extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPermission.onPermissionGranted(instarepost_1.this);
+                            mPermission.onGranted(instarepost_1.this);
                         }
                     }, 500);
                 }else{
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPermission.onPermissionDenied(instarepost_1.this);
+                            mPermission.onDenied(instarepost_1.this);
                         }
                     }, 500);
                 }
@@ -691,7 +691,7 @@ public class instarepost_1 extends AppCompatActivity {
                     };
 
                     mPermission  = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},runnable,REQUEST_WRITE_STORAGE);
-                    mPermission.requestPermission(instarepost_1.this );
+                    mPermission.request(instarepost_1.this );
                 }
             });
             repost.setOnClickListener(new View.OnClickListener() {
@@ -709,7 +709,7 @@ public class instarepost_1 extends AppCompatActivity {
                     };
 
                     mPermission  = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},runnable,REQUEST_WRITE_STORAGE);
-                    mPermission.requestPermission(instarepost_1.this );
+                    mPermission.request(instarepost_1.this );
                 }
             });
             copyCaption.setOnClickListener(new View.OnClickListener() {
@@ -742,7 +742,7 @@ public class instarepost_1 extends AppCompatActivity {
 
                 // The file name is a timestamp followed by the file name taken from the URL, so
                 // repeated saves of the same post do not collide.
-                final String destinationUri = mBaseFolderPath() + File.separator + AndroidUtils.createTimestampName()+ UrlUtils.getFileName(saveUri);
+                final String destinationUri = mBaseFolderPath() + File.separator + AndroidUtils.newFileName()+ UrlUtils.getFileName(saveUri);
                 // With the username option on, the file is fetched in-app so the frame can be
                 // stamped onto it. Otherwise it goes to DownloadUtils, and the returned id is kept
                 // in MainActivity.downloadid.
@@ -766,7 +766,7 @@ public class instarepost_1 extends AppCompatActivity {
             } else if (method.equals("temporary")){
                 // Set storage directory
 
-                temp = new File(String.valueOf(mBaseFolderPath() + File.separator+"tempfile@" + AndroidUtils.createTimestampName()+ UrlUtils.getFileName(saveUri)));
+                temp = new File(String.valueOf(mBaseFolderPath() + File.separator+"tempfile@" + AndroidUtils.newFileName()+ UrlUtils.getFileName(saveUri)));
 
                 asynCdownloader downloadFileFromURL= new asynCdownloader();
                 // Execute Downloader Async Task

@@ -365,7 +365,7 @@ public class keek extends AppCompatActivity {
                                           final KeyEvent keyEvent) {
                 if (!v.getText().toString().isEmpty())
                 {
-                    url = UrlUtils.normalizeUrl(v.getText().toString()) ;
+                    url = UrlUtils.extractUrl(v.getText().toString()) ;
 
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
@@ -391,7 +391,7 @@ public class keek extends AppCompatActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
 
-                textField.setText(UrlUtils.normalizeUrl(AndroidUtils.getClipboardText(keek.this)));
+                textField.setText(UrlUtils.extractUrl(AndroidUtils.getClipboardText(keek.this)));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
@@ -410,7 +410,7 @@ public class keek extends AppCompatActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
-                url = UrlUtils.normalizeUrl(textField.getText().toString()) ;
+                url = UrlUtils.extractUrl(textField.getText().toString()) ;
 
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
@@ -504,7 +504,7 @@ public class keek extends AppCompatActivity {
         // The extra is removed after use so onResume, which runs right after onCreate, does not
         // process the same shared link again.
         if (getIntent().hasExtra("sharedurl")){
-            textField.setText(UrlUtils.normalizeUrl(getIntent().getStringExtra("sharedurl")));
+            textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
             url = textField.getText().toString();
             prgDialog.setMessage("Loading...");
             prgDialog.show();
@@ -574,7 +574,7 @@ public class keek extends AppCompatActivity {
             // Handles a link delivered while the activity already exists. Errors are swallowed so
             // resuming never fails.
             if (getIntent().hasExtra("sharedurl")){
-                textField.setText(UrlUtils.normalizeUrl(getIntent().getStringExtra("sharedurl")));
+                textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();

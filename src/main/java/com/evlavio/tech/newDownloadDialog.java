@@ -96,7 +96,7 @@ public class newDownloadDialog extends DialogFragment
                     outputFile = mBaseFolderPath() + File.separator + AndroidUtils.newFileName() + UrlUtils.getExtension(url);
 
                 boolean notifyEnabled = MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloadid.add(DownloadUtils.startDownload(getActivity(), url, outputFile, notifyEnabled));
+                MainActivity.downloadid.add(DownloadUtils.enqueueDownload(getActivity(), url, outputFile, notifyEnabled));
                 if(isVisible())
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 linearQ.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class newDownloadDialog extends DialogFragment
                 outputFile = mBaseFolderPath() + File.separator + AndroidUtils.newFileName() + UrlUtils.getExtension(url);
 
                 boolean notifyEnabled = MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloadid.add(DownloadUtils.startDownload(getActivity(), url, outputFile, notifyEnabled));
+                MainActivity.downloadid.add(DownloadUtils.enqueueDownload(getActivity(), url, outputFile, notifyEnabled));
                 if(isVisible())
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 linearQ.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class newDownloadDialog extends DialogFragment
             }
             catch (IOException e) {return "";}
 
-            ArrayList<String> links = UrlUtils.extractLinks(result.toString());
+            ArrayList<String> links = UrlUtils.parsePlaylist(result.toString());
             if (links.size() > 0)
             {
                 try
@@ -954,7 +954,7 @@ public class newDownloadDialog extends DialogFragment
                                 try
                                 {
                                     URL murl = new URL(params[0]);
-                                    links.set(x, UrlUtils.baseUrl(murl.getProtocol(),murl.getHost()) + links.get(x));
+                                    links.set(x, UrlUtils.buildBaseUrl(murl.getProtocol(),murl.getHost()) + links.get(x));
                                 }
                                 catch (MalformedURLException e)
                                 {
@@ -1007,7 +1007,7 @@ public class newDownloadDialog extends DialogFragment
             {
                 linearTwo.setVisibility(View.GONE);
                 linearThree.setVisibility(View.VISIBLE);
-                AndroidUtils.scanMedia(new File(pathtosave), getActivity());
+                AndroidUtils.notifyMediaScanner(new File(pathtosave), getActivity());
                 if(isVisible())
                     Toast.makeText(getActivity(), "Downloaded Successful.", Toast.LENGTH_LONG).show();
             }

@@ -370,7 +370,7 @@ public class pinterest extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (!v.getText().toString().isEmpty()) {
-                    url = UrlUtils.normalizeUrl(v.getText().toString());
+                    url = UrlUtils.extractUrl(v.getText().toString());
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     asynReadyToRun();
@@ -389,7 +389,7 @@ public class pinterest extends AppCompatActivity {
                                             return;
                                         }
                                         mLastClickTime = SystemClock.elapsedRealtime();
-                                        textField.setText(UrlUtils.normalizeUrl(AndroidUtils.getClipboardText(pinterest.this)));
+                                        textField.setText(UrlUtils.extractUrl(AndroidUtils.getClipboardText(pinterest.this)));
                                         url = textField.getText().toString();
                                         prgDialog.setMessage("Loading...");
                                         prgDialog.show();
@@ -404,7 +404,7 @@ public class pinterest extends AppCompatActivity {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-                url = UrlUtils.normalizeUrl(textField.getText().toString());
+                url = UrlUtils.extractUrl(textField.getText().toString());
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
                 asynReadyToRun();
@@ -452,7 +452,7 @@ public class pinterest extends AppCompatActivity {
         // The shared link is removed after use so that onResume, which runs right after onCreate,
         // does not load it a second time.
         if (getIntent().hasExtra("sharedurl")) {
-            textField.setText(UrlUtils.normalizeUrl(getIntent().getStringExtra("sharedurl")));
+            textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
             url = textField.getText().toString();
             prgDialog.setMessage("Loading...");
             prgDialog.show();
@@ -504,7 +504,7 @@ public class pinterest extends AppCompatActivity {
             // Handles a link delivered while the activity was already running. Removing the extra
             // makes it run only once.
             if (getIntent().hasExtra("sharedurl")) {
-                textField.setText(UrlUtils.normalizeUrl(getIntent().getStringExtra("sharedurl")));
+                textField.setText(UrlUtils.extractUrl(getIntent().getStringExtra("sharedurl")));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();

@@ -50,8 +50,8 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
 
     /**
      * Loops until the download reports success or failure. It then drops the id at this position
-     * from both this list and MainActivity.downloadid, so the two lists must stay index-aligned.
-     * Any exception ends the thread silently.
+     * from mData, which is MainActivity.downloadid itself (queue passes that list), so one removal
+     * takes it out of the queue. Any exception ends the thread silently.
      */
     void downloadOnProgress(final TextView title, final TextView path, final ProgressBar progress, final TextView megabyte, final TextView percentage, final Long downloadid, final Activity activity, final int position) {
 
@@ -74,14 +74,12 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, mData.size());
                             mData.remove(position);
-                            MainActivity.downloadid.remove(position);
                             queueAdapter.this.notifyDataSetChanged();
                             break ;
                         }else if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED){
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, mData.size());
                             mData.remove(position);
-                            MainActivity.downloadid.remove(position);
                             queueAdapter.this.notifyDataSetChanged();
                             break ;
                         }
@@ -156,7 +154,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
 
         /**
          * The remove button cancels the download in DownloadManager. It then removes the id at the
-         * row's adapter position from this list and from MainActivity.downloadid.
+         * row's adapter position from mData, which is MainActivity.downloadid itself.
          */
         @Override
         public void onClick(View v) {
@@ -168,7 +166,6 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         mData.remove(getAdapterPosition());
                         notifyItemRemoved(getAdapterPosition());
                         notifyItemRangeChanged(getAdapterPosition(), mData.size());
-                        MainActivity.downloadid.remove(getAdapterPosition());
                     }catch (Exception e){
                     }
                     break;

@@ -147,7 +147,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
                         AndroidUtils.copyFile(InputFile, target, true);
                         loadMedia();
                         Toast.makeText(recyclerview.this, "Moved Successful.", Toast.LENGTH_SHORT).show();
-                        AndroidUtils.scanMediaFile(InputFile, recyclerview.this);
+                        AndroidUtils.notifyMediaScanner(InputFile, recyclerview.this);
                         AndroidUtils.notifyMediaScanner(target,recyclerview.this);
                     } catch (IOException e) {
                         Toast.makeText(getApplicationContext(),"Sorry we can't move file. try Other file!",Toast.LENGTH_LONG).show();
@@ -202,7 +202,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
                             float widthDp = AndroidUtils.pxToDp((int) widthPixels, this) - 70;
                             if (widthDp >= 280) {
                                 LinearLayout adContainer1 = (LinearLayout) findViewById(R.id.unitads);
-                                AdLoader.loadBannerWithSize(this, adContainer1, new AdSize(280, 150));
+                                AdLoader.loadBanner(this, adContainer1, new AdSize(280, 150));
                             } else {
                                 LinearLayout adContainer1 = (LinearLayout) findViewById(R.id.unitads);
                                 AdLoader.loadBanner(this, adContainer1);
@@ -255,7 +255,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
 
                 mPermission = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         mAction, CODE_REQUEST_PERMISSION_STORAGE);
-                mPermission.requestPermission(recyclerview.this);
+                mPermission.request(recyclerview.this);
             }
         });
         folderName=getResources().getString(R.string.foldername);
@@ -275,7 +275,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
 
         mPermission = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 mAction, CODE_REQUEST_PERMISSION_STORAGE);
-        mPermission.requestPermission(recyclerview.this);
+        mPermission.request(recyclerview.this);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -341,7 +341,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPermission.retry(recyclerview.this);
+                            mPermission.onDenied(recyclerview.this);
                         }
                     }, 500);
                 }

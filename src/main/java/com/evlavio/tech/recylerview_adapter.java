@@ -90,8 +90,8 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_play) {
                             if (vi.getFilePath().endsWith(".gif")) {
-                                Intent intent = new Intent(activity, gifanimate.class);
-                                intent.putExtra("gif", vi.getFilePath());
+                                Intent intent = new Intent(activity, imageview.class);
+                                intent.putExtra("src", vi.getFilePath());
                                 activity.startActivity(intent);
                             } else {
                                 AndroidUtils.openFile(vi.getFilePath(), activity);
@@ -134,8 +134,8 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                 popup.show();//showing popup menu
             } else if (maid[1] == view.getId()) {
                 if (vi.getFilePath().endsWith(".gif")) {
-                    Intent intent = new Intent(activity, gifanimate.class);
-                    intent.putExtra("gif", vi.getFilePath());
+                    Intent intent = new Intent(activity, imageview.class);
+                    intent.putExtra("src", vi.getFilePath());
                     activity.startActivity(intent);
                 } else {
                     AndroidUtils.openFile(vi.getFilePath(), activity);
@@ -154,8 +154,8 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_play) {
                             if (vi.getFilePath().endsWith(".gif")) {
-                                Intent intent = new Intent(activity, gifanimate.class);
-                                intent.putExtra("gif", vi.getFilePath());
+                                Intent intent = new Intent(activity, imageview.class);
+                                intent.putExtra("src", vi.getFilePath());
                                 activity.startActivity(intent);
                             } else {
                                 AndroidUtils.openFile(vi.getFilePath(), activity);

@@ -334,7 +334,7 @@ public class tumblr extends AppCompatActivity {
             //facebook
             try {
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.unitads);
-                AdView adView = new AdView(this, FacebookAdIds.bannerPlacementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 adContainer.addView(adView);
                 adView.loadAd();
             } catch (Exception err) {
@@ -364,7 +364,7 @@ public class tumblr extends AppCompatActivity {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // An empty field does nothing, so no progress dialog is left showing.
                 if (!textView.getText().toString().isEmpty()) {
-                    url = UrlUtils.cleanUrl(textView.getText().toString());
+                    url = UrlUtils.extractUrl(textView.getText().toString());
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     asynReadyToRun();
@@ -386,7 +386,7 @@ public class tumblr extends AppCompatActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
                 String clipboard = AndroidUtils.getClipboardText(tumblr.this);
-                textField.setText(UrlUtils.cleanUrl(clipboard));
+                textField.setText(UrlUtils.extractUrl(clipboard));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
@@ -401,7 +401,7 @@ public class tumblr extends AppCompatActivity {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-                url = UrlUtils.cleanUrl(textField.getText().toString());
+                url = UrlUtils.extractUrl(textField.getText().toString());
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
                 asynReadyToRun();
@@ -450,7 +450,7 @@ public class tumblr extends AppCompatActivity {
         //process data
         if (getIntent().hasExtra("sharedurl")) {
             String sharedurl = getIntent().getStringExtra("sharedurl");
-            textField.setText(UrlUtils.cleanUrl(sharedurl));
+            textField.setText(UrlUtils.extractUrl(sharedurl));
             url = textField.getText().toString();
             prgDialog.setMessage("Loading...");
             prgDialog.show();
@@ -507,7 +507,7 @@ public class tumblr extends AppCompatActivity {
             // Handles a shared URL only if the extra is still on the intent.
             if (getIntent().hasExtra("sharedurl")) {
                 String sharedurl = getIntent().getStringExtra("sharedurl");
-                textField.setText(UrlUtils.cleanUrl(sharedurl));
+                textField.setText(UrlUtils.extractUrl(sharedurl));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();

@@ -1,7 +1,6 @@
 package com.evlavio.tech;
 
 import app.media.AndroidUtils;
-import app.media.RegexUtils;
 import app.media.UrlUtils;
 
 import android.app.ProgressDialog;
@@ -172,7 +171,7 @@ public class tweetapi extends AppCompatActivity {
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
                             float pixelsToDp = AndroidUtils.pxToDp(wid, this) - 70;
                             if (pixelsToDp >= 280) {
-                                AdLoader.loadNativeAd(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             } else {
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                             }
@@ -199,7 +198,7 @@ public class tweetapi extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout layout1 = (LinearLayout) findViewById(R.id.unitads);
-                AdView adView1 = new AdView(this, FacebookAdIds.bannerPlacementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView1 = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 layout1.addView(adView1);
                 adView1.loadAd();
             } catch (Exception ex) {
@@ -220,7 +219,7 @@ public class tweetapi extends AppCompatActivity {
         try {
             if (getIntent().hasExtra("sharedurl")) {
                 String input_url = getIntent().getStringExtra("sharedurl");
-                textField.setText(UrlUtils.normalizeUrl(input_url));
+                textField.setText(UrlUtils.extractUrl(input_url));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
@@ -234,7 +233,7 @@ public class tweetapi extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 if (!textView.getText().toString().isEmpty()) {
-                    url = UrlUtils.normalizeUrl(textView.getText().toString());
+                    url = UrlUtils.extractUrl(textView.getText().toString());
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     twitterapi();
@@ -247,7 +246,7 @@ public class tweetapi extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - mLastClickTime >= 2000) {
                     // mis-clicking prevention, using threshold of 2000 ms
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    textField.setText(UrlUtils.normalizeUrl(AndroidUtils.getClipboardText(tweetapi.this)));
+                    textField.setText(UrlUtils.extractUrl(AndroidUtils.getClipboardText(tweetapi.this)));
                     url = textField.getText().toString();
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
@@ -260,7 +259,7 @@ public class tweetapi extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - mLastClickTime >= 2000) {
                     // mis-clicking prevention, using threshold of 2000 ms
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    url = UrlUtils.normalizeUrl(textField.getText().toString());
+                    url = UrlUtils.extractUrl(textField.getText().toString());
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     twitterapi();
@@ -349,7 +348,7 @@ public class tweetapi extends AppCompatActivity {
         try {
             if (getIntent().hasExtra("sharedurl")) {
                 String input_url = getIntent().getStringExtra("sharedurl");
-                textField.setText(UrlUtils.normalizeUrl(input_url));
+                textField.setText(UrlUtils.extractUrl(input_url));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
@@ -740,7 +739,7 @@ public class tweetapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             html = result;
-            videolist = RegexUtils.findAllMatches(html, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
+            videolist = AndroidUtils.findAllMatches(html, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
             if (videolist.size() > 0) {
                 if (active) {
                     if (counter != 5) {
@@ -996,7 +995,7 @@ public class tweetapi extends AppCompatActivity {
             String nameiu = AndroidUtils.findFirstMatch(html, pattern);
             String videoIu = AndroidUtils.findFirstMatch(html, "data-expanded-url=\".+?://vine.co/v/([^\"\\?]+)\"");
             String pattern3 = "(https://pbs.twimg.com/media/[^\"]+)";
-            imagelist = RegexUtils.findAllMatches(html, "property=\"og:image\" content=\"([^\"]+)\"");
+            imagelist = AndroidUtils.findAllMatches(html, "property=\"og:image\" content=\"([^\"]+)\"");
             if (nameiu.equals("video") && videolist.size() == 0) {
                 url2 = AndroidUtils.findFirstMatch(html, "property=\"og:video:url\" content=\"([^\"]+)\"");
                 if (active) {

@@ -115,7 +115,7 @@ public class userData extends AppCompatActivity {
                 // plain AdLoader banner directly.
                 switch (r.nextInt(2)) {
                     case 0:
-                        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         break;
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -128,13 +128,13 @@ public class userData extends AppCompatActivity {
                             // so the screen must be at least 350dp wide. At 360dp, 360 - 70 = 290
                             // passes; at 320dp, 250 falls back to the default size.
                             if (AndroidUtils.pxToDp(screenWidthDp, userData.this) - 70 >= 280) {
-                                AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads),
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads),
                                         new AdSize(280, 150));
                             } else {
-                                AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                             }
                         } else {
-                            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                            AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         }
                         break;
 
@@ -143,7 +143,7 @@ public class userData extends AppCompatActivity {
                 // Any exception in the choice above gets one retry with the plain banner; a second
                 // failure is swallowed.
                 try {
-                    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                 } catch (Exception e1) {
                     e1.getStackTrace();
                 }
@@ -264,7 +264,7 @@ public class userData extends AppCompatActivity {
                                 // fetching the same URL again gets a separate file whenever the
                                 // timestamp differs.
                                 String destFileName = mBaseFolderPath() + File.separator
-                                        + AndroidUtils.createTimestampName() + UrlUtils.getFileName(downloadLink);
+                                        + AndroidUtils.newFileName() + UrlUtils.getFileName(downloadLink);
                                 // Download ids are collected in MainActivity.downloadid.
                                 MainActivity.downloadid.add(DownloadUtils.enqueueDownload(userData.this,
                                         downloadLink, destFileName, true));
@@ -282,7 +282,7 @@ public class userData extends AppCompatActivity {
                         );
 
 
-                        mPermission.requestPermission(userData.this);
+                        mPermission.request(userData.this);
                     }
                 }
 

@@ -142,7 +142,7 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
                         public void run() {
                             // Name = folder + timestamp name + file name from the URL, as in
                             // userData.
-                            String destFileName = mBaseFolderPath() + File.separator + AndroidUtils.createTimestampName() + UrlUtils.getFileName(
+                            String destFileName = mBaseFolderPath() + File.separator + AndroidUtils.newFileName() + UrlUtils.getFileName(
                                     downloadLink);
                             MainActivity.downloadid.add(DownloadUtils.enqueueDownload(activity, downloadLink,
                                     destFileName,
@@ -157,14 +157,14 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
                             onPermissionGranted,
                             userData.CODE_REQUEST_PERMISSION_STORAGE
                     );
-                    mPermission.requestPermission(activity);
+                    mPermission.request(activity);
                     break;
                 case R.id.framelayout:
-                    // Videos open dplayer with the URL under "vid" and pictures open dimageview
+                    // Videos open videoPlayer with the URL under "vid" and pictures open imageview
                     // under "src"; a failure to start either is swallowed.
                     if (d.getIsVideo()) {
                         try {
-                            Intent i = new Intent(activity, dplayer.class);
+                            Intent i = new Intent(activity, videoPlayer.class);
                             i.putExtra("vid", d.getVideo());
                             activity.startActivity(i);
                         } catch (Exception e) {
@@ -172,7 +172,7 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
                         }
                     } else {
                         try {
-                            Intent i = new Intent(activity, dimageview.class);
+                            Intent i = new Intent(activity, imageview.class);
                             i.putExtra("src", d.getPicture());
                             activity.startActivity(i);
                         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class userlist extends AppCompatActivity {
                 Random r = new Random();
                 switch (r.nextInt(2)) {
                     case 0:
-                        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         break;
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -80,20 +80,20 @@ public class userlist extends AppCompatActivity {
                         int screenWidthDp = displayMetrics.widthPixels;
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
                             if (AndroidUtils.pxToDp(screenWidthDp, userlist.this) - 70 >= 280) {
-                                AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads),
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads),
                                         new AdSize(280, 150));
                             } else {
-                                AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                             }
                         } else {
-                            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                            AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                         }
                         break;
 
                 }
             } catch (Exception e) {
                 try {
-                    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                 } catch (Exception e1) {
                     e1.getStackTrace();
                 }

@@ -63,7 +63,7 @@ public class videoPlayer extends AppCompatActivity {
 
             try{
 
-                AndroidUtils.openWithExternalApp(videoPath,videoPlayer.this);
+                AndroidUtils.openFile(videoPath,videoPlayer.this);
 
             }catch (Exception d){
                 d.getStackTrace();
@@ -86,7 +86,7 @@ public class videoPlayer extends AppCompatActivity {
         LinearLayout adsbox = (LinearLayout) findViewById(R.id.unitads);
 
         if (videoPlayer.this.getResources().getString(R.string.ads).toLowerCase().equals("1")) {
-            AdLoader.loadBannerAd(videoPlayer.this, adsbox);
+            AdLoader.loadBanner(videoPlayer.this, adsbox);
         }
         else if (videoPlayer.this.getResources().getString(R.string.ads).toLowerCase().equals("2")) {
             try {
@@ -97,7 +97,7 @@ public class videoPlayer extends AppCompatActivity {
         }
         else if (videoPlayer.this.getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
-                AdView adView = new AdView(videoPlayer.this, FacebookAdIds.placementId, AdSize.BANNER_320_50);
+                AdView adView = new AdView(videoPlayer.this, FacebookAdIds.bannerId, AdSize.BANNER_320_50);
                 adsbox.addView(adView);
                 adView.loadAd();
             }catch (Exception e){e.getStackTrace();}

@@ -225,7 +225,7 @@ public class vimeo extends AppCompatActivity {
                 // get about half the openings.
                 int rand = new Random().nextInt(2) + 0;
                 switch (rand) {
-                    case 0: AdLoader.loadBannerAd(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
+                    case 0: AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
                         break;
                     case 1:
 
@@ -237,19 +237,19 @@ public class vimeo extends AppCompatActivity {
                             // The 280x150 size is used only when the width in dp, minus 70, is at
                             // least 280. For example, 360 gives 290, which qualifies.
                             if ((AndroidUtils.pxToDp(width, vimeo.this) - 70) >= 280) {
-                                AdLoader.loadBannerAd(vimeo.this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                                AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             } else {
-                                AdLoader.loadBannerAd(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
+                                AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
                             }
                         } else {
-                            AdLoader.loadBannerAd(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
+                            AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
                         }
                         break;
 
                 }
             }catch (Exception e){
                 try{
-                    AdLoader.loadBannerAd(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
+                    AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
                 }catch (Exception c){c.getStackTrace();}
             }
         }
@@ -264,7 +264,7 @@ public class vimeo extends AppCompatActivity {
         else if (vimeo.this.getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout adsbox = (LinearLayout) findViewById(R.id.unitads);
-                AdView adView = new AdView(vimeo.this, FacebookAdIds.placementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(vimeo.this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 adsbox.addView(adView);
                 adView.loadAd();
             }catch (Exception e){e.getStackTrace();}
@@ -294,7 +294,7 @@ public class vimeo extends AppCompatActivity {
 
                 if (!v.getText().toString().isEmpty()) {
                     url = v.getText().toString();
-                    url=UrlUtils.cleanUrl(url);
+                    url=UrlUtils.extractUrl(url);
                     prgDialog.setMessage("Loading...");
                     prgDialog.show();
                     asynReadyToRun();
@@ -314,7 +314,7 @@ public class vimeo extends AppCompatActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
-                textField.setText(UrlUtils.cleanUrl(AndroidUtils.getClipboardText(vimeo.this)));
+                textField.setText(UrlUtils.extractUrl(AndroidUtils.getClipboardText(vimeo.this)));
 
                 url = textField.getText().toString();
 
@@ -337,7 +337,7 @@ public class vimeo extends AppCompatActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
                 url = textField.getText().toString();
-                url=UrlUtils.cleanUrl(url);
+                url=UrlUtils.extractUrl(url);
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
                 asynReadyToRun();
@@ -398,7 +398,7 @@ public class vimeo extends AppCompatActivity {
         // The extra is removed after use. onResume, which runs right after onCreate, checks the
         // same extra, and removing it keeps that check from sending a second request.
         if (this.getIntent().hasExtra("sharedurl")) {
-            textField.setText(UrlUtils.cleanUrl(this.getIntent().getStringExtra("sharedurl")));
+            textField.setText(UrlUtils.extractUrl(this.getIntent().getStringExtra("sharedurl")));
             url = textField.getText().toString();
             prgDialog.setMessage("Loading...");
             prgDialog.show();
@@ -420,7 +420,7 @@ public class vimeo extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.go:
-                AndroidUtils.openWithExternalApp("com.vimeo.android.videoapp",getApplicationContext());
+                AndroidUtils.launchOrInstallApp("com.vimeo.android.videoapp",getApplicationContext());
                 return true;
             case android.R.id.home:
                 // Hides the keyboard before finishing so it does not stay over the previous
@@ -449,7 +449,7 @@ public class vimeo extends AppCompatActivity {
         try{
             if (this.getIntent().hasExtra("sharedurl")) {
 
-                textField.setText(UrlUtils.cleanUrl(this.getIntent().getStringExtra("sharedurl")));
+                textField.setText(UrlUtils.extractUrl(this.getIntent().getStringExtra("sharedurl")));
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();

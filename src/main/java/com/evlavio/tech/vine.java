@@ -347,7 +347,7 @@ public class vine extends AppCompatActivity {
                             // screen gives 290 and gets the native ad, while 320 dp gives 250 and
                             // falls back to a banner.
                             if (AndroidUtils.pxToDp(width, this) - 70 >= 280) {
-                                AdLoader.loadNativeAd(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                                AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             } else {
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                             }
@@ -377,7 +377,7 @@ public class vine extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout layout33 = findViewById(R.id.unitads);
-                AdView adView = new AdView(this, FacebookAdIds.bannerPlacementId, com.facebook.ads.AdSize.BANNER_320_50);
+                AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
                 layout33.addView(adView);
                 adView.loadAd();
             } catch (Exception e) {
@@ -387,9 +387,9 @@ public class vine extends AppCompatActivity {
 
         example = findViewById(R.id.example);
         if (Build.VERSION.SDK_INT >= 24) {
-            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.instagram.com/p/XXXXXXXX", Html.FROM_HTML_MODE_LEGACY));
+            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vine.co/v/XXXXXXXX", Html.FROM_HTML_MODE_LEGACY));
         } else {
-            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.instagram.com/p/XXXXXXXX"));
+            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vine.co/v/XXXXXXXX"));
         }
         // All views and the dialog must be bound before the listeners below and the sharedurl
         // handling. Those paths call asynReadyToRun, which reads them.

@@ -153,8 +153,8 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
                 AndroidUtils.shareFile(file.getAbsolutePath(), activity);
             } else if (R.id.card_view == v.getId()) {
                 if (file.getAbsolutePath().endsWith(".gif")) {
-                    Intent intent = new Intent(activity, gifanimate.class);
-                    intent.putExtra("gif", file.getAbsolutePath());
+                    Intent intent = new Intent(activity, imageview.class);
+                    intent.putExtra("src", file.getAbsolutePath());
                     activity.startActivity(intent);
                 } else {
                     AndroidUtils.openFile(file.getAbsolutePath(), activity);

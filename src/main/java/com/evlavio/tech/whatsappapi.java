@@ -81,7 +81,7 @@ public class whatsappapi extends AppCompatActivity {
                 switch (chooseAds) {
                     case 0:
                         LinearLayout adContainer = (LinearLayout) findViewById(R.id.unitads);
-                        AdLoader.load(this, adContainer);
+                        AdLoader.loadBanner(this, adContainer);
                         break;
 
                     case 1:
@@ -98,14 +98,14 @@ public class whatsappapi extends AppCompatActivity {
                             // 320dp screen leaves 250 and gets the default load.
                             if (dpValue - 70 >= 280) {
                                 LinearLayout adContainerG = (LinearLayout) findViewById(R.id.unitads);
-                                AdLoader.load(this, adContainerG, new AdSize(280, 150));
+                                AdLoader.loadBanner(this, adContainerG, new AdSize(280, 150));
                             } else {
                                 LinearLayout adContainerG = (LinearLayout) findViewById(R.id.unitads);
-                                AdLoader.load(this, adContainerG);
+                                AdLoader.loadBanner(this, adContainerG);
                             }
                         } else {
                             LinearLayout adContainerG = (LinearLayout) findViewById(R.id.unitads);
-                            AdLoader.load(this, adContainerG);
+                            AdLoader.loadBanner(this, adContainerG);
                         }
 
                         break;
@@ -115,7 +115,7 @@ public class whatsappapi extends AppCompatActivity {
                 // is swallowed so the screen still opens.
                 try {
                     LinearLayout adContainerG = (LinearLayout) findViewById(R.id.unitads);
-                    AdLoader.load(this, adContainerG);
+                    AdLoader.loadBanner(this, adContainerG);
                 } catch (Exception errorLoadingBanner) {
                     errorLoadingBanner.getStackTrace();
                 }
@@ -333,7 +333,7 @@ public class whatsappapi extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPermission.requestAgain(whatsappapi.this);
+                            mPermission.onDenied(whatsappapi.this);
                         }
                     }, 500);
                 }
