@@ -11,6 +11,7 @@ public class AdView extends View {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
+        setVisibility(GONE); // an empty banner takes no room
         this.placementId = placementId;
         this.adSize = adSize;
     }

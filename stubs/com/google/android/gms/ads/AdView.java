@@ -11,6 +11,7 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        setVisibility(GONE); // an empty banner takes no room
     }
 
     public void setAdSize(AdSize adSize) {

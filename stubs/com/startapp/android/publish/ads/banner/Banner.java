@@ -9,5 +9,6 @@ public class Banner extends View {
 
     public Banner(Context context) {
         super(context);
+        setVisibility(GONE); // an empty banner takes no room
     }
 }
