@@ -75,6 +75,14 @@ public final class AppHost {
         return downloadDialog(a);
     }
 
+    /** Lays the view out 20000 px tall so that a RecyclerView binds every row; returns the view. */
+    public static <V extends View> V layoutTall(V v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 20000);
+        return v;
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
