@@ -66,7 +66,7 @@ public class newDownloadDialog extends DialogFragment
     ProgressBar progressbar1, progressbar2, progressbar3;
     TextView txtprogress1, txtprogress2, txtprogress3;
     private TextView textview;
-    AsyncTask asyncm3u81 = null, asyncm3u82 = null, asyncm3u83 = null;
+    async asyncm3u81 = null, asyncm3u82 = null, asyncm3u83 = null; // typed: a raw AsyncTask passed Object[] to doInBackground(String...)
     String pathm3u81, pathm3u82, pathm3u83;
     private ArrayList<String> images = new ArrayList<>();
     private ArrayList<String> videos = new ArrayList<>();
@@ -976,6 +976,7 @@ public class newDownloadDialog extends DialogFragment
                             output.close();
                             input.close();
                             byte outputdata[] = output.toByteArray();
+                            if (isCancelled()) break; // Stop has deleted the file: a cut-off segment must not create it again
                             // append each segment to the output file
                             FileOutputStream fos = new FileOutputStream(new File(Uri.parse(pathtosave).getPath()), true);
                             fos.write(outputdata);
