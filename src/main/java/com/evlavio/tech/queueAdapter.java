@@ -49,8 +49,9 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     }
 
     /**
-     * Loops until the download reports success or failure. It then drops the id at this position
-     * from mData, which is MainActivity.downloadid itself (queue passes that list), so one removal
+     * Loops until the download reports success or failure. It then drops this download's id (not
+     * the bind-time position, which is stale once a row above has left) from mData, which is
+     * MainActivity.downloadid itself (queue passes that list), so one removal
      * takes it out of the queue. Any exception ends the thread silently.
      */
     void downloadOnProgress(final TextView title, final TextView path, final ProgressBar progress, final TextView megabyte, final TextView percentage, final Long downloadid, final Activity activity, final int position) {
@@ -73,13 +74,13 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, mData.size());
-                            mData.remove(position);
+                            mData.remove(downloadid);
                             queueAdapter.this.notifyDataSetChanged();
                             break ;
                         }else if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED){
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, mData.size());
-                            mData.remove(position);
+                            mData.remove(downloadid);
                             queueAdapter.this.notifyDataSetChanged();
                             break ;
                         }

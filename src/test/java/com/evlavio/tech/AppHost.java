@@ -83,6 +83,16 @@ public final class AppHost {
         return v;
     }
 
+    /**
+     * Each test gets a new external storage folder, but FileProvider keeps the roots it resolved first in a static
+     * cache, which would then refuse the new folder's files: forget them (call before a test shares or opens a file).
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
