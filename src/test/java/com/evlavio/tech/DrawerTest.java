@@ -99,4 +99,32 @@ public class DrawerTest {
         assertEquals("https://play.google.com/store/search?q=pub:Evlavio Tech", more.getDataString());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void quitFinishesTheScreenAndEndsTheApp() throws Exception {
+        MainActivity main = AppHost.start(MainActivity.class);
+        final int[] exitStatus = {-1};
+        SecurityManager before = System.getSecurityManager();
+        // The app ends the process: catch that exit instead of letting it end the test JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            select(main, R.id.quit);
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(main.isFinishing());
+        assertEquals(0, exitStatus[0]);
+    }
 }

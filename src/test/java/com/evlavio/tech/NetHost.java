@@ -9,18 +9,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -33,11 +30,7 @@ final class NetHost {
     /** The launcher's start (storage permission already given): the home screen, which opens the preferences. */
     static MainActivity home() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Each test has its own external storage folder, but FileProvider keeps the first one it saw for
-        // the whole JVM (on a device it never changes): let it look again.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        AppHost.forgetFileProviderRoots();
         return AppHost.start(MainActivity.class);
     }
 
