@@ -483,7 +483,7 @@ public final class StandIn implements HttpHandler {
             if (vineHost == null) {
                 return null;
             }
-            embed = "<iframe src=\"https://" + vineHost + "/v/" + id + "/embed/simple\"></iframe>";
+            embed = "<iframe src=\"https://" + vineHost + "/v/" + id + "\"></iframe>";
         }
         if (embed != null) {
             boolean asVideo = kind.contains("asvideo");
