@@ -58,10 +58,7 @@ public class HomeScreenTest {
 
     /** The home cards, every one bound (the list is laid out tall enough for all). */
     static List<CardView> cards(MainActivity main) {
-        RecyclerView rv = main.findViewById(R.id.my_recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 720, 20000);
+        RecyclerView rv = AppHost.layoutTall((RecyclerView) main.findViewById(R.id.my_recycler_view));
         List<CardView> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) out.add((CardView) rv.getChildAt(i));
         return out;

@@ -105,9 +105,7 @@ final class NetHost {
 
     /** Lays the list out tall enough that every row is bound, and returns the row views in order. */
     static List<View> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
+        AppHost.layoutTall(rv);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             out.add(rv.findViewHolderForAdapterPosition(i).itemView);
