@@ -27,6 +27,7 @@
  *   i.instagram.com/api/v1/feed/reels_tray/ and /api/v1/feed/user/<pk>/reel_media/  need the session
  *                                           cookies (else 401); unknown pk: 404
  * Pinterest   www.pinterest.com/pin/<id>/  photo pin; "gif" in <id>: GIF pin
+ *   pin.it/<code>                          301 to www.pinterest.com/pin/<code>/
  * Tumblr      demo.tumblr.com/post/<id>[/<slug>]  kind word in <id> or <slug>:
  *     (none) photo | "ogvideo" og:video | "stream" twitter:player:stream | "videopost" og:type video with a
  *     media.tumblr.com og:image and a www.tumblr.com/video/ link | "videolink" such a link only |
@@ -238,6 +239,13 @@ public final class StandIn implements HttpHandler {
             case "www.pinterest.com":
                 if ((m = Pattern.compile("^/pin/([^/]+)").matcher(path)).find()) {
                     return html(ex, pin(m.group(1)));
+                }
+                return false;
+            case "pin.it":
+                if ((m = Pattern.compile("^/([^/]+)/?$").matcher(path)).find()) {
+                    ex.getResponseHeaders().set("Location", "https://www.pinterest.com/pin/" + m.group(1) + "/");
+                    send(ex, 301, "text/plain; charset=utf-8", "moved");
+                    return true;
                 }
                 return false;
             case "demo.tumblr.com":
@@ -566,11 +574,11 @@ public final class StandIn implements HttpHandler {
         String v = "https://video.xx.fbcdn.net/v/", p = "https://scontent.xx.fbcdn.net/";
         StringBuilder h = head("Facebook");
         h.append("</head><body>\n<section>\n<div data-sigil=\"inlineVideo\" data-store='{\"videoID\":\"1\",\"src\":\"")
-                .append(v).append("feed-1.mp4\"}'><img src=\"").append(p).append("feed-1.jpg\"></div>\n")
-                .append("<div class=\"_i81\"><img src=\"").append(p).append("feed-2.jpg\"></div>\n")
-                .append("<a href=\"#\"><i data-sigil=\"photo-image\" data-store='{\"imgsrc\":\"").append(p)
-                .append("feed-3.jpg\"}'></i></a>\n")
-                .append("<div><div class=\"_5s61\"><div class=\"_4o54\"><i style=\"background-image: url('")
+                .append(v).append("feed-1.mp4\"}'><img src=\"").append(p).append("feed-1.jpg\"></div>\n</section>\n")
+                .append("<section>\n<div class=\"_i81\"><img src=\"").append(p).append("feed-2.jpg\"></div>\n</section>\n")
+                .append("<section>\n<a href=\"#\"><i data-sigil=\"photo-image\" data-store='{\"imgsrc\":\"").append(p)
+                .append("feed-3.jpg\"}'></i></a>\n</section>\n")
+                .append("<section>\n<div><div class=\"_5s61\"><div class=\"_4o54\"><i style=\"background-image: url('")
                 .append("https://external.xx.fbcdn.net/safe_image.php?url=https%3A%2F%2Fscontent.xx.fbcdn.net%2Ffeed-4.gif&amp;w=300")
                 .append("')\"></i></div></div><a href=\"#\">GIF</a></div>\n</section>\n")
                 .append("<video src=\"").append(v).append("feed-5.mp4\"></video>\n");

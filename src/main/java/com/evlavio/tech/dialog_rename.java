@@ -51,7 +51,8 @@ public class dialog_rename extends DialogFragment {
                     Toast.makeText(getActivity(), "Please enter a file name.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (file.renameTo(new File(file.getParentFile(), newName + extension))) {
+                File target = new File(file.getParentFile(), newName + extension);
+                if (!target.exists() && file.renameTo(target)) {
                     ((OnCompleteListener) getActivity()).renameFromDialog();
                     dismiss();
                 } else {

@@ -78,8 +78,10 @@ public class faceapi extends AppCompatActivity {
 
     @JavascriptInterface
     public void getData(String src) {
-        this.imagelist.clear();
-        this.videolist.clear();
+        this.imagelist = new ArrayList<>();
+        this.videolist = new ArrayList<>();
+        this.m3u8list = new ArrayList<>();
+        this.desc = "";
         if (src.contains(".mp4")) {
             this.videolist.add(src);
         } else {
@@ -754,7 +756,9 @@ public class faceapi extends AppCompatActivity {
             if (AndroidUtils.isVideoUrl(source.get(0).getUrl())) {
                 this.saved = source.get(0).getUrl();
                 this.m3u8 = "";
-                this.videolist.clear();
+                this.imagelist = new ArrayList<>();
+                this.videolist = new ArrayList<>();
+                this.m3u8list = new ArrayList<>();
                 this.videolist.add(this.saved);
                 this.desc = source.get(0).getTitle();
                 if (MainActivity.counter != 10) {
@@ -763,6 +767,10 @@ public class faceapi extends AppCompatActivity {
                 mDialogAdvance();
             } else if (!this.stored.equals(source.get(0).getOriginal_url())) {
                 this.stored = source.get(0).getOriginal_url();
+                this.imagelist = new ArrayList<>();
+                this.videolist = new ArrayList<>();
+                this.m3u8list = new ArrayList<>();
+                this.desc = "";
                 if (source.get(0).getUrl().contains(".m3u8")) {
                     this.m3u8 = source.get(0).getUrl();
                 } else {

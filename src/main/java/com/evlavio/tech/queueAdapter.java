@@ -52,15 +52,18 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
      * Loops until the download reports success or failure. It then drops this download's id (not
      * the bind-time position, which is stale once a row above has left) from mData, which is
      * MainActivity.downloadid itself (queue passes that list), so one removal
-     * takes it out of the queue. Any exception ends the thread silently.
+     * takes it out of the queue. The row's title carries a mark of the row's last bind, dropped when
+     * the row is recycled: once the row is bound again, this thread stops writing and ends, so a row
+     * shows only the download bound to it last. Any exception ends the thread silently.
      */
     void downloadOnProgress(final TextView title, final TextView path, final ProgressBar progress, final TextView megabyte, final TextView percentage, final Long downloadid, final Activity activity, final int position) {
-
+        final Object bind = new Object();
+        title.setTag(bind);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    while (true){
+                    while (title.getTag() == bind){
                         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadid);
@@ -91,6 +94,9 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (title.getTag() != bind) {
+                                    return;
+                                }
                                 title.setText(c_title.length()> rmCharacter ? c_title.substring(0,rmCharacter):c_title);
                                 path.setText(c_path);
                                 megabyte.setText(AndroidUtils.formatProgress(dl_progress,bytes_total));
@@ -125,6 +131,11 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
             downloadOnProgress(holder.title,holder.path,holder.progress,holder.megabyte,holder.percentage,mData.get(position),activity,position);
         }catch (Exception e){
         }
+    }
+
+    @Override
+    public void onViewRecycled(queueAdapter.ViewHolder holder) {
+        holder.title.setTag(null);
     }
 
     @Override

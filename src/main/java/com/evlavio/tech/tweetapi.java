@@ -388,6 +388,8 @@ public class tweetapi extends AppCompatActivity {
         imagelist.clear();
         videolist.clear();
         m3u8list.clear();
+        vmap_url = "";
+        m3u8video = null;
         View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -116,7 +116,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void videoReportedByPageScriptOpensDialog() throws Exception {
+    public void itemsReportedInOneSessionEachOpenDialogWithOnlyTheirOwnRowsAndTitle() throws Exception {
         faceapi js = (faceapi) page().getJavascriptInterface("mJava");
         fromPage(() -> js.onVSI(CDN + "v/direct1.mp4", "Direct video", FB + "direct1/"));
         assertEquals(Arrays.asList(CDN + "v/direct1.mp4"), NetHost.list(browser, "videolist"));
@@ -125,9 +125,22 @@ public class FacebookTest {
 
         fromPage(() -> js.onVSI("blob:https://m.facebook.com/page1", "Page video", FB + "page1/")); // its page is read
         assertEquals(Arrays.asList(CDN + "v/page1_hd.mp4", CDN + "v/page1_sd.mp4"), NetHost.list(browser, "videolist"));
+        assertEquals("", NetHost.desc(browser));
         NetHost.closeDialog(browser);
 
         fromPage(() -> js.onVSI(CDN + "hls/hls1.m3u8", "Stream", FB + "hls1/")); // its playlist's variants
         assertEquals(Arrays.asList(CDN + "hls/hls1-360.m3u8", CDN + "hls/hls1-720.m3u8"), NetHost.list(browser, "m3u8list"));
+        NetHost.closeDialog(browser);
+
+        fromPage(() -> js.getData("https://scontent.xx.fbcdn.net/feed-4.gif"));
+        assertEquals(Arrays.asList("https://scontent.xx.fbcdn.net/feed-4.gif"), NetHost.list(browser, "imagelist"));
+        assertEquals(Collections.emptyList(), NetHost.list(browser, "m3u8list"));
+        NetHost.closeDialog(browser);
+
+        assertTrue(JsScripts.getPageScript().contains("mJava.onVSSI(sources[0].src")); // a <video> with a <source> only
+        fromPage(() -> js.onVSSI(CDN + "v/source1.mp4", "Source video", FB + "source1/"));
+        assertEquals(Arrays.asList(CDN + "v/source1.mp4"), NetHost.list(browser, "videolist"));
+        assertEquals(Collections.emptyList(), NetHost.list(browser, "imagelist"));
+        assertEquals("Source video", NetHost.desc(browser));
     }
 }

@@ -197,7 +197,8 @@ public class MyFilesTest {
     }
 
     @Test
-    public void renameKeepsTheExtension() throws Exception {
+    public void renameKeepsTheExtensionAndRefusesATakenName() throws Exception {
+        File trip = make("trip.jpg", 20, 1_650_000_000_000L);
         openMyFiles();
         popup("photo", "Rename");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -207,6 +208,11 @@ public class MyFilesTest {
         dialog.findViewById(R.id.rename_ok).performClick();
         assertEquals("Please enter a file name.", AppHost.lastToast());
         assertTrue(new File(folder, "photo.jpg").exists());
+        name.setText("trip");
+        dialog.findViewById(R.id.rename_ok).performClick();
+        assertEquals("Sorry we can't rename file. try other name!", AppHost.lastToast());
+        assertTrue(new File(folder, "photo.jpg").exists());
+        assertEquals(20, trip.length());
 
         name.setText("my.trip");
         dialog.findViewById(R.id.rename_ok).performClick();

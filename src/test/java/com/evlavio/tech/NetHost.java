@@ -38,12 +38,17 @@ final class NetHost {
     static <T extends FragmentActivity> T show(Class<T> screen, String text) throws Exception {
         home();
         T a = AppHost.start(screen);
+        type(a, text);
+        return a;
+    }
+
+    /** Types the text into the open screen's field, presses Show and waits for the answer. */
+    static void type(FragmentActivity a, String text) throws Exception {
         settle();
         ShadowToast.reset();
-        ((EditText) a.findViewById(screen == tweetapi.class ? R.id.webeditor : R.id.webobo)).setText(text);
+        ((EditText) a.findViewById(a instanceof tweetapi ? R.id.webeditor : R.id.webobo)).setText(text);
         a.findViewById(R.id.btnshow).performClick();
         AppHost.awaitDialog(a, 30);
-        return a;
     }
 
     /** A user's pause: the screens ignore a tap within 2 s of the last one (or of the device's start). */

@@ -113,15 +113,19 @@ public class QueueTest {
         assertTrue(shown.get(1), shown.get(1).endsWith("/holiday_at_the_beach_2024.mp4"));
         assertEquals("512 B / 2.0 KB", shown.get(2));
 
-        status(third, DownloadManager.STATUS_SUCCESSFUL);
+        status(first, DownloadManager.STATUS_SUCCESSFUL);
         settle();
-        assertEquals(Arrays.asList(first, second), MainActivity.downloadid);
+        assertEquals(Arrays.asList(second, third), MainActivity.downloadid);
         assertEquals(2, list.getAdapter().getItemCount());
-        status(first, DownloadManager.STATUS_FAILED);
+        for (int i = 0; i < 20; i++) { // the rows below moved up: each shows only the download bound to it now
+            Thread.sleep(50);
+            AppHost.idle();
+            assertTrue(row(0).toString(), row(0).get(0).startsWith("second"));
+            assertTrue(row(1).toString(), row(1).get(0).startsWith("third"));
+        }
+        status(third, DownloadManager.STATUS_FAILED);
         settle();
-        // the running one stays queued. Fails: after the rebind that the removal above caused, two polling threads
-        // watch the first download with position 0, and each removes index 0 of downloadid: the first and the second.
-        assertEquals(Arrays.asList(second), MainActivity.downloadid);
+        assertEquals(Arrays.asList(second), MainActivity.downloadid); // the running one stays queued
         assertTrue(AppHost.waitFor(() -> row(0).contains("second.mp4") && row(0).contains("25%"), 10));
     }
 

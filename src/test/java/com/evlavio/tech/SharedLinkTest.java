@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** Text shared from another app: the manifest's filter, sharedFile, MainActivity's routing, the downloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +37,23 @@ public class SharedLinkTest {
     }
 
     @Test
-    public void aSharedKeekLinkOpensTheKeekDownloaderWithTheLink() throws Exception {
-        Activity shared = share("Watch this: https://www.k.to/keek/abc12 it is great");
-        Activity main = AppHost.follow(shared);
-        assertEquals(MainActivity.class, main.getClass());
-        keek downloader = AppHost.follow(main);
-        assertEquals("https://www.k.to/keek/abc12", ((EditText) downloader.findViewById(R.id.webobo)).getText().toString());
-        newDownloadDialog dialog = AppHost.awaitDialog(downloader, 5);
-        assertNotNull("no download dialog; toast: " + AppHost.lastToast(), dialog);
-        assertEquals("", sharedFile.url);
+    public void aSharedLinkOpensItsDownloaderWithTheLink() throws Exception {
+        StandIn.ensureStarted();
+        String[][] cases = {
+            {"Watch this: https://www.k.to/keek/abc12 it is great", "https://www.k.to/keek/abc12", "keek"},
+            {"A pin https://pin.it/7003", "https://pin.it/7003", "pinterest"},
+        };
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            Activity main = AppHost.follow(share(c[0]));
+            assertEquals(MainActivity.class, main.getClass());
+            FragmentActivity downloader = AppHost.follow(main);
+            assertEquals("com.evlavio.tech." + c[2], downloader.getClass().getName());
+            assertEquals(c[1], ((EditText) downloader.findViewById(R.id.webobo)).getText().toString());
+            newDownloadDialog dialog = AppHost.awaitDialog(downloader, 15);
+            assertNotNull("no download dialog; toast: " + AppHost.lastToast(), dialog);
+            assertEquals("", sharedFile.url);
+        }
     }
 
     @Test

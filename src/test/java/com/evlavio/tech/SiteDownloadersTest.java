@@ -33,6 +33,9 @@ public class SiteDownloadersTest {
                 NetHost.list(a, "imagelist"));
         assertEquals(Collections.emptyList(), NetHost.list(a, "videolist"));
         assertEquals("Pin 7001gif description", NetHost.desc(a));
+
+        a = NetHost.show(pinterest.class, "https://pin.it/7002"); // a short link, redirected to its pin
+        assertEquals(Arrays.asList("https://i.pinimg.com/originals/7002.jpg"), NetHost.list(a, "imagelist"));
     }
 
     @Test

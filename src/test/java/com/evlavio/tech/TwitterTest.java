@@ -75,6 +75,18 @@ public class TwitterTest {
     }
 
     @Test
+    public void secondVideoTweetInOneScreenOffersOnlyItsOwnStreams() throws Exception {
+        tweetapi a = NetHost.show(tweetapi.class, "https://twitter.com/videovmap/status/3011");
+        NetHost.closeDialog(a);
+        NetHost.type(a, "https://twitter.com/videohls/status/3012");
+        assertEquals(Arrays.asList(VIDEO + "3012/pu/pl/3012-360.m3u8", VIDEO + "3012/pu/pl/3012-720.m3u8"),
+                NetHost.list(a, "m3u8list"));
+        NetHost.closeDialog(a);
+        NetHost.type(a, "https://twitter.com/video/status/3013"); // no address in the player, none at savedeo
+        assertEquals(Collections.emptyList(), NetHost.list(a, "m3u8list"));
+    }
+
+    @Test
     public void unknownTweetOrNoLinkIsRefused() throws Exception {
         tweetapi a = NetHost.show(tweetapi.class, "https://twitter.com/someone");
         assertNull(AppHost.downloadDialog(a));
