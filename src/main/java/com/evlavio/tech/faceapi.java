@@ -76,12 +76,20 @@ public class faceapi extends AppCompatActivity {
     ArrayList<String> m3u8list = new ArrayList<>();
     String m3u8 = "";
 
-    @JavascriptInterface
-    public void getData(String src) {
+    /**
+     * Each report starts from new, empty lists and an empty title: the dialog already showing
+     * keeps the lists it was handed.
+     */
+    void startReport() {
         this.imagelist = new ArrayList<>();
         this.videolist = new ArrayList<>();
         this.m3u8list = new ArrayList<>();
         this.desc = "";
+    }
+
+    @JavascriptInterface
+    public void getData(String src) {
+        startReport();
         if (src.contains(".mp4")) {
             this.videolist.add(src);
         } else {
@@ -756,9 +764,7 @@ public class faceapi extends AppCompatActivity {
             if (AndroidUtils.isVideoUrl(source.get(0).getUrl())) {
                 this.saved = source.get(0).getUrl();
                 this.m3u8 = "";
-                this.imagelist = new ArrayList<>();
-                this.videolist = new ArrayList<>();
-                this.m3u8list = new ArrayList<>();
+                startReport();
                 this.videolist.add(this.saved);
                 this.desc = source.get(0).getTitle();
                 if (MainActivity.counter != 10) {
@@ -767,10 +773,7 @@ public class faceapi extends AppCompatActivity {
                 mDialogAdvance();
             } else if (!this.stored.equals(source.get(0).getOriginal_url())) {
                 this.stored = source.get(0).getOriginal_url();
-                this.imagelist = new ArrayList<>();
-                this.videolist = new ArrayList<>();
-                this.m3u8list = new ArrayList<>();
-                this.desc = "";
+                startReport();
                 if (source.get(0).getUrl().contains(".m3u8")) {
                     this.m3u8 = source.get(0).getUrl();
                 } else {
