@@ -46,7 +46,8 @@
  *   video.xx.fbcdn.net, scontent.xx.fbcdn.net, external.xx.fbcdn.net, and /r/ on the Vine host):
  *   .jpg/.jpeg/.png/.gif a generated image of that format, .mp4 and .ts small bytes, .m3u8 a playlist with
  *   absolute addresses: <base>.m3u8 a master naming <base>-360.m3u8 and <base>-720.m3u8, <base>-<n>.m3u8 a
- *   media playlist naming <base>-<n>-0.ts and <base>-<n>-1.ts.
+ *   media playlist naming <base>-<n>-0.ts and <base>-<n>-1.ts. Under a /rel/ folder a playlist names them by
+ *   file name alone, relative to its own folder; a .ts under a /gone/ folder is not found.
  */
 package standin;
 
@@ -624,7 +625,7 @@ public final class StandIn implements HttpHandler {
             case ".mp4":
                 return bytes(ex, "video/mp4", mp4(path));
             case ".ts":
-                return bytes(ex, "video/mp2t", ts(path));
+                return !path.contains("/gone/") && bytes(ex, "video/mp2t", ts(path));
             case ".vmap":
                 String m3u8 = scheme + "://" + host + path.replace("/vmap/", "/pl/").replaceFirst("\\.vmap$", ".m3u8");
                 return bytes(ex, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -633,6 +634,9 @@ public final class StandIn implements HttpHandler {
                         + m3u8 + "\n</MediaFile></vmap:Extensions></vmap:AdBreak>\n</vmap:VMAP>\n").getBytes(StandardCharsets.UTF_8));
             case ".m3u8":
                 String base = scheme + "://" + host + path.substring(0, path.length() - 5);
+                if (path.contains("/rel/")) {
+                    base = base.substring(base.lastIndexOf('/') + 1);
+                }
                 StringBuilder pl = new StringBuilder("#EXTM3U\n");
                 if (base.matches(".*-\\d+$")) {
                     pl.append("#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:0\n");

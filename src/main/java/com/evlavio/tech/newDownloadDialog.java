@@ -264,7 +264,7 @@ public class newDownloadDialog extends DialogFragment
         m3u8.clear();
         m3u8.addAll(hashSetm3u8);
 
-        item = images.size() + videos.size();
+        item = Math.min(images.size(), 4) + Math.min(videos.size(), 3); // the rows the dialog has
 
         for(int i=0; i < images.size(); i++)
         {
@@ -890,6 +890,7 @@ public class newDownloadDialog extends DialogFragment
             StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(tp);
             StringBuilder result = new StringBuilder("");
+            URL playlist = null;
             try
             {
                 URL url = new URL(params[0]);
@@ -917,6 +918,7 @@ public class newDownloadDialog extends DialogFragment
                             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36");
                     con.setUseCaches(false);
                 }
+                playlist = url;
                     BufferedReader in = null;
                     try
                     {
@@ -948,13 +950,12 @@ public class newDownloadDialog extends DialogFragment
                         if (isCancelled()) break;
                         try {
                             publishProgress("" + (int) (((double) (x + 1) / (double) (links.size())) * 100));
-                            // relative segment paths are resolved against the playlist's host
+                            // relative segment paths are resolved against the playlist's own address
                             if(!links.get(x).startsWith("http"))
                             {
                                 try
                                 {
-                                    URL murl = new URL(params[0]);
-                                    links.set(x, UrlUtils.buildBaseUrl(murl.getProtocol(),murl.getHost()) + links.get(x));
+                                    links.set(x, new URL(playlist, links.get(x)).toString());
                                 }
                                 catch (MalformedURLException e)
                                 {
@@ -967,25 +968,32 @@ public class newDownloadDialog extends DialogFragment
                             byte data[] = new byte[1024];
 
                             int count;
-                            while ((count = input.read(data)) != -1)
-                            {
-                                if (isCancelled()) break;
-                                output.write(data, 0, count);
+                            try {
+                                while ((count = input.read(data)) != -1)
+                                {
+                                    if (isCancelled()) break;
+                                    output.write(data, 0, count);
+                                }
+                            } finally {
+                                input.close();
                             }
 
                             output.close();
-                            input.close();
                             byte outputdata[] = output.toByteArray();
                             if (isCancelled()) break; // Stop has deleted the file: a cut-off segment must not create it again
                             // append each segment to the output file
                             FileOutputStream fos = new FileOutputStream(new File(Uri.parse(pathtosave).getPath()), true);
-                            fos.write(outputdata);
-                            fos.close();
+                            try {
+                                fos.write(outputdata);
+                            } finally {
+                                fos.close();
+                            }
 
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            return ""; // a lost segment leaves the file incomplete: the download failed
                         }
                     }
 

@@ -49,8 +49,8 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     }
 
     /**
-     * Loops until the download reports success or failure. It then drops this download's id (not
-     * the bind-time position, which is stale once a row above has left) from mData, which is
+     * Loops until the download reports success or failure. It then drops, on the UI thread, this
+     * download's id (not the bind-time position, which is stale once a row above has left) from mData, which is
      * MainActivity.downloadid itself (queue passes that list), so one removal
      * takes it out of the queue. The row's title carries a mark of the row's last bind, dropped when
      * the row is recycled: once the row is bound again, this thread stops writing and ends, so a row
@@ -59,6 +59,15 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     void downloadOnProgress(final TextView title, final TextView path, final ProgressBar progress, final TextView megabyte, final TextView percentage, final Long downloadid, final Activity activity, final int position) {
         final Object bind = new Object();
         title.setTag(bind);
+        final Runnable leave = new Runnable() {
+            @Override
+            public void run() {
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, mData.size());
+                mData.remove(downloadid);
+                queueAdapter.this.notifyDataSetChanged();
+            }
+        };
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -75,21 +84,17 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         final String c_title= cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                         // A failed download leaves the queue the same way a finished one does.
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, mData.size());
-                            mData.remove(downloadid);
-                            queueAdapter.this.notifyDataSetChanged();
+                            cursor.close();
+                            activity.runOnUiThread(leave);
                             break ;
                         }else if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED){
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, mData.size());
-                            mData.remove(downloadid);
-                            queueAdapter.this.notifyDataSetChanged();
+                            cursor.close();
+                            activity.runOnUiThread(leave);
                             break ;
                         }
                         // The multiply is done in long so bytes_downloaded * 100 cannot overflow
-                        // int. For example, 512 of 2048 bytes gives 25.
-                        final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        // int. For example, 512 of 2048 bytes gives 25; a size not known yet gives 0.
+                        final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 // can't modify UI elements outside main thread
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -85,7 +85,7 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
         File[] files = directory.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
-                if (!files[i].isDirectory() && AndroidUtils.isVideoFile(files[i].getAbsolutePath()) || AndroidUtils.isAudioFile(files[i].getAbsolutePath()) || AndroidUtils.isImageFile(files[i].getAbsolutePath()) || AndroidUtils.isPdfFile(files[i].getAbsolutePath())) {
+                if (!files[i].isDirectory() && (AndroidUtils.isVideoFile(files[i].getAbsolutePath()) || AndroidUtils.isAudioFile(files[i].getAbsolutePath()) || AndroidUtils.isImageFile(files[i].getAbsolutePath()) || AndroidUtils.isPdfFile(files[i].getAbsolutePath()))) {
                     jData.add(new recylerview_map_adapter(files[i].getAbsolutePath(), files[i].getName(),files[i].lastModified()));
                 }
             }

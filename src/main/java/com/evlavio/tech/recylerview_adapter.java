@@ -81,6 +81,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final recylerview_map_adapter vi = mData.get(getAdapterPosition());
             if (maid[0] == view.getId()) {
                 PopupMenu popup = new PopupMenu(activity, menu);
@@ -89,7 +90,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_play) {
-                            if (vi.getFilePath().endsWith(".gif")) {
+                            if (vi.getFilePath().toLowerCase().endsWith(".gif")) {
                                 Intent intent = new Intent(activity, imageview.class);
                                 intent.putExtra("src", vi.getFilePath());
                                 activity.startActivity(intent);
@@ -122,9 +123,10 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                                     } catch (Exception e) {
                                         e.getStackTrace();
                                     }
-                                    mData.remove(getAdapterPosition());
-                                    notifyItemRemoved(getAdapterPosition());
-                                    notifyItemRangeChanged(getAdapterPosition(), mData.size());
+                                    int position = getAdapterPosition();
+                                    mData.remove(position);
+                                    notifyItemRemoved(position);
+                                    notifyItemRangeChanged(position, mData.size());
                                 }
                             }
                         }
@@ -133,7 +135,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                 });
                 popup.show();//showing popup menu
             } else if (maid[1] == view.getId()) {
-                if (vi.getFilePath().endsWith(".gif")) {
+                if (vi.getFilePath().toLowerCase().endsWith(".gif")) {
                     Intent intent = new Intent(activity, imageview.class);
                     intent.putExtra("src", vi.getFilePath());
                     activity.startActivity(intent);
@@ -145,6 +147,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
 
         @Override
         public boolean onLongClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             final recylerview_map_adapter vi = mData.get(getAdapterPosition());
             if (maid[1] == view.getId()) {
                 PopupMenu popup = new PopupMenu(activity, cardView);
@@ -153,7 +156,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_play) {
-                            if (vi.getFilePath().endsWith(".gif")) {
+                            if (vi.getFilePath().toLowerCase().endsWith(".gif")) {
                                 Intent intent = new Intent(activity, imageview.class);
                                 intent.putExtra("src", vi.getFilePath());
                                 activity.startActivity(intent);
@@ -186,9 +189,10 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                                     } catch (Exception e) {
                                         e.getStackTrace();
                                     }
-                                    mData.remove(getAdapterPosition());
-                                    notifyItemRemoved(getAdapterPosition());
-                                    notifyItemRangeChanged(getAdapterPosition(), mData.size());
+                                    int position = getAdapterPosition();
+                                    mData.remove(position);
+                                    notifyItemRemoved(position);
+                                    notifyItemRangeChanged(position, mData.size());
                                 }
                             }
                         }
@@ -196,6 +200,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     }
                 });
                 popup.show();//showing popup menu
+                return true; // the long press is used: no click follows it
             }
             return false;
         }
@@ -212,6 +217,9 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
     public void onBindViewHolder(ViewHolder holder, int position) {
         recylerview_map_adapter vi = mData.get(position);
         file = new File(vi.getFilePath());
+        holder.imagePlayer.setVisibility(View.GONE); // a reused row may have shown a video or a gif
+        holder.imagePlayerGif.setVisibility(View.GONE);
+        holder.imagevi.setImageDrawable(null);
         if (!file.isDirectory()) {
             if (AndroidUtils.isVideoFile(vi.getFilePath())) {
                 holder.imagePlayer.setVisibility(View.VISIBLE);
@@ -232,7 +240,8 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
             } else if (AndroidUtils.isPdfFile(vi.getFilePath())) {
                 holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
             }
-            holder.title.setText(vi.getTitle().length() > this.rmCharacter ? vi.getTitle().substring(0, this.rmCharacter) : vi.getTitle().substring(0, vi.getTitle().lastIndexOf(".")));
+            int dot = vi.getTitle().lastIndexOf(".");
+            holder.title.setText(vi.getTitle().length() > this.rmCharacter ? vi.getTitle().substring(0, this.rmCharacter) : vi.getTitle().substring(0, dot < 0 ? vi.getTitle().length() : dot));
             try {
                 long stunix = Integer.parseInt("1473451856");
                 holder.lastmodifed.setText(getDate(vi.getLastModifed().toString().length() > String.valueOf(stunix).length() ? Integer.parseInt(vi.getLastModifed().toString().substring(0, String.valueOf(stunix).length())) : vi.getLastModifed()));

@@ -31,10 +31,9 @@ public class videoPlayer extends AppCompatActivity {
 
     private String videoPath = "";
     /**
-     * Static, so each onCreate replaces the shared dialog. The prepared listener and the error
-     * path both dismiss whichever dialog is current.
+     * This screen's buffering dialog. The prepared listener and the error path both dismiss it.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     VideoView videoView;
 
     private void PlayVideo() {

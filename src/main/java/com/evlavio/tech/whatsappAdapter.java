@@ -75,6 +75,9 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
         // The field holds only the most recently bound file. Click handling reads the file again
         // from the adapter position instead.
         file = mData[position];
+        holder.imagePlayer.setVisibility(View.GONE); // a reused row may have shown another file
+        holder.imagePlayerGif.setVisibility(View.GONE);
+        holder.imagevi.setImageDrawable(null);
         if (!file.isDirectory()) {
             if (AndroidUtils.isVideoFile(file.getAbsolutePath())) {
                 holder.imagePlayer.setVisibility(View.VISIBLE);
@@ -86,8 +89,8 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
             } else if (AndroidUtils.isAudioFile(file.getAbsolutePath())) {
                 holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.music));
             } else if (AndroidUtils.isImageFile(file.getAbsolutePath())) {
-                // The GIF badge is set when the path ends in ".gif" in any case. The click handler
-                // below checks the case exactly, so ".GIF" files open through openFile.
+                // The GIF badge is set when the path ends in ".gif" in any case, as the click
+                // handler below opens it in the gif viewer.
                 if (file.getAbsolutePath().toLowerCase().endsWith(".gif")) {
                     holder.imagePlayerGif.setVisibility(View.VISIBLE);
                 }
@@ -152,7 +155,7 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
             } else if (R.id.view == v.getId()) {
                 AndroidUtils.shareFile(file.getAbsolutePath(), activity);
             } else if (R.id.card_view == v.getId()) {
-                if (file.getAbsolutePath().endsWith(".gif")) {
+                if (file.getAbsolutePath().toLowerCase().endsWith(".gif")) {
                     Intent intent = new Intent(activity, imageview.class);
                     intent.putExtra("src", file.getAbsolutePath());
                     activity.startActivity(intent);

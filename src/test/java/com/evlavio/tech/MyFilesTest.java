@@ -144,6 +144,11 @@ public class MyFilesTest {
         assertTrue(first.toString(), first.contains(Formatter.formatShortFileSize(files, 3000)));
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(1_700_000_000_000L));
         assertTrue(first.toString(), first.contains(date));
+
+        // scrolling binds a row's views again for another file: the video's play mark goes
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.iconplayer).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(View.GONE, row(0).findViewById(R.id.iconplayer).getVisibility());
     }
 
     @Test
@@ -180,6 +185,7 @@ public class MyFilesTest {
     @Test
     public void popupPlaysSharesAndDeletes() throws Exception {
         openMyFiles();
+        assertTrue(rowTitled("song").findViewById(R.id.card_view).performLongClick()); // used: no click (open) follows
         popup("song", "Play");
         Intent play = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());

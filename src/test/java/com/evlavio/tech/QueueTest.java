@@ -107,6 +107,13 @@ public class QueueTest {
         long second = enqueue("second.mp4");
         long third = enqueue("third.mp4");
         openQueue();
+        boolean[] offMain = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+        });
         assertTrue(AppHost.waitFor(() -> row(2).contains("25%") && row(0).contains("25%"), 10));
         List<String> shown = row(0);
         assertEquals("holiday_at_the_beac", shown.get(0));
@@ -127,21 +134,24 @@ public class QueueTest {
         settle();
         assertEquals(Arrays.asList(second), MainActivity.downloadid); // the running one stays queued
         assertTrue(AppHost.waitFor(() -> row(0).contains("second.mp4") && row(0).contains("25%"), 10));
+        assertTrue("the list changed off the UI thread", !offMain[0]);
     }
 
     @Test
     public void removeCancelsTheDownload() throws Exception {
         long first = enqueue("first.mp4");
         long second = enqueue("second.mp4");
+        shadowOf(dm.getRequest(second)).setTotalSize(0); // its size is not known yet
         openQueue();
         assertTrue(AppHost.waitFor(() -> row(0).contains("25%"), 10));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remover).performClick();
         AppHost.idle();
         assertNull(dm.getRequest(first));
         assertEquals(Arrays.asList(second), MainActivity.downloadid);
-        assertTrue(AppHost.waitFor(() -> row(0).contains("second.mp4"), 10));
+        assertTrue(AppHost.waitFor(() -> row(0).contains("second.mp4") && row(0).contains("0%"), 10));
         assertEquals(1, list.getAdapter().getItemCount());
-        status(second, DownloadManager.STATUS_SUCCESSFUL);     // stop its polling
+        status(second, DownloadManager.STATUS_SUCCESSFUL);     // its polling goes on, and drops it
         settle();
+        assertEquals(Arrays.asList(), MainActivity.downloadid);
     }
 }

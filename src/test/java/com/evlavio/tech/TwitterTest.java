@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -149,5 +152,39 @@ public class TwitterTest {
         List<String> left = Arrays.asList(new File(NetHost.folder()).list((dir, n) -> n.endsWith(".mp4")));
         assertEquals(Collections.emptyList(), left);
         assertEquals(View.VISIBLE, d.findViewById(R.id.linearm3u81).getVisibility());
+    }
+
+    /** The download dialog with one m3u8 row, for this playlist. */
+    static View m3u8Dialog(String playlist) throws Exception {
+        NetHost.home();
+        tweetapi a = AppHost.start(tweetapi.class);
+        Bundle b = new Bundle();
+        b.putStringArrayList("imagelist", new ArrayList<String>());
+        b.putStringArrayList("videolist", new ArrayList<String>());
+        b.putStringArrayList("m3u8list", new ArrayList<>(Arrays.asList(playlist)));
+        b.putString("desc", "");
+        newDownloadDialog d = new newDownloadDialog();
+        d.setArguments(b);
+        d.show(a.getSupportFragmentManager(), "fragment_info");
+        AppHost.idle();
+        ShadowToast.reset();
+        return d.getView();
+    }
+
+    @Test
+    public void m3u8SegmentsNamedByTheirPlaylistFolderAreFetchedAndALostOneFailsTheDownload() throws Exception {
+        View d = m3u8Dialog(VIDEO + "rel/3020/3020-360.m3u8");
+        d.findViewById(R.id.m3u81).performClick();
+        AppHost.waitFor(() -> d.findViewById(R.id.finalleanerm3u81).getVisibility() == View.VISIBLE, 30);
+        assertEquals("Downloaded Successful.", AppHost.lastToast());
+        File[] files = new File(NetHost.folder()).listFiles((dir, n) -> n.endsWith(".mp4"));
+        byte[] b = Files.readAllBytes(files[0].toPath());
+        assertTrue(new String(b, 4, 80, "ISO-8859-1").contains("/ext_tw_video/rel/3020/3020-360-0.ts"));
+
+        View gone = m3u8Dialog(VIDEO + "rel/gone/3021-360.m3u8");
+        gone.findViewById(R.id.m3u81).performClick();
+        AppHost.waitFor(() -> AppHost.lastToast() != null && AppHost.lastToast().contains("download"), 30);
+        assertEquals("failed download.", AppHost.lastToast());
+        assertEquals(View.GONE, gone.findViewById(R.id.finalleanerm3u81).getVisibility());
     }
 }

@@ -94,6 +94,10 @@ public class WhatsappTest {
         assertTrue(!shows(picture, R.id.iconplayergif) && !shows(picture, R.id.iconplayer));
         assertNotNull(((ImageView) video.findViewById(R.id.thumbnail)).getDrawable());
         assertTrue(AppHost.waitFor(() -> ((ImageView) row(2).findViewById(R.id.thumbnail)).getDrawable() != null, 10));
+
+        // scrolling binds the video's row views again for the picture: no play mark left on it
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.findViewHolderForAdapterPosition(0), 2);
+        assertTrue(!shows(row(0), R.id.iconplayergif) && !shows(row(0), R.id.iconplayer));
     }
 
     @Test
