@@ -6,7 +6,8 @@
  * host names at 127.0.0.1 and a keytool certificate naming them is trusted (see pom.xml, standin.*).
  * HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80, one instance per JVM (StandIn.ensureStarted()).
  * Every page is computed from its address; the kind of a post is a word anywhere in its path.
- * Every answer carries Cache-Control: no-store. Any address not listed here answers 404.
+ * Every answer carries Cache-Control: no-store. Any address not listed here answers 404. An address whose
+ * path holds the word "slow" is answered after 2 s, one with "stall" only after 8 s, as over a stalled network.
  *
  * Twitter
  *   twitter.com/<user>/status/<id>          tweet page; kind from a word in <user> or <id>:
@@ -14,7 +15,8 @@
  *     "gif"    (/gif/status/3001)          pbs.twimg.com/tweet_video_thumb/<id>.jpg (app makes tweet_video/<id>.mp4)
  *     "video"  (/video/status/3002)        og:type video, og:video:url = twitter.com/i/videos/<user>/<id>
  *   twitter.com/i/videos/<user>/<id>        player page, data-config from the words:
- *     "mp4" video_url .mp4 | "hls" video_url .m3u8 (master) | "vmap" vmap_url | none: no url at all
+ *     "mp4" video_url .mp4 | "hls" video_url .m3u8 (master) | "vmap" vmap_url | none: no url at all;
+ *     with "rel" too the address is under a /rel/ folder
  *   cdn.syndication.twimg.com/tweet-result?id=<id>   id starting with 1: text + mp4 and m3u8 variants;
  *     starting with 2: text + photos, no video; any other id: 404. So to reach a page branch, give the
  *     tweet an id starting with 3-9 (or 2) and put the kind word in <user>: twitter.com/videohls/status/3003
@@ -30,7 +32,8 @@
  *   pin.it/<code>                          301 to www.pinterest.com/pin/<code>/
  * Tumblr      demo.tumblr.com/post/<id>[/<slug>]  kind word in <id> or <slug>:
  *     (none) photo | "ogvideo" og:video | "stream" twitter:player:stream | "videopost" og:type video with a
- *     media.tumblr.com og:image and a www.tumblr.com/video/ link | "videolink" such a link only |
+ *     media.tumblr.com og:image (with "elsewhere" an i.vimeocdn.com one) and a www.tumblr.com/video/ link
+ *     ("nolink": none) | "videolink" such a link only |
  *     "instagram", "vimeo", "dailymotion", "vine" embedded player (og:type article; add "asvideo" for
  *     og:type video without og:image). "vine" needs -Dstandin.vinehost=<the Vine host>, else 404.
  *   www.tumblr.com/video/<blog>/<id>/<size>/   video page with a video_file source
@@ -193,6 +196,9 @@ public final class StandIn implements HttpHandler {
             String scheme = ex instanceof HttpsExchange ? "https" : "http";
             String path = ex.getRequestURI().getRawPath();
             ex.getResponseHeaders().set("Cache-Control", "no-store");
+            if (path.toLowerCase().contains("slow") || path.toLowerCase().contains("stall")) {
+                Thread.sleep(path.toLowerCase().contains("slow") ? 2000 : 8000);
+            }
             if (!answer(ex, scheme, host, path, query(ex.getRequestURI().getRawQuery()))) {
                 send(ex, 404, "text/plain; charset=utf-8", "no stand-in page for " + scheme + "://" + host + path);
             }
@@ -315,7 +321,7 @@ public final class StandIn implements HttpHandler {
     }
 
     private String player(String id, String kind) {
-        String base = "https://video.twimg.com/ext_tw_video/" + id + "/pu/";
+        String base = "https://video.twimg.com/ext_tw_video/" + id + "/pu/" + (kind.contains("rel") ? "rel/" : "");
         String config = "{\"tweet_id\":\"" + id + "\"}";
         if (kind.contains("vmap")) {
             config = "{\"vmap_url\":\"" + base + "vmap/" + id + ".vmap\"}";
@@ -505,9 +511,12 @@ public final class StandIn implements HttpHandler {
             boolean post = kind.contains("videopost");
             h.append(meta("og:type", post ? "tumblr-feed:video" : "article"));
             if (post) {
-                h.append(meta("og:image", img + "_frame1.jpg"));
+                h.append(meta("og:image", kind.contains("elsewhere") ? "https://i.vimeocdn.com/video/" + id + ".jpg" : img + "_frame1.jpg"));
             }
-            h.append("</head><body>\n<iframe src=\"").append(link).append("\"></iframe>\n");
+            h.append("</head><body>\n");
+            if (!kind.contains("nolink")) {
+                h.append("<iframe src=\"").append(link).append("\"></iframe>\n");
+            }
         } else if (kind.contains("ogvideo") || kind.contains("stream")) {
             h.append(meta("og:type", "article"));
             h.append(kind.contains("ogvideo") ? meta("og:video", "https://vt.tumblr.com/tumblr_" + id + ".mp4")

@@ -54,8 +54,8 @@ public class dailymotion extends AppCompatActivity {
     ArrayList<String> imagelist = new ArrayList<>();
     ArrayList<String> m3u8list = new ArrayList<>();
     private long mLastClickTime = 0;
-    static boolean active = false;
-    static boolean mDialog = false;
+    boolean active = false;
+    boolean mDialog = false;
 
     /** The video id of a link: its last path segment, cut at "_", "?" or "#". */
     static String videoId(String link) {

@@ -6,7 +6,9 @@ import app.media.UrlUtils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,8 +56,8 @@ import java.util.Random;
 
 @SuppressLint({"AddJavascriptInterface"})
 public class faceapi extends AppCompatActivity {
-    static boolean active = false;
-    static boolean mDialog = false;
+    boolean active = false;
+    boolean mDialog = false;
     String HTML;
     ImageButton back;
     LinearLayout bar;
@@ -70,6 +72,7 @@ public class faceapi extends AppCompatActivity {
     private String website = "";
     String saved = "";
     String stored = "";
+    String page = ""; // the address the WebView shows, set as each page starts
     int nextTry = 0;
     ArrayList<String> videolist = new ArrayList<>();
     ArrayList<String> imagelist = new ArrayList<>();
@@ -87,15 +90,29 @@ public class faceapi extends AppCompatActivity {
         this.desc = "";
     }
 
+    /** Page code may call the bridge only while the WebView shows Facebook, not another site. */
+    boolean onFacebook() {
+        String host = Uri.parse(this.page).getHost();
+        return host != null && (host.equals("facebook.com") || host.endsWith(".facebook.com"));
+    }
+
     @JavascriptInterface
-    public void getData(String src) {
-        startReport();
-        if (src.contains(".mp4")) {
-            this.videolist.add(src);
-        } else {
-            this.imagelist.add(src);
-        }
-        mDialogAdvance();
+    public void getData(final String src) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!onFacebook()) {
+                    return;
+                }
+                startReport();
+                if (src.contains(".mp4")) {
+                    faceapi.this.videolist.add(src);
+                } else {
+                    faceapi.this.imagelist.add(src);
+                }
+                mDialogAdvance();
+            }
+        });
     }
 
 
@@ -115,8 +132,10 @@ public class faceapi extends AppCompatActivity {
         this.webo.getSettings().setBuiltInZoomControls(true);
         this.webo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webo.getSettings().setAppCacheEnabled(false);
-        this.webo.addJavascriptInterface(this, "mJava");
-        this.webo.addJavascriptInterface(this, "set");
+        if (Build.VERSION.SDK_INT >= 17) { // before that, a page could reach any method of the bridge
+            this.webo.addJavascriptInterface(this, "mJava");
+            this.webo.addJavascriptInterface(this, "set");
+        }
         this.webo.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -137,6 +156,12 @@ public class faceapi extends AppCompatActivity {
             }
         });
         this.webo.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                faceapi.this.page = url;
+            }
+
             // Injects click handlers that hand video and image URLs to mJava.getData()
             @Override
             public void onLoadResource(WebView view, String url) {
@@ -518,7 +543,9 @@ public class faceapi extends AppCompatActivity {
                     faceapi.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            faceapi.this.sourceVideo(source);
+                            if (onFacebook()) {
+                                faceapi.this.sourceVideo(source);
+                            }
                         }
                     });
                 } catch (InterruptedException e) {
@@ -540,7 +567,9 @@ public class faceapi extends AppCompatActivity {
                     faceapi.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            faceapi.this.sourceVideo(source);
+                            if (onFacebook()) {
+                                faceapi.this.sourceVideo(source);
+                            }
                         }
                     });
                 } catch (InterruptedException e) {
@@ -566,6 +595,8 @@ public class faceapi extends AppCompatActivity {
             try {
                 connection = (HttpURLConnection) new URL(data[0]).openConnection();
                 connection.setRequestMethod(data[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", data[2]);
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -618,14 +649,14 @@ public class faceapi extends AppCompatActivity {
                 faceapi.this.runAsync(faceapi.this.website, "get", UrlUtils.getUserAgent("Desktop"));
             } else if (faceapi.this.videolist.size() > 0) {
                 faceapi.this.nextTry = 0;
-                if (faceapi.active) {
+                if (faceapi.this.active) {
                     if (MainActivity.counter != 10) {
                         MainActivity.counter++;
                     }
                     faceapi.this.mDialogAdvance();
                     return;
                 }
-                faceapi.mDialog = true;
+                faceapi.this.mDialog = true;
             } else if (!faceapi.this.m3u8.isEmpty()) {
                 new asyncm3u8().execute(new String[]{faceapi.this.m3u8, "get", ""});
             } else {
@@ -648,6 +679,8 @@ public class faceapi extends AppCompatActivity {
             try {
                 connection = (HttpURLConnection) new URL(data[0]).openConnection();
                 connection.setRequestMethod(data[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -719,37 +752,37 @@ public class faceapi extends AppCompatActivity {
             faceapi.this.m3u8list = UrlUtils.parsePlaylist(faceapi.this.HTML);
             int i;
             if (faceapi.this.m3u8list.size() > 0) {
-                // Make relative playlist entries absolute against the source URL
+                // Make relative playlist entries absolute against the playlist's own address
                 for (i = 0; i < faceapi.this.m3u8list.size(); i++) {
                     if (!faceapi.this.m3u8list.get(i).startsWith("http")) {
                         try {
-                            faceapi.this.m3u8list.set(i, UrlUtils.buildBaseUrl(new URL(faceapi.this.m3u8).getProtocol(), new URL(faceapi.this.m3u8).getHost()) + faceapi.this.m3u8list.get(i));
+                            faceapi.this.m3u8list.set(i, new URL(new URL(faceapi.this.m3u8), faceapi.this.m3u8list.get(i)).toString());
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
                     }
                 }
                 if (faceapi.this.m3u8list.get(0).contains(".m3u8")) {
-                    if (faceapi.active) {
+                    if (faceapi.this.active) {
                         if (MainActivity.counter != 10) {
                             MainActivity.counter++;
                         }
                         faceapi.this.mDialogAdvance();
                         return;
                     }
-                    faceapi.mDialog = true;
+                    faceapi.this.mDialog = true;
                     return;
                 }
                 faceapi.this.m3u8list.clear();
                 faceapi.this.m3u8list.add(faceapi.this.m3u8);
-                if (faceapi.active) {
+                if (faceapi.this.active) {
                     if (MainActivity.counter != 10) {
                         MainActivity.counter++;
                     }
                     faceapi.this.mDialogAdvance();
                     return;
                 }
-                faceapi.mDialog = true;
+                faceapi.this.mDialog = true;
                 return;
             }
             if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
@@ -783,6 +816,7 @@ public class faceapi extends AppCompatActivity {
                 try {
                     this.prgDialog.setMessage("Loading ...");
                     this.prgDialog.show();
+                    this.nextTry = 0; // a new lookup gets its desktop retry too
                     runAsync(this.stored, "get", UrlUtils.getUserAgent("mobile"));
                 } catch (Exception ex) {
                     ex.getStackTrace();

@@ -50,9 +50,9 @@ import java.util.Random;
 public class instaapi extends AppCompatActivity {
 
     static int counter = 5;
-    static boolean active = false;
+    boolean active = false;
 
-    static boolean mDialog = false;
+    boolean mDialog = false;
 
     String html = "";
     String desc = "";
@@ -80,6 +80,8 @@ public class instaapi extends AppCompatActivity {
             try {
                 con = (HttpURLConnection) new URL(strings[0]).openConnection();
                 con.setRequestMethod(strings[1].toUpperCase());
+                con.setReadTimeout(5500);
+                con.setConnectTimeout(5500);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 con.setUseCaches(false);
                 con.setInstanceFollowRedirects(true);
@@ -185,7 +187,7 @@ public class instaapi extends AppCompatActivity {
         }
 
 
-        url = textField.getText().toString();
+        url = UrlUtils.extractUrl(textField.getText().toString());
 
         if (AndroidUtils.findFirstMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
 

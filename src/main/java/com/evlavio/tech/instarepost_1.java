@@ -88,11 +88,11 @@ public class instarepost_1 extends AppCompatActivity {
     String image;
     String caption;
     /**
-     * These two flags are static, so they are shared by every instance of this activity, not kept
-     * per instance.
+     * These two flags are kept per instance, so a task of a screen that is gone never shows its
+     * result as this one's.
      */
-    static boolean active = false;
-    static boolean mDialog = false;
+    boolean active = false;
+    boolean mDialog = false;
     boolean fix=false;
 
     LinearLayout framelayout;
@@ -440,6 +440,8 @@ public class instarepost_1 extends AppCompatActivity {
                 httpConn = (HttpURLConnection)url.openConnection();
 
                 httpConn.setRequestMethod(params[1].toUpperCase());
+                httpConn.setReadTimeout(5500);
+                httpConn.setConnectTimeout(5500);
                 httpConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 httpConn.setUseCaches(false);
                 // HttpURLConnection does not follow a redirect that switches protocol, for example
@@ -460,8 +462,7 @@ public class instarepost_1 extends AppCompatActivity {
                 }
 
                 // Only one extra hop is taken, and the second response is read whatever its
-                // status. The 5500 ms read and connect timeouts are set on this second connection
-                // only. The first connection keeps the defaults.
+                // status. This second connection gets the same 5500 ms read and connect timeouts.
                 if (redirect) {
 
                     // get redirect url from "location" header field
@@ -780,6 +781,7 @@ public class instarepost_1 extends AppCompatActivity {
      * savedSuccess when the activity is stopped.
      */
     private class asynCdownloaderSaved extends AsyncTask<String, String, String> {
+        Bitmap frame; // the frame view as drawn when the task starts, taken on the UI thread
 
         @Override
         protected String doInBackground(String[] url) {
@@ -839,7 +841,7 @@ public class instarepost_1 extends AppCompatActivity {
 
 
 
-                    createImage(getBitmapOFRootView(screenframe),myBitmap, savedUserName);
+                    createImage(frame,myBitmap, savedUserName);
                 }
             }
             return result;
@@ -854,7 +856,7 @@ public class instarepost_1 extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             prgDialog.setMessage("Loading...");
-
+            frame = getBitmapOFRootView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
         }
 
         @Override
@@ -951,6 +953,7 @@ public class instarepost_1 extends AppCompatActivity {
 
     // Async task for downloader
     private class asynCdownloader extends AsyncTask<String, String, String> {
+        Bitmap frame; // the frame view as drawn when the task starts, taken on the UI thread
 
         @Override
         protected String doInBackground(String[] url) {
@@ -1007,7 +1010,7 @@ public class instarepost_1 extends AppCompatActivity {
 
 
 
-                    createImage(getBitmapOFRootView(screenframe),myBitmap, temp);
+                    createImage(frame,myBitmap, temp);
                 }
             }
             return result;
@@ -1022,6 +1025,8 @@ public class instarepost_1 extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             prgDialog.setMessage("Loading...");
+            if(MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_usernamesaved),false))
+                frame = getBitmapOFRootView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
         }
 
         @Override

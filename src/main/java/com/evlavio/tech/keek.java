@@ -43,7 +43,7 @@ import java.util.Random;
 
 /**
  * Screen that turns a pasted, typed or shared keek link into direct video and thumbnail URLs and
- * shows them in a download dialog. The static flags are shared by every instance of this activity.
+ * shows them in a download dialog. Each instance keeps its own flags.
  */
 public class keek extends AppCompatActivity {
 
@@ -62,12 +62,12 @@ public class keek extends AppCompatActivity {
    * Set true in onStart and false in onStop, so it marks whether the screen is visible and
    * fragments can be shown.
    */
-  static   boolean active = false ;
+  boolean active = false ;
     /**
      * Set when a result arrives while the screen is not started; onResume then shows the dialog
      * and clears this flag.
      */
-    static boolean mDialog  = false ;
+    boolean mDialog  = false ;
 
     /**
      * Checks the link in the text field, builds the media URLs and either shows the result dialog
@@ -80,8 +80,8 @@ public class keek extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        // Reads the text field again, so this value replaces any url a caller set just before.
-        url = textField.getText().toString() ;
+        // Reads the link from the text field again, as the callers took it.
+        url = UrlUtils.extractUrl(textField.getText().toString()) ;
 
 
         if (AndroidUtils.findFirstMatch(url,"(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()){

@@ -71,9 +71,8 @@ public class pinterest extends AppCompatActivity {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // Spaces are stripped first because the URL pattern stops at whitespace, so a pasted link
-        // split by spaces would otherwise be cut short.
-        url = textField.getText().toString().replaceAll(" ", "");
+        // The link is taken from the field as the callers took it, without the words around it.
+        url = UrlUtils.extractUrl(textField.getText().toString());
         // The callers show the progress dialog before this runs, so when no http(s) link is found
         // it has to be dismissed here or it would stay up and block the screen.
         if (AndroidUtils.findFirstMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
@@ -117,6 +116,8 @@ public class pinterest extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setRequestMethod(params[1].toUpperCase());
+                httpcon.setReadTimeout(5500);
+                httpcon.setConnectTimeout(5500);
                 httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 httpcon.setUseCaches(false);
                 httpcon.setInstanceFollowRedirects(true);
@@ -139,8 +140,7 @@ public class pinterest extends AppCompatActivity {
                     url = new URL(newUrl);
                     httpcon = (HttpURLConnection) url.openConnection();
                     httpcon.setRequestMethod(params[1].toUpperCase());
-                    // The 5.5 s read and connect timeouts are set only on the redirected
-                    // connection.
+                    // The redirected connection gets the same 5.5 s read and connect timeouts.
                     httpcon.setReadTimeout(5500);
                     httpcon.setConnectTimeout(5500);
                     httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
@@ -523,10 +523,9 @@ public class pinterest extends AppCompatActivity {
     }
 
     /**
-     * These are static, so they are shared by every instance of this activity. active is true only
-     * between onStart and onStop.
+     * These are kept per instance of this activity. active is true only between onStart and onStop.
      */
-    static boolean active = false, mDialog = false;
+    boolean active = false, mDialog = false;
 
     @Override
     protected void onStart() {

@@ -73,9 +73,9 @@ public class tumblr extends AppCompatActivity {
     ProgressDialog prgDialog;
 
     //dialog variable
-    static boolean active = false;
+    boolean active = false;
     static int counter = 5;
-    static boolean mDialog = false;
+    boolean mDialog = false;
 
     //validate the entered url and start fetching the page
     void asynReadyToRun() {
@@ -95,7 +95,7 @@ public class tumblr extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        url = textField.getText().toString();
+        url = UrlUtils.extractUrl(textField.getText().toString());
         String check = AndroidUtils.findFirstMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)");
 
         if (check.isEmpty()) {
@@ -536,14 +536,15 @@ public class tumblr extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // active is static, so it is shared by every instance of this screen.
         active = false;
     }
 
     //tumblr
     void tumblr() {
         String ids = AndroidUtils.findFirstMatch(html, "tumblr.com/video_file/.+?/tumblr_([^'\"/]+)");
-        videolist.add("https://vt.tumblr.com/tumblr_" + ids + ".mp4");
+        if (!ids.isEmpty()) {
+            videolist.add("https://vt.tumblr.com/tumblr_" + ids + ".mp4");
+        }
 
         if (active) {
             if (counter != 5) {
@@ -653,6 +654,8 @@ public class tumblr extends AppCompatActivity {
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
@@ -681,8 +684,8 @@ public class tumblr extends AppCompatActivity {
                     //create a new connection
                     conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
-                    // Only the redirected connection gets the 5.5 second read and connect
-                    // timeouts. The first connection keeps the platform defaults.
+                    // The redirected connection gets the same 5.5 second read and connect
+                    // timeouts as the first.
                     conn.setReadTimeout(5500);
                     conn.setConnectTimeout(5500);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
@@ -766,6 +769,15 @@ public class tumblr extends AppCompatActivity {
                 vimeo();
             } else if (web.contains("dailymotion.com")) {
                 dailymotion();
+            } else { // no video page was found to read: what the post gave is shown
+                if (active) {
+                    if (counter != 5) {
+                        counter++;
+                    }
+                    mDialogAdvance();
+                } else {
+                    mDialog = true;
+                }
             }
         }
     }
@@ -789,6 +801,8 @@ public class tumblr extends AppCompatActivity {
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
@@ -897,7 +911,7 @@ public class tumblr extends AppCompatActivity {
             String dailymotion = AndroidUtils.findFirstMatch(html, "dailymotion\\.com\\/embed\\/video\\/([^\"\\']+)");
 
             // For og:type video pages, only a first og:image hosted on media.tumblr.com leads to a
-            // further fetch, of the tumblr video page.
+            // further fetch, of the tumblr video page; another picture is shown as it is.
             if (type.contains("video")) {
 
                 if (imagelist.size() > 0) {
@@ -910,6 +924,15 @@ public class tumblr extends AppCompatActivity {
                         web = AndroidUtils.findFirstMatch(html, "(https:\\/\\/www\\.tumblr\\.com\\/video\\/[^\"']+)");
                         MediaFetchTask runner = new MediaFetchTask();
                         runner.execute(new String[]{web, "get", ""});
+                    } else { // a picture from elsewhere: no tumblr video page to read
+                        if (active) {
+                            if (counter != 5) {
+                                counter++;
+                            }
+                            mDialogAdvance();
+                        } else {
+                            mDialog = true;
+                        }
                     }
 
                 } else {

@@ -68,7 +68,7 @@ public class tweetapi extends AppCompatActivity {
     ArrayList<String> m3u8list = new ArrayList<>();
     ArrayList<MediaObjects> obj = new ArrayList<>();
     String videoTester = "";
-    String m3u8video, m3u8host;
+    String m3u8video, m3u8host; // m3u8host: the address of the playlist being read, for its relative entries
     EditText textField;
     Button paste, btnshow;
     ProgressDialog prgDialog;
@@ -460,6 +460,8 @@ public class tweetapi extends AppCompatActivity {
                 URL u = new URL(params[0]);
                 c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod(params[1].toUpperCase());
+                c.setReadTimeout(5500);
+                c.setConnectTimeout(5500);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 c.setUseCaches(false);
                 c.setInstanceFollowRedirects(true);
@@ -529,6 +531,7 @@ public class tweetapi extends AppCompatActivity {
             html = result;
             videoTester = AndroidUtils.findFirstMatch(html, "(https.+?\\n)");
             if (!videoTester.isEmpty()) {
+                m3u8host = videoTester.trim();
                 new M3u8Task().execute(videoTester, "get", "");
             } else if (active) {
                 if (counter != 5) {
@@ -559,6 +562,8 @@ public class tweetapi extends AppCompatActivity {
                 URL u = new URL(params[0]);
                 c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod(params[1].toUpperCase());
+                c.setReadTimeout(5500);
+                c.setConnectTimeout(5500);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 c.setUseCaches(false);
                 c.setInstanceFollowRedirects(true);
@@ -631,7 +636,11 @@ public class tweetapi extends AppCompatActivity {
                 if (csv.startsWith("http")) {
                     m3u8list.add(csv);
                 } else {
-                    m3u8list.add(m3u8host + csv);
+                    try {
+                        m3u8list.add(new URL(new URL(m3u8host), csv).toString());
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             if (active) {
@@ -673,6 +682,8 @@ public class tweetapi extends AppCompatActivity {
                     URL u = new URL(params[0]);
                     c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod(params[1].toUpperCase());
+                    c.setReadTimeout(5500);
+                    c.setConnectTimeout(5500);
                     c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                     c.setUseCaches(false);
                     c.setInstanceFollowRedirects(true);
@@ -756,7 +767,7 @@ public class tweetapi extends AppCompatActivity {
                     new VmapTask().execute(vmap_url, "get", "");
                 } else {
                     try {
-                        m3u8host = UrlUtils.buildBaseUrl(new URL(m3u8video).getProtocol(), new URL(m3u8video).getHost());
+                        m3u8host = new URL(m3u8video).toString();
                         new M3u8Task().execute(m3u8video, "get", "");
                     } catch (MalformedURLException e) {
                         if (active) {
@@ -791,6 +802,8 @@ public class tweetapi extends AppCompatActivity {
                 URL u = new URL(params[0]);
                 c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod(params[1].toUpperCase());
+                c.setReadTimeout(5500);
+                c.setConnectTimeout(5500);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 c.setUseCaches(false);
                 c.setInstanceFollowRedirects(true);
@@ -925,6 +938,8 @@ public class tweetapi extends AppCompatActivity {
                 URL u = new URL(params[0]);
                 c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod(params[1].toUpperCase());
+                c.setReadTimeout(5500);
+                c.setConnectTimeout(5500);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 c.setUseCaches(false);
                 c.setInstanceFollowRedirects(true);
@@ -1005,7 +1020,7 @@ public class tweetapi extends AppCompatActivity {
                 }
                 new VideoPageTask().execute(url2, "get", "");
                 imagina = AndroidUtils.unescapeHtml(AndroidUtils.findFirstMatch(html, "property=\"og:image\" content=\"([^\"]+)\""));
-            } else if (!videoIu.isEmpty() && imagina.contains("profile_images")) {
+            } else if (!videoIu.isEmpty() && AndroidUtils.findFirstMatch(html, "property=\"og:image\" content=\"([^\"]+)\"").contains("profile_images")) {
                 if (active) {
                     prgDialog.setMessage("in Progress ...");
                 }

@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -244,9 +246,9 @@ public class userData extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Queues one download per item. Each pass builds its own runnable around that
-                // item's link, and mPermission is overwritten each time, so the field ends up
-                // holding only the last requester.
+                // item's link; one requester then runs them all once the permission is held.
                 if (userdataarr.size() > 0) {
+                    final ArrayList<Runnable> downloads = new ArrayList<>();
                     for (final instagram.usermapdata d : userdataarr) {
                         final String downloadLink;
 
@@ -273,21 +275,40 @@ public class userData extends AppCompatActivity {
 
                             }
                         };
-
-
-                        mPermission = new PermissionRequester(
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                onPermissionGranted,
-                                CODE_REQUEST_PERMISSION_STORAGE
-                        );
-
-
-                        mPermission.request(userData.this);
+                        downloads.add(onPermissionGranted);
                     }
+
+
+                    mPermission = new PermissionRequester(
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (Runnable download : downloads) download.run();
+                                }
+                            },
+                            CODE_REQUEST_PERMISSION_STORAGE
+                    );
+
+
+                    mPermission.request(userData.this);
                 }
 
             }
         });
+    }
+
+    /** Hands the storage answer to the requester of the last download tap (here or in a cell). */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == CODE_REQUEST_PERMISSION_STORAGE && mPermission != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                mPermission.onGranted(this);
+            } else {
+                mPermission.onDenied(this);
+            }
+        }
     }
 
     @Override

@@ -80,6 +80,7 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         instagram.usermapdata d = mData.get(position);
+        holder.iconplayer.setVisibility(View.GONE); // a reused cell may have shown a video
         // Only picture URLs starting with "http" are loaded; other cells keep whatever the
         // thumbnail view already shows. Video cells use the picture URL as their thumbnail too.
         if (d.getPicture().startsWith("http")) {
@@ -126,6 +127,7 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
         public void onClick(View v) {
             // The item is looked up at click time from the holder's current adapter position, not
             // from the position it was bound with.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final instagram.usermapdata d = mData.get(getAdapterPosition());
             switch (v.getId()) {
                 case R.id.download:
@@ -157,6 +159,7 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
                             onPermissionGranted,
                             userData.CODE_REQUEST_PERMISSION_STORAGE
                     );
+                    ((userData) activity).mPermission = mPermission; // the screen hands it the permission answer
                     mPermission.request(activity);
                     break;
                 case R.id.framelayout:

@@ -56,9 +56,11 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
                 e.getStackTrace();
             }
         }
-        // The badge view is only ever made visible here, for verified accounts.
+        // The badge shows for verified accounts only; a reused row may have shown one.
         if (d.getVerify()) {
             holder.verfiy.setVisibility(View.VISIBLE);
+        } else {
+            holder.verfiy.setVisibility(View.GONE);
         }
 
         holder.uname.setText(d.getUsername());
@@ -135,6 +137,10 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
         @Override
         protected void onPostExecute(Boolean d) {
             super.onPostExecute(d);
+            Activity activity = mWeakActivity.get();
+            if (activity == null) {
+                return; // the screen has gone while the data loaded
+            }
 
             // True with items opens userData. True with an empty list shows "empty story", and
             // false shows "not story yet". The progress dialog is dismissed first in every path.
@@ -143,13 +149,13 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
                     prdialog.dismiss();
                 }
                 if (instagram.userResults.size() > 0) {
-                    Intent intent = new Intent(mWeakActivity.get(), userData.class);
+                    Intent intent = new Intent(activity, userData.class);
                     // The screen is started with FLAG_ACTIVITY_NEW_TASK from the activity held by
                     // the weak reference.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mWeakActivity.get().startActivity(intent);
+                    activity.startActivity(intent);
                 } else {
-                    new AlertDialog.Builder(mWeakActivity.get()).setCancelable(true).setMessage("This user has empty story.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity).setCancelable(true).setMessage("This user has empty story.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -161,7 +167,7 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
                 if (prdialog != null && prdialog.isShowing()) {
                     prdialog.dismiss();
                 }
-                new AlertDialog.Builder(mWeakActivity.get()).setCancelable(true).setMessage("This user has not story yet.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setCancelable(true).setMessage("This user has not story yet.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

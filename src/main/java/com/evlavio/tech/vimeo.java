@@ -72,8 +72,8 @@ public class vimeo extends AppCompatActivity {
     private long mLastClickTime = 0;
     static int counter = 10;
     static InterstitialAd mInterstitialAd;
-    static boolean active = false;
-    static boolean mDialog = false;
+    boolean active = false;
+    boolean mDialog = false;
 
     void asynReadyToRun() {
 
@@ -468,7 +468,7 @@ public class vimeo extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        // active is true only between onStart and onStop. It is static, so all instances share it.
+        // active is true only between onStart and onStop, for this instance alone.
         super.onStart();
         active = true;
     }
@@ -494,6 +494,8 @@ public class vimeo extends AppCompatActivity {
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod(param[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -501,8 +503,8 @@ public class vimeo extends AppCompatActivity {
                 HttpURLConnection.setFollowRedirects(true);
                 boolean redirect = false;
                 int status = connection.getResponseCode();
-                // One further 301, 302 or 303 hop is followed here by opening the Location URL.
-                // The 5500 ms timeouts are set only on that second connection.
+                // One further 301, 302 or 303 hop is followed here by opening the Location URL,
+                // with the same 5500 ms timeouts.
                 if (status != HttpURLConnection.HTTP_OK) {
                     if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM
                             || status == HttpURLConnection.HTTP_SEE_OTHER)

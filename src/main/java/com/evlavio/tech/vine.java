@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 /**
  * Activity that takes a Vine post link, fetches its embed page and offers the found video and
- * thumbnail in a download dialog. The static flags are shared by every instance of this class.
+ * thumbnail in a download dialog. Each instance keeps its own flags.
  */
 public class vine extends AppCompatActivity {
 
@@ -68,12 +68,12 @@ public class vine extends AppCompatActivity {
      * Set in onStart and cleared in onStop. It decides whether results are shown right away or
      * held until onResume.
      */
-    static boolean active = false;
+    boolean active = false;
     /**
      * Set when a fetch finishes while the activity is not visible. onResume then shows the pending
      * result once and clears the flag.
      */
-    static boolean mDialog = false;
+    boolean mDialog = false;
     EditText textField;
     String url, desc, html;
     Button past, btnshow;
@@ -111,7 +111,7 @@ public class vine extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        url = textField.getText().toString();
+        url = UrlUtils.extractUrl(textField.getText().toString());
         // Needs an http or https link in the field. Without one, no request is sent and the
         // progress dialog is closed.
         if (AndroidUtils.findFirstMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
@@ -147,6 +147,8 @@ public class vine extends AppCompatActivity {
                 obj = new URL(params[0]);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod(params[1].toUpperCase());
+                con.setReadTimeout(5500);
+                con.setConnectTimeout(5500);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 con.setUseCaches(false);
                 con.setInstanceFollowRedirects(true);
@@ -162,8 +164,7 @@ public class vine extends AppCompatActivity {
                     String newUrl = con.getHeaderField("Location");
                     con = (HttpURLConnection) new URL(newUrl).openConnection();
                     con.setRequestMethod(params[1].toUpperCase());
-                    // These 5500 ms timeouts apply only to the redirected connection. The first
-                    // connection uses the defaults.
+                    // The redirected connection gets the same 5500 ms timeouts as the first.
                     con.setReadTimeout(5500);
                     con.setConnectTimeout(5500);
                     con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");

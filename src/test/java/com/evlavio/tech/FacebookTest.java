@@ -45,6 +45,7 @@ public class FacebookTest {
         NetHost.card(home, "Facebook Downloader");
         browser = AppHost.follow(home);
         web = browser.findViewById(R.id.webView);
+        page().getWebViewClient().onPageStarted(web, "https://m.facebook.com/", null); // the WebView starts the home page
     }
 
     private ShadowWebView page() {
@@ -116,6 +117,21 @@ public class FacebookTest {
     }
 
     @Test
+    public void anotherSitesPageGetsNoAnswerFromTheBridge() throws Exception {
+        faceapi js = (faceapi) page().getJavascriptInterface("mJava");
+        page().getWebViewClient().onPageStarted(web, "https://example.org/", null); // the user followed a link away
+        Thread t = new Thread(() -> {
+            js.getData(CDN + "v/feed-2.mp4");
+            js.onVSI(CDN + "v/direct2.mp4", "Direct video", "https://example.org/");
+        });
+        t.start();
+        t.join(10000);
+        Thread.sleep(3500); // onVSI answers within 3 s
+        AppHost.idle();
+        assertNull(AppHost.downloadDialog(browser));
+    }
+
+    @Test
     public void itemsReportedInOneSessionEachOpenDialogWithOnlyTheirOwnRowsAndTitle() throws Exception {
         faceapi js = (faceapi) page().getJavascriptInterface("mJava");
         fromPage(() -> js.onVSI(CDN + "v/direct1.mp4", "Direct video", FB + "direct1/"));
@@ -130,6 +146,10 @@ public class FacebookTest {
 
         fromPage(() -> js.onVSI(CDN + "hls/hls1.m3u8", "Stream", FB + "hls1/")); // its playlist's variants
         assertEquals(Arrays.asList(CDN + "hls/hls1-360.m3u8", CDN + "hls/hls1-720.m3u8"), NetHost.list(browser, "m3u8list"));
+        NetHost.closeDialog(browser);
+
+        fromPage(() -> js.onVSI(CDN + "rel/hls/hls2.m3u8", "Stream", FB + "hls2/")); // variants named by file alone
+        assertEquals(Arrays.asList(CDN + "rel/hls/hls2-360.m3u8", CDN + "rel/hls/hls2-720.m3u8"), NetHost.list(browser, "m3u8list"));
         NetHost.closeDialog(browser);
 
         fromPage(() -> js.getData("https://scontent.xx.fbcdn.net/feed-4.gif"));

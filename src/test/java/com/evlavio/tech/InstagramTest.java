@@ -52,6 +52,16 @@ public class InstagramTest {
     }
 
     @Test
+    public void aTurnDuringTheFetchLeavesTheOldScreenSilentAndAStalledSiteIsLeft() throws Exception {
+        NetHost.turnWhileFetching(instaapi.class, "https://www.instagram.com/p/Bslow1/");
+        assertNull(AppHost.lastToast()); // the old screen's answer is not shown through it
+
+        instaapi a = NetHost.show(instaapi.class, "https://www.instagram.com/p/Bstall1/");
+        assertNull(AppHost.downloadDialog(a));
+        assertEquals("There is No result to show. please try Other Link!", AppHost.lastToast());
+    }
+
+    @Test
     public void sharedInstagramLinkOpensThePost() throws Exception {
         NetHost.home();
         android.app.Activity a = AppHost.start(new Intent(Intent.ACTION_SEND).setType("text/plain")

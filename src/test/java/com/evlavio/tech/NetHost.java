@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,24 @@ final class NetHost {
         ((EditText) a.findViewById(a instanceof tweetapi ? R.id.webeditor : R.id.webobo)).setText(text);
         a.findViewById(R.id.btnshow).performClick();
         AppHost.awaitDialog(a, 30);
+    }
+
+    /**
+     * Types the text into a new screen and presses Show; before the answer comes the device turns: that screen
+     * is paused, stopped and destroyed and a new one starts. Returns the new one once the old one's fetch ended.
+     */
+    static <T extends FragmentActivity> T turnWhileFetching(Class<T> screen, String text) throws Exception {
+        home();
+        ActivityController<T> turned = Robolectric.buildActivity(screen).setup();
+        settle();
+        ShadowToast.reset();
+        ((EditText) turned.get().findViewById(R.id.webobo)).setText(text);
+        turned.get().findViewById(R.id.btnshow).performClick();
+        turned.pause().stop().destroy();
+        T now = AppHost.start(screen);
+        Thread.sleep(3000);
+        AppHost.idle();
+        return now;
     }
 
     /** A user's pause: the screens ignore a tap within 2 s of the last one (or of the device's start). */

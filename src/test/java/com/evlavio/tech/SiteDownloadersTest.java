@@ -68,6 +68,11 @@ public class SiteDownloadersTest {
             tumblr a = NetHost.show(tumblr.class, "https://demo.tumblr.com/post/" + c[0]);
             assertEquals(c[0], Arrays.asList(c).subList(1, c.length), NetHost.list(a, "videolist"));
         }
+        // a video post with no video page to read, or a picture from elsewhere: its picture is offered
+        tumblr a = NetHost.show(tumblr.class, "https://demo.tumblr.com/post/407videopostnolink");
+        assertEquals(Arrays.asList("https://66.media.tumblr.com/407videopostnolink/tumblr_407videopostnolink_frame1.jpg"), NetHost.list(a, "imagelist"));
+        a = NetHost.show(tumblr.class, "https://demo.tumblr.com/post/408videopostelsewhere");
+        assertEquals(Arrays.asList("https://i.vimeocdn.com/video/408videopostelsewhere.jpg"), NetHost.list(a, "imagelist"));
     }
 
     @Test
@@ -88,6 +93,11 @@ public class SiteDownloadersTest {
         assertEquals(Arrays.asList("https://vine.co/r/iXidJjBOD5r.mp4"), NetHost.list(a, "videolist"));
         assertEquals(Arrays.asList("https://vine.co/r/iXidJjBOD5r.jpg"), NetHost.list(a, "imagelist"));
         assertEquals("Vine post iXidJjBOD5r", NetHost.desc(a));
+        a = NetHost.show(vine.class, "look https://vine.co/v/iXidJjBOD5s\nshared from the app"); // words around the link
+        assertEquals(Arrays.asList("https://vine.co/r/iXidJjBOD5s.mp4"), NetHost.list(a, "videolist"));
+
+        NetHost.turnWhileFetching(vine.class, "https://vine.co/v/slow5");
+        assertNull(AppHost.lastToast()); // the old screen's answer is not shown through it
     }
 
     @Test
@@ -95,6 +105,8 @@ public class SiteDownloadersTest {
         keek a = NetHost.show(keek.class, "https://www.keek.com/keek/aBc12?s=1");
         assertEquals(Arrays.asList("https://keekugc.cachefly.net/keek/video/aBc12.mp4"), NetHost.list(a, "videolist"));
         assertEquals(Arrays.asList("https://keekugc.cachefly.net/keek/thumbnail/aBc12"), NetHost.list(a, "imagelist"));
+        a = NetHost.show(keek.class, "look https://www.keek.com/keek/aBc13 now"); // words around the link
+        assertEquals(Arrays.asList("https://keekugc.cachefly.net/keek/video/aBc13.mp4"), NetHost.list(a, "videolist"));
     }
 
     @Test
@@ -124,6 +136,7 @@ public class SiteDownloadersTest {
         refused(tumblr.class, "no link", "Please Check your URL if Correct!");
         refused(vimeo.class, "https://vimeo.com/channels/", NO_RESULT);
         refused(vimeo.class, "no link", CHECK);
+        refused(vimeo.class, "https://vimeo.com/77stall", NO_RESULT); // the site stalls: given up after 5.5 s
         refused(vine.class, "https://vine.co/u/someone", NO_RESULT);
         refused(vine.class, "no link", CHECK);
         refused(keek.class, "https://www.keek.com/profile/someone", NO_RESULT);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,10 @@ public class StoryTest {
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.verfiy).getVisibility());
         assertEquals(Arrays.asList("cara.quiet", "Cara Quiet"), Arrays.asList(text(rows.get(1), R.id.uname), text(rows.get(1), R.id.fname)));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.verfiy).getVisibility());
+
+        // scrolling binds the verified account's row views again for the other one: no badge left
+        ((RecyclerView.Adapter) userlist.mRecyclerView.getAdapter()).onBindViewHolder(userlist.mRecyclerView.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.verfiy).getVisibility());
     }
 
     @Test
@@ -100,7 +107,12 @@ public class StoryTest {
         List<String> q = NetHost.queued();
         assertEquals(1, q.size());
         assertTrue(q.get(0), q.get(0).matches(story + "2\\.mp4 -> " + folder + "2\\.mp4"));
-        d.findViewById(R.id.downloadall).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        d.findViewById(R.id.downloadall).performClick(); // asks for storage first, then queues every item
+        assertEquals(1, NetHost.queued().size());
+        String[] storage = shadowOf(d).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        d.onRequestPermissionsResult(shadowOf(d).getLastRequestedPermission().requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         q = NetHost.queued();
         assertEquals(3, q.size());
         assertTrue(q.get(1), q.get(1).matches(story + "1\\.jpg -> " + folder + "1\\.jpg"));
@@ -114,6 +126,11 @@ public class StoryTest {
         open = shadowOf(d).getNextStartedActivity();
         assertEquals(videoPlayer.class.getName(), open.getComponent().getClassName());
         assertEquals(STORIES + "anna.story/2.mp4", open.getStringExtra("vid"));
+
+        // scrolling binds the video's cell views again for the picture: no play mark left on it
+        ((RecyclerView.Adapter) ((RecyclerView) d.findViewById(R.id.userdata)).getAdapter()).onBindViewHolder(
+                ((RecyclerView) d.findViewById(R.id.userdata)).findViewHolderForAdapterPosition(1), 0);
+        assertEquals(View.GONE, cells.get(1).findViewById(R.id.iconplayer).getVisibility());
     }
 
     @Test

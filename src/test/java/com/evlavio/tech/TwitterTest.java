@@ -75,6 +75,10 @@ public class TwitterTest {
         a = NetHost.show(tweetapi.class, "https://twitter.com/videovmap/status/3006");
         assertEquals(Arrays.asList(VIDEO + "3006/pu/pl/3006-360.m3u8", VIDEO + "3006/pu/pl/3006-720.m3u8"),
                 NetHost.list(a, "m3u8list"));
+
+        a = NetHost.show(tweetapi.class, "https://twitter.com/videovmaprel/status/3014"); // variants named by file alone
+        assertEquals(Arrays.asList(VIDEO + "3014/pu/rel/pl/3014-360.m3u8", VIDEO + "3014/pu/rel/pl/3014-720.m3u8"),
+                NetHost.list(a, "m3u8list"));
     }
 
     @Test
