@@ -50,10 +50,6 @@ public class UrlUtils {
         return "desktop".equalsIgnoreCase(kind) ? DESKTOP_USER_AGENT : MOBILE_USER_AGENT;
     }
 
-    public static String buildBaseUrl(String protocol, String host) {
-        return protocol + "://" + host;
-    }
-
     /** The URI lines of an HLS playlist, trimmed, in order. */
     public static ArrayList<String> parsePlaylist(String m3u8) {
         ArrayList<String> links = new ArrayList<>();

@@ -539,6 +539,18 @@ public class tumblr extends AppCompatActivity {
         active = false;
     }
 
+    /** Shows what was found now, or from onResume when the screen is not started. */
+    void showResult() {
+        if (active) {
+            if (counter != 5) {
+                counter++;
+            }
+            mDialogAdvance();
+        } else {
+            mDialog = true;
+        }
+    }
+
     //tumblr
     void tumblr() {
         String ids = AndroidUtils.findFirstMatch(html, "tumblr.com/video_file/.+?/tumblr_([^'\"/]+)");
@@ -770,14 +782,7 @@ public class tumblr extends AppCompatActivity {
             } else if (web.contains("dailymotion.com")) {
                 dailymotion();
             } else { // no video page was found to read: what the post gave is shown
-                if (active) {
-                    if (counter != 5) {
-                        counter++;
-                    }
-                    mDialogAdvance();
-                } else {
-                    mDialog = true;
-                }
+                showResult();
             }
         }
     }
@@ -925,14 +930,7 @@ public class tumblr extends AppCompatActivity {
                         MediaFetchTask runner = new MediaFetchTask();
                         runner.execute(new String[]{web, "get", ""});
                     } else { // a picture from elsewhere: no tumblr video page to read
-                        if (active) {
-                            if (counter != 5) {
-                                counter++;
-                            }
-                            mDialogAdvance();
-                        } else {
-                            mDialog = true;
-                        }
+                        showResult();
                     }
 
                 } else {
