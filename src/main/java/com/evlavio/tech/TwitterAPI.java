@@ -52,11 +52,11 @@ public class TwitterAPI {
             connection.disconnect();
         }
 
-        JSONObject obj = new JSONObject(buffer.toString());
+        JSONObject tweet = new JSONObject(buffer.toString());
         ArrayList<String> images = new ArrayList<>();
         ArrayList<String> videos = new ArrayList<>();
 
-        JSONArray photos = obj.optJSONArray("photos");
+        JSONArray photos = tweet.optJSONArray("photos");
         if (photos != null) {
             for (int i = 0; i < photos.length(); i++) {
                 String u = photos.getJSONObject(i).optString("url");
@@ -67,7 +67,7 @@ public class TwitterAPI {
         }
 
         // Only the mp4 variants are kept; the stream playlists are skipped.
-        JSONObject video = obj.optJSONObject("video");
+        JSONObject video = tweet.optJSONObject("video");
         if (video != null && video.optJSONArray("variants") != null) {
             JSONArray variants = video.getJSONArray("variants");
             for (int i = 0; i < variants.length(); i++) {
@@ -79,7 +79,7 @@ public class TwitterAPI {
         }
 
         ArrayList<MediaObjects> result = new ArrayList<>();
-        result.add(new MediaObjects(images, videos, obj.optString("text")));
+        result.add(new MediaObjects(images, videos, tweet.optString("text")));
         return result;
     }
 }

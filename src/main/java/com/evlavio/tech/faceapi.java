@@ -6,6 +6,7 @@ import app.media.UrlUtils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -119,7 +121,7 @@ public class faceapi extends AppCompatActivity {
     @SuppressLint({"SetJavaScriptEnabled"})
     public void loadWebView() {
         this.url = "https://m.facebook.com/";
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.webo.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
         }
         this.webo.getSettings().setJavaScriptEnabled(true);
@@ -132,7 +134,7 @@ public class faceapi extends AppCompatActivity {
         this.webo.getSettings().setBuiltInZoomControls(true);
         this.webo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webo.getSettings().setAppCacheEnabled(false);
-        if (Build.VERSION.SDK_INT >= 17) { // before that, a page could reach any method of the bridge
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // before that, a page could reach any method of the bridge
             this.webo.addJavascriptInterface(this, "mJava");
             this.webo.addJavascriptInterface(this, "set");
         }
@@ -141,7 +143,7 @@ public class faceapi extends AppCompatActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 faceapi.this.mprogress.setProgress(newProgress);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (faceapi.this.webo.canGoBack()) {
                         faceapi.this.back.setAlpha(1.0f);
                     } else {
@@ -269,24 +271,24 @@ public class faceapi extends AppCompatActivity {
                         "\n" +
                         "})()");
                 if (AndroidUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
-                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
-                    xsource.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
-                    faceapi.this.sourceVideo(xsource);
+                    ArrayList<downloadinfo> source = new ArrayList<downloadinfo>();
+                    source.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(source);
                 }
                 view.loadUrl(JsScripts.getPageScript());
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 super.shouldOverrideUrlLoading(view, request);
                 if (request.getUrl().toString().startsWith("intent:")) {
                     return true;
                 }
                 if (AndroidUtils.isVideoUrl(request.getUrl().toString()) && !request.getUrl().toString().contains("youtube.com") && !request.getUrl().toString().contains("googlevideo.com")) {
-                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
-                    xsource.add(new downloadinfo(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
-                    faceapi.this.sourceVideo(xsource);
+                    ArrayList<downloadinfo> source = new ArrayList<downloadinfo>();
+                    source.add(new downloadinfo(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(source);
                     return true;
                 } else if (request.getUrl().toString().contains("youtube.com") || request.getUrl().toString().contains("googlevideo.com")) {
                     view.loadData("<html><head><title>We Don't Support Download From Youtube</title><body><h1>We Don't Support Download From Youtube</h1><p>We are sorry to inform you that youtube not supported due privacy policy and also Google play agreements \n try other websites and be happy . :)</p></body></head></html>", "text/html", "UTF-8");
@@ -302,9 +304,9 @@ public class faceapi extends AppCompatActivity {
                     return true;
                 }
                 if (AndroidUtils.isVideoUrl(url) && !url.contains("youtube.com") && !url.contains("googlevideo.com")) {
-                    ArrayList<downloadinfo> xsource = new ArrayList<downloadinfo>();
-                    xsource.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
-                    faceapi.this.sourceVideo(xsource);
+                    ArrayList<downloadinfo> source = new ArrayList<downloadinfo>();
+                    source.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown", ""));
+                    faceapi.this.sourceVideo(source);
                     return true;
                 } else if (url.contains("youtube.com") || url.contains("googlevideo.com")) {
                     view.loadData("<html><head><title>We Don't Support Download From Youtube</title><body><h1>We Don't Support Download From Youtube</h1><p>We are sorry to inform you that youtube not supported due privacy policy and also Google play agreements \n try other websites and be happy . :)</p></body></head></html>", "text/html", "UTF-8");
@@ -331,16 +333,16 @@ public class faceapi extends AppCompatActivity {
         }
         this.imagelist = imgs;
         ArrayList<String> vids = new ArrayList<>();
-        for (int i2 = 0; i2 < this.videolist.size(); i2++) {
-            if (this.videolist.get(i2).toLowerCase().startsWith("http")) {
-                vids.add(this.videolist.get(i2));
+        for (int i = 0; i < this.videolist.size(); i++) {
+            if (this.videolist.get(i).toLowerCase().startsWith("http")) {
+                vids.add(this.videolist.get(i));
             }
         }
         this.videolist = vids;
         ArrayList<String> m3u8s = new ArrayList<>();
-        for (int i3 = 0; i3 < this.m3u8list.size(); i3++) {
-            if (this.m3u8list.get(i3).toLowerCase().startsWith("http")) {
-                m3u8s.add(this.m3u8list.get(i3));
+        for (int i = 0; i < this.m3u8list.size(); i++) {
+            if (this.m3u8list.get(i).toLowerCase().startsWith("http")) {
+                m3u8s.add(this.m3u8list.get(i));
             }
         }
         this.m3u8list = m3u8s;
@@ -349,7 +351,7 @@ public class faceapi extends AppCompatActivity {
         }
         if (this.videolist.size() > 0 || this.imagelist.size() > 0 || this.m3u8list.size() > 0) {
             FragmentManager manager = getSupportFragmentManager();
-            newDownloadDialog newdownloaddialog = new newDownloadDialog();
+            newDownloadDialog saveDialog = new newDownloadDialog();
             Bundle args = new Bundle();
             args.putStringArrayList("imagelist", this.imagelist);
             args.putStringArrayList("videolist", this.videolist);
@@ -358,29 +360,29 @@ public class faceapi extends AppCompatActivity {
                 this.desc = this.desc.substring(0, 200);
             }
             args.putString("desc", this.desc);
-            newdownloaddialog.setArguments(args);
+            saveDialog.setArguments(args);
             try {
-                newdownloaddialog.show(manager, "fragment_info");
+                saveDialog.show(manager, "fragment_info");
                 return;
             } catch (Exception ex) {
                 try {
                     manager.beginTransaction().commitAllowingStateLoss();
-                    newdownloaddialog.show(manager, "fragment_info");
+                    saveDialog.show(manager, "fragment_info");
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(this, "something going wrong. please try again!", 1).show();
+                    Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
         }
-        Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", 1).show();
+        Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", Toast.LENGTH_LONG).show();
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
             ex.getStackTrace();
         }
@@ -391,23 +393,23 @@ public class faceapi extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.face)));
         }
-        LinearLayout unt = (LinearLayout) findViewById(R.id.unitads);
+        LinearLayout adsLayout = (LinearLayout) findViewById(R.id.unitads);
         if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
-            AdLoader.loadBanner(this, unt);
+            AdLoader.loadBanner(this, adsLayout);
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
             try {
                 StartAppSDK.init(this, StartAppIds.appId, true);
-                unt.addView(new Banner(this));
-            } catch (Exception ex2) {
-                ex2.getStackTrace();
+                adsLayout.addView(new Banner(this));
+            } catch (Exception ex) {
+                ex.getStackTrace();
             }
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 AdView adView = new AdView(this, FacebookAdIds.bannerId, AdSize.BANNER_320_50);
-                unt.addView(adView);
+                adsLayout.addView(adView);
                 adView.loadAd();
-            } catch (Exception ex3) {
-                ex3.getStackTrace();
+            } catch (Exception ex) {
+                ex.getStackTrace();
             }
         }
         this.bar = (LinearLayout) findViewById(R.id.bar);
@@ -415,7 +417,7 @@ public class faceapi extends AppCompatActivity {
         this.home = (ImageButton) findViewById(R.id.browserhome);
         this.next = (ImageButton) findViewById(R.id.browsernext);
         this.exit = (ImageButton) findViewById(R.id.barexit);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.back.setAlpha(0.7f);
             this.next.setAlpha(0.7f);
         }
@@ -496,7 +498,7 @@ public class faceapi extends AppCompatActivity {
             case android.R.id.home:
                 View view = getCurrentFocus();
                 if (view != null) {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 finish();
                 return true;
@@ -537,7 +539,7 @@ public class faceapi extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
+                    Thread.sleep((long) (500 + ((3000.0d - 500) * new Random().nextDouble())));
                     final ArrayList<downloadinfo> source = new ArrayList<>();
                     source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
                     faceapi.this.runOnUiThread(new Runnable() {
@@ -561,7 +563,7 @@ public class faceapi extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Thread.sleep((long) ((double) 500 + ((3000.0d - ((double) 500)) * new Random().nextDouble())));
+                    Thread.sleep((long) (500 + ((3000.0d - 500) * new Random().nextDouble())));
                     final ArrayList<downloadinfo> source = new ArrayList<>();
                     source.add(new downloadinfo(AndroidUtils.findFirstMatch(url, "(http[^\"]+)"), c_title, original_url));
                     faceapi.this.runOnUiThread(new Runnable() {
@@ -579,9 +581,9 @@ public class faceapi extends AppCompatActivity {
         }.start();
     }
 
-    public void runAsync(String URL_STR, String method, String user_agent) {
-        this.website = URL_STR;
-        new async().execute(new String[]{URL_STR, method, user_agent});
+    public void runAsync(String address, String method, String user_agent) {
+        this.website = address;
+        new async().execute(new String[]{address, method, user_agent});
     }
 
     private class async extends AsyncTask<String, String, String> {
@@ -604,7 +606,7 @@ public class faceapi extends AppCompatActivity {
                 int resCode = connection.getResponseCode();
                 // Follow one redirect by hand
                 if (resCode != HttpURLConnection.HTTP_OK) {
-                    if (((resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM) ? true : false) || resCode == 303) {
+                    if (resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM || resCode == HttpURLConnection.HTTP_SEE_OTHER) {
                         String newUrl = connection.getHeaderField("Location");
                         connection = (HttpURLConnection) new URL(newUrl).openConnection();
                         connection.setRequestMethod(data[1].toUpperCase());
@@ -663,7 +665,7 @@ public class faceapi extends AppCompatActivity {
                 if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
                     faceapi.this.prgDialog.dismiss();
                 }
-                Toast.makeText(faceapi.this, "We didn't found your videos. can you try other Link ?. ", 1).show();
+                Toast.makeText(faceapi.this, "We didn't found your videos. can you try other Link ?. ", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -688,7 +690,7 @@ public class faceapi extends AppCompatActivity {
                 int resCode = connection.getResponseCode();
                 // Follow one redirect by hand
                 if (resCode != HttpURLConnection.HTTP_OK) {
-                    if (((resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM) ? true : false) || resCode == 303) {
+                    if (resCode == HttpURLConnection.HTTP_MOVED_TEMP || resCode == HttpURLConnection.HTTP_MOVED_PERM || resCode == HttpURLConnection.HTTP_SEE_OTHER) {
                         String newUrl = connection.getHeaderField("Location");
                         connection = (HttpURLConnection) new URL(newUrl).openConnection();
                         connection.setRequestMethod(data[1].toUpperCase());
@@ -700,7 +702,7 @@ public class faceapi extends AppCompatActivity {
                         connection.setFollowRedirects(true);
                     }
                 }
-                String points;
+                String line;
                 if (data[1].toLowerCase().equals("post")) {
                     try {
                         connection.setDoOutput(true);
@@ -710,11 +712,11 @@ public class faceapi extends AppCompatActivity {
                         wr.close();
                         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
-                            points = reader.readLine();
-                            if (points == null) {
+                            line = reader.readLine();
+                            if (line == null) {
                                 break;
                             }
-                            result.append(points);
+                            result.append(line);
                         }
                         reader.close();
                     } catch (Exception e) {
@@ -726,11 +728,11 @@ public class faceapi extends AppCompatActivity {
                     try {
                         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
-                            points = reader.readLine();
-                            if (points == null) {
+                            line = reader.readLine();
+                            if (line == null) {
                                 break;
                             }
-                            result.append(points).append("\n");
+                            result.append(line).append("\n");
                         }
                         reader.close();
                     } catch (Exception e) {
@@ -788,7 +790,7 @@ public class faceapi extends AppCompatActivity {
             if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
                 faceapi.this.prgDialog.dismiss();
             }
-            Toast.makeText(faceapi.this.getApplicationContext(), "Sorry to tell you that we are not able to find your Video. but you can try other URL. ", 1).show();
+            Toast.makeText(faceapi.this.getApplicationContext(), "Sorry to tell you that we are not able to find your Video. but you can try other URL. ", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -66,23 +66,23 @@ public class tweetapi extends AppCompatActivity {
     ArrayList<String> videolist = new ArrayList<>();
     ArrayList<String> imagelist = new ArrayList<>();
     ArrayList<String> m3u8list = new ArrayList<>();
-    ArrayList<MediaObjects> obj = new ArrayList<>();
-    String videoTester = "";
+    ArrayList<MediaObjects> tweetMedia = new ArrayList<>();
+    String foundUrl = "";
     String m3u8video, m3u8host; // m3u8host: the address of the playlist being read, for its relative entries
     EditText textField;
     Button paste, btnshow;
     ProgressDialog prgDialog;
     TextView example;
     static int counter = 5;
-    private ArrayList<String> re_correctImages(ArrayList<String> rama) {
-        for (int i = 0; i < rama.size(); i++) {
-            if (rama.get(i).contains("jpg:")) {
-                String[] parts1 = rama.get(i).split("jpg:");
-                String siize = parts1[0];
-                rama.set(i, siize + "jpg");
+    private ArrayList<String> re_correctImages(ArrayList<String> images) {
+        for (int i = 0; i < images.size(); i++) {
+            if (images.get(i).contains("jpg:")) {
+                String[] parts = images.get(i).split("jpg:");
+                String base = parts[0];
+                images.set(i, base + "jpg");
             }
         }
-        return rama;
+        return images;
     }
 
     void mDialogAdvance() {
@@ -93,29 +93,29 @@ public class tweetapi extends AppCompatActivity {
         videolist.removeAll(Arrays.asList("", null));
         m3u8list.removeAll(Arrays.asList("", null));
 
-        ArrayList<String> j = new ArrayList<>();
+        ArrayList<String> imgs = new ArrayList<>();
         if (imagelist.size() > 0) {
             for (int i = 0; i < imagelist.size(); i++) {
                 if (imagelist.get(i).toLowerCase().startsWith("http")) {
-                    j.add(AndroidUtils.unescapeHtml(imagelist.get(i)));
+                    imgs.add(AndroidUtils.unescapeHtml(imagelist.get(i)));
                 }
             }
         }
-        imagelist = j;
-        ArrayList<String> j2 = new ArrayList<>();
+        imagelist = imgs;
+        ArrayList<String> vids = new ArrayList<>();
         for (int i = 0; i < videolist.size(); i++) {
             if (videolist.get(i).toLowerCase().startsWith("http")) {
-                j2.add(videolist.get(i));
+                vids.add(videolist.get(i));
             }
         }
-        videolist = j2;
-        ArrayList<String> j3 = new ArrayList<>();
+        videolist = vids;
+        ArrayList<String> m3u8s = new ArrayList<>();
         for (int i = 0; i < m3u8list.size(); i++) {
             if (m3u8list.get(i).toLowerCase().startsWith("http")) {
-                j3.add(m3u8list.get(i));
+                m3u8s.add(m3u8list.get(i));
             }
         }
-        m3u8list = j3;
+        m3u8list = m3u8s;
         if (prgDialog != null && prgDialog.isShowing()) {
             prgDialog.dismiss();
         }
@@ -422,10 +422,10 @@ public class tweetapi extends AppCompatActivity {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(jsontxt);
-            videoTester = jsonObject.getString("videoUrl");
-            if (!videoTester.isEmpty()) {
-                videolist.add(videoTester);
-                videoTester = "";
+            foundUrl = jsonObject.getString("videoUrl");
+            if (!foundUrl.isEmpty()) {
+                videolist.add(foundUrl);
+                foundUrl = "";
             }
             imagina = jsonObject.getString("thumbnailUrl");
             desc = AndroidUtils.findFirstMatch(html, pattern3);
@@ -529,10 +529,10 @@ public class tweetapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             html = result;
-            videoTester = AndroidUtils.findFirstMatch(html, "(https.+?\\n)");
-            if (!videoTester.isEmpty()) {
-                m3u8host = videoTester.trim();
-                new M3u8Task().execute(videoTester, "get", "");
+            foundUrl = AndroidUtils.findFirstMatch(html, "(https.+?\\n)");
+            if (!foundUrl.isEmpty()) {
+                m3u8host = foundUrl.trim();
+                new M3u8Task().execute(foundUrl, "get", "");
             } else if (active) {
                 if (counter != 5) {
                     counter++;
@@ -632,12 +632,12 @@ public class tweetapi extends AppCompatActivity {
             super.onPostExecute(result);
             html = result;
             ArrayList<String> playlist = UrlUtils.parsePlaylist(html);
-            for (String csv : playlist) {
-                if (csv.startsWith("http")) {
-                    m3u8list.add(csv);
+            for (String entry : playlist) {
+                if (entry.startsWith("http")) {
+                    m3u8list.add(entry);
                 } else {
                     try {
-                        m3u8list.add(new URL(new URL(m3u8host), csv).toString());
+                        m3u8list.add(new URL(new URL(m3u8host), entry).toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
@@ -1009,11 +1009,11 @@ public class tweetapi extends AppCompatActivity {
             html = result;
             desc = AndroidUtils.findFirstMatch(html, "property=\"og:description\" content=\"([^\"]+)\"");
             String pattern = "property=\"og:type\" content=\"([^\"]+)\"";
-            String nameiu = AndroidUtils.findFirstMatch(html, pattern);
+            String ogType = AndroidUtils.findFirstMatch(html, pattern);
             String videoIu = AndroidUtils.findFirstMatch(html, "data-expanded-url=\".+?://vine.co/v/([^\"\\?]+)\"");
             String pattern3 = "(https://pbs.twimg.com/media/[^\"]+)";
             imagelist = AndroidUtils.findAllMatches(html, "property=\"og:image\" content=\"([^\"]+)\"");
-            if (nameiu.equals("video") && videolist.size() == 0) {
+            if (ogType.equals("video") && videolist.size() == 0) {
                 url2 = AndroidUtils.findFirstMatch(html, "property=\"og:video:url\" content=\"([^\"]+)\"");
                 if (active) {
                     prgDialog.setMessage("in Progress ...");
@@ -1044,8 +1044,8 @@ public class tweetapi extends AppCompatActivity {
                 String imgPost = AndroidUtils.findFirstMatch(html, pattern3);
                 String vidFound = AndroidUtils.findFirstMatch(html, "(https://pbs.twimg.com/tweet_video_thumb/[^\"']+)");
                 if (!vidFound.isEmpty()) {
-                    String vidlist = "https://pbs.twimg.com/tweet_video/" + AndroidUtils.findFirstMatch(vidFound, "tweet_video_thumb/(.+?)\\.") + ".mp4";
-                    videolist.add(vidlist);
+                    String mp4Url = "https://pbs.twimg.com/tweet_video/" + AndroidUtils.findFirstMatch(vidFound, "tweet_video_thumb/(.+?)\\.") + ".mp4";
+                    videolist.add(mp4Url);
                     imagina = vidFound;
                 } else if (!imgPost.isEmpty()) {
                     imagina = imgPost;
@@ -1076,11 +1076,11 @@ public class tweetapi extends AppCompatActivity {
             try {
                 if (!empty) {
                     TwitterAPI tw = new TwitterAPI();
-                    obj = tw.twitter(id);
-                    for (int i = 0; i < obj.size(); i++) {
-                        imagelist = obj.get(i).getImagelist();
-                        videolist = obj.get(i).getVideolist();
-                        desc = obj.get(i).getText();
+                    tweetMedia = tw.twitter(id);
+                    for (int i = 0; i < tweetMedia.size(); i++) {
+                        imagelist = tweetMedia.get(i).getImagelist();
+                        videolist = tweetMedia.get(i).getVideolist();
+                        desc = tweetMedia.get(i).getText();
                     }
                     if (videolist.size() > 0) {
                         result = "show";
