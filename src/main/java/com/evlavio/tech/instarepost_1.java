@@ -93,7 +93,7 @@ public class instarepost_1 extends AppCompatActivity {
      */
     boolean active = false;
     boolean mDialog = false;
-    boolean fix=false;
+    boolean clipboardReadOnResume=false;
 
     LinearLayout framelayout;
     LinearLayout screenframe;
@@ -109,7 +109,7 @@ public class instarepost_1 extends AppCompatActivity {
     boolean shareToInstagram = false;
     boolean savedSuccess = false;
     File temp;
-    File savedUserName;
+    File savedFile;
     String username="";
     String userimg="";
     Uri downloadUri;
@@ -297,10 +297,10 @@ public class instarepost_1 extends AppCompatActivity {
         image="";
         caption="";
 
-        View view1 = getCurrentFocus();
-        if (view1 != null) {
+        View view = getCurrentFocus();
+        if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         if(!url.isEmpty()) {
             editText.setText(url);
@@ -326,10 +326,10 @@ public class instarepost_1 extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                View view1 = getCurrentFocus();
-                if (view1 != null) {
+                View view = getCurrentFocus();
+                if (view != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 finish();
                 return true;
@@ -377,7 +377,7 @@ public class instarepost_1 extends AppCompatActivity {
         // onCreate already read the clipboard once, so the first resume after it only arms this
         // flag. Every later resume, such as coming back from another app with a new link copied,
         // reads the clipboard again.
-        if(fix){
+        if(clipboardReadOnResume){
 
             if(!AndroidUtils.getClipboardText(instarepost_1.this).isEmpty()){
                 prgDialog.setMessage("Loading ...");
@@ -388,7 +388,7 @@ public class instarepost_1 extends AppCompatActivity {
             }
         }
         else
-            fix=true;
+            clipboardReadOnResume=true;
 
         // active is true only between onStart and onStop. Results that finish while the activity
         // is stopped are parked in shareToInstagram, savedSuccess and mDialog and replayed here.
@@ -413,7 +413,7 @@ public class instarepost_1 extends AppCompatActivity {
             if (mDialog){
                 mDialog=false;
 
-                waitingAction();
+                showPost();
             }
 
         }
@@ -511,7 +511,7 @@ public class instarepost_1 extends AppCompatActivity {
 
                 }catch (Exception e){
                     // Any failure while reading returns "". Errors that happen before reading fall
-                    // through with an empty response. Either way waitingAction then sees no media.
+                    // through with an empty response. Either way showPost then sees no media.
                     return "";
                 }finally {
                     httpConn.disconnect();
@@ -615,8 +615,8 @@ public class instarepost_1 extends AppCompatActivity {
                 }
 
                 // If the fetch ends while the activity is stopped, mDialog makes onResume call
-                // waitingAction later. The dialog stays up until then.
-                waitingAction();
+                // showPost later. The dialog stays up until then.
+                showPost();
             }else {
                 mDialog = true;
             }
@@ -631,7 +631,7 @@ public class instarepost_1 extends AppCompatActivity {
      * This dismisses the loading dialog and shows the fetched post. If neither video nor image was
      * found, only a retry toast is shown.
      */
-    void waitingAction(){
+    void showPost(){
 
         if (prgDialog != null && prgDialog.isShowing()) {
             prgDialog.dismiss();
@@ -639,7 +639,7 @@ public class instarepost_1 extends AppCompatActivity {
         }
         // The clipboard is overwritten with an empty plain-text clip once a fetch finishes, so the
         // link that was just loaded is not picked up again by the clipboard reload in onResume.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             android.content.ClipboardManager  clipboard = (android.content.ClipboardManager ) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("", "");
             clipboard.setPrimaryClip(clip);
@@ -749,7 +749,7 @@ public class instarepost_1 extends AppCompatActivity {
                 // in MainActivity.downloadid.
                 if(MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_usernamesaved),false))
                 {
-                    savedUserName = new File(destinationUri);
+                    savedFile = new File(destinationUri);
                     asynCdownloaderSaved downloadFileFromURL= new asynCdownloaderSaved();
                     // Execute Downloader Async Task
 
@@ -767,7 +767,7 @@ public class instarepost_1 extends AppCompatActivity {
             } else if (method.equals("temporary")){
                 // Set storage directory
 
-                temp = new File(String.valueOf(mBaseFolderPath() + File.separator+"tempfile@" + AndroidUtils.newFileName()+ UrlUtils.getFileName(saveUri)));
+                temp = new File(mBaseFolderPath() + File.separator+"tempfile@" + AndroidUtils.newFileName()+ UrlUtils.getFileName(saveUri));
 
                 asynCdownloader downloadFileFromURL= new asynCdownloader();
                 // Execute Downloader Async Task
@@ -777,7 +777,7 @@ public class instarepost_1 extends AppCompatActivity {
     }
 
     /**
-     * Downloads into savedUserName for the "stored" path. On success it reports "done", or sets
+     * Downloads into savedFile for the "stored" path. On success it reports "done", or sets
      * savedSuccess when the activity is stopped.
      */
     private class asynCdownloaderSaved extends AsyncTask<String, String, String> {
@@ -791,9 +791,9 @@ public class instarepost_1 extends AppCompatActivity {
             int count;
             String result="";
             try {
-                URL RurlConnection = new URL(url[0]);
-                URLConnection connection = RurlConnection.openConnection();
-                BufferedInputStream inputStream = new BufferedInputStream(RurlConnection.openStream());
+                URL downloadUrl = new URL(url[0]);
+                URLConnection connection = downloadUrl.openConnection();
+                BufferedInputStream inputStream = new BufferedInputStream(downloadUrl.openStream());
                 // buffer the download in memory
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 connection.connect();
@@ -801,7 +801,7 @@ public class instarepost_1 extends AppCompatActivity {
                 // Download file size
                 byte data[] = new byte[1024];
                 long total = 0;
-                int loaded = connection.getContentLength();
+                int fileLength = connection.getContentLength();
                 while ((count = inputStream.read(data)) != -1) {
                     // stop when the task is cancelled
                     if (isCancelled()) {
@@ -809,7 +809,7 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                     total += count;
                     // Publish progress
-                    double percent =  ((double)total/(double) loaded)*100;
+                    double percent =  ((double)total/fileLength)*100;
                     publishProgress(String.valueOf((int)percent));
                     output.write(data, 0, count);
                 }
@@ -820,7 +820,7 @@ public class instarepost_1 extends AppCompatActivity {
 
                 // The whole file is held in memory and written out in one go after the read loop.
                 byte[] fileData = output.toByteArray();
-                FileOutputStream out = new FileOutputStream(savedUserName);
+                FileOutputStream out = new FileOutputStream(savedFile);
                 out.write(fileData);
                 out.close();
 
@@ -830,18 +830,18 @@ public class instarepost_1 extends AppCompatActivity {
             }
             // Only image files are stamped, and only while the username option is on. Videos are
             // kept as downloaded.
-            if (AndroidUtils.isImageFile(savedUserName.getPath())){
+            if (AndroidUtils.isImageFile(savedFile.getPath())){
                 if(MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_usernamesaved),false))
                 {
                     BitmapFactory.Options myOptions = new BitmapFactory.Options();
                     myOptions.inMutable = true;
                     // below line reads a image from 'sdcard' and stores it into 'myBitmap'
 
-                    final  Bitmap myBitmap=BitmapFactory.decodeFile(savedUserName.getAbsolutePath() , myOptions);
+                    final  Bitmap myBitmap=BitmapFactory.decodeFile(savedFile.getAbsolutePath() , myOptions);
 
 
 
-                    createImage(frame,myBitmap, savedUserName);
+                    createImage(frame,myBitmap, savedFile);
                 }
             }
             return result;
@@ -856,7 +856,7 @@ public class instarepost_1 extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             prgDialog.setMessage("Loading...");
-            frame = getBitmapOFRootView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
+            frame = getBitmapOfView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
         }
 
         @Override
@@ -890,7 +890,7 @@ public class instarepost_1 extends AppCompatActivity {
      * Turning the cache off and on again makes getDrawingCache build a fresh bitmap of the current
      * view contents, not one cached earlier.
      */
-    public Bitmap getBitmapOFRootView(View v)
+    public Bitmap getBitmapOfView(View v)
     {
         v.setDrawingCacheEnabled(false);
         v.setDrawingCacheEnabled(true);
@@ -904,7 +904,7 @@ public class instarepost_1 extends AppCompatActivity {
      * If decoding failed and bmp is null, nothing is written and the file keeps the plain
      * download.
      */
-    public void createImage(Bitmap frame, Bitmap bmp, File destinationUri) {
+    public void createImage(Bitmap frame, Bitmap bmp, File destination) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (bmp != null){
             Canvas canvas = new Canvas(bmp);
@@ -913,8 +913,8 @@ public class instarepost_1 extends AppCompatActivity {
             bmp.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 
             try {
-                destinationUri.createNewFile();
-                FileOutputStream fo = new FileOutputStream(destinationUri);
+                destination.createNewFile();
+                FileOutputStream fo = new FileOutputStream(destination);
                 fo.write(bytes.toByteArray());
                 fo.close();
             } catch (Exception e) {
@@ -963,9 +963,9 @@ public class instarepost_1 extends AppCompatActivity {
             int count;
             String result="";
             try {
-                URL RurlConnection = new URL(url[0]);
-                URLConnection connection = RurlConnection.openConnection();
-                BufferedInputStream inputStream = new BufferedInputStream(RurlConnection.openStream());
+                URL downloadUrl = new URL(url[0]);
+                URLConnection connection = downloadUrl.openConnection();
+                BufferedInputStream inputStream = new BufferedInputStream(downloadUrl.openStream());
                 // buffer the download in memory
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 connection.connect();
@@ -973,7 +973,7 @@ public class instarepost_1 extends AppCompatActivity {
                 // Download file size
                 byte data[] = new byte[1024];
                 long total = 0;
-                int loaded = connection.getContentLength();
+                int fileLength = connection.getContentLength();
                 while ((count = inputStream.read(data)) != -1) {
                     // stop when the task is cancelled
                     if (isCancelled()) {
@@ -981,7 +981,7 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                     total += count;
                     // Publish progress
-                    double percent =  ((double)total/(double) loaded)*100;
+                    double percent =  ((double)total/fileLength)*100;
                     publishProgress(String.valueOf((int)percent));
                     output.write(data, 0, count);
                 }
@@ -1026,7 +1026,7 @@ public class instarepost_1 extends AppCompatActivity {
             super.onPreExecute();
             prgDialog.setMessage("Loading...");
             if(MainActivity.sharedPref.getBoolean(getResources().getString(R.string.pref_usernamesaved),false))
-                frame = getBitmapOFRootView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
+                frame = getBitmapOfView(screenframe).copy(Bitmap.Config.ARGB_8888, false);
         }
 
         @Override
@@ -1058,7 +1058,7 @@ public class instarepost_1 extends AppCompatActivity {
 
         Uri contentUri=null;
         File mediaFile= new File(uri.getPath());
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             contentUri  = Uri.fromFile(mediaFile);
 
         }else {

@@ -59,7 +59,7 @@ public class tumblr extends AppCompatActivity {
     //vars
     private String html = "";
     private String desc = "";
-    private String imagina = "";
+    private String imageUrl = "";
     ArrayList<String> videolist = new ArrayList<>();
     ArrayList<String> imagelist = new ArrayList<>();
     ArrayList<String> m3u8list = new ArrayList<>();
@@ -69,7 +69,7 @@ public class tumblr extends AppCompatActivity {
     //views
     EditText textField;
     TextView example;
-    Button past, btnshow;
+    Button paste, btnshow;
     ProgressDialog prgDialog;
 
     //dialog variable
@@ -85,7 +85,7 @@ public class tumblr extends AppCompatActivity {
         imagelist.clear();
         m3u8list.clear();
         video = "";
-        imagina = "";
+        imageUrl = "";
         desc = "";
 
         // Check if no view has focus:
@@ -239,7 +239,7 @@ public class tumblr extends AppCompatActivity {
         // The dialog opens if any list is non-empty. Otherwise the user gets a toast.
         if (videolist.size() > 0 || imagelist.size() > 0 || m3u8list.size() > 0) {
             FragmentManager fm = getSupportFragmentManager();
-            newDownloadDialog dialoge = new newDownloadDialog();
+            newDownloadDialog dialog = new newDownloadDialog();
             Bundle args = new Bundle();
             args.putStringArrayList("imagelist", imagelist);
             args.putStringArrayList("videolist", videolist);
@@ -251,15 +251,15 @@ public class tumblr extends AppCompatActivity {
                 desc = desc.substring(0, 200);
             }
             args.putString("desc", desc);
-            dialoge.setArguments(args);
+            dialog.setArguments(args);
             try {
-                dialoge.show(fm, "fragment_info");
+                dialog.show(fm, "fragment_info");
             } catch (Exception e) {
                 try {
                     // Retry after committing an empty transaction with state loss allowed. If the
                     // second show still fails, the user gets a toast instead of a crash.
                     fm.beginTransaction().commitAllowingStateLoss();
-                    dialoge.show(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception err) {
                     Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                 }
@@ -324,9 +324,9 @@ public class tumblr extends AppCompatActivity {
             //start app ads
             try {
                 StartAppSDK.init(this, StartAppIds.appId, true);
-                LinearLayout sample = (LinearLayout) findViewById(R.id.unitads);
-                Banner start = new Banner(this);
-                sample.addView(start);
+                LinearLayout adContainer = (LinearLayout) findViewById(R.id.unitads);
+                Banner startAppBanner = new Banner(this);
+                adContainer.addView(startAppBanner);
             } catch (Exception err) {
                 err.getStackTrace();
             }
@@ -345,14 +345,14 @@ public class tumblr extends AppCompatActivity {
         //views
         example = (TextView) findViewById(R.id.example);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            example.setText(Html.fromHtml("<b><font>Example:</font></b> http://XXXX.tumblr.com/XXXX", 0));
+            example.setText(Html.fromHtml("<b><font>Example:</font></b> http://XXXX.tumblr.com/XXXX", Html.FROM_HTML_MODE_LEGACY));
         } else {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> http://XXXX.tumblr.com/XXXX"));
         }
 
         //input and buttons
         textField = (EditText) findViewById(R.id.webobo);
-        past = (Button) findViewById(R.id.btndl);
+        paste = (Button) findViewById(R.id.btndl);
         btnshow = (Button) findViewById(R.id.btnshow);
 
         //progressbar
@@ -375,7 +375,7 @@ public class tumblr extends AppCompatActivity {
             }
         });
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // mLastClickTime is shared by both buttons, so any press within 2000 ms of the
@@ -583,13 +583,13 @@ public class tumblr extends AppCompatActivity {
             // Any missing key in request.files.progressive throws and is caught below, so the mp4
             // scan fallback still runs.
             JSONObject json = new JSONObject(AndroidUtils.unescapeHtml(datarray));
-            int numChipsFound = json.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").length();
-            JSONArray numChips = json.getJSONObject("request").getJSONObject("files").getJSONArray("progressive");
-            if (numChipsFound > 0) {
-                for (int i = 0; i < numChips.length(); ++i) {
-                    JSONObject rec = numChips.getJSONObject(i);
-                    String id = rec.getString("url");
-                    videolist.add(id);
+            int progressiveCount = json.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").length();
+            JSONArray progressive = json.getJSONObject("request").getJSONObject("files").getJSONArray("progressive");
+            if (progressiveCount > 0) {
+                for (int i = 0; i < progressive.length(); ++i) {
+                    JSONObject rec = progressive.getJSONObject(i);
+                    String videoUrl = rec.getString("url");
+                    videolist.add(videoUrl);
                 }
             }
         } catch (Exception err) {
@@ -620,13 +620,13 @@ public class tumblr extends AppCompatActivity {
             // The captured values are wrapped in a tiny JSON object so the JSON parser decodes
             // escapes such as \/ inside them. If a value is not valid JSON string content, nothing
             // is added for vine.
-            String seleciton = "{" +
+            String jsonText = "{" +
                     "\"thumbnailUrl\":" + "\"" + matchtxt + "\"" +
                     ",\"videoUrl\":" + "\"" + videotxt + "\"" +
                     "}";
-            JSONObject json4 = new JSONObject(seleciton);
-            videolist.add(json4.getString("videoUrl"));
-            imagelist.add(json4.getString("thumbnailUrl"));
+            JSONObject json = new JSONObject(jsonText);
+            videolist.add(json.getString("videoUrl"));
+            imagelist.add(json.getString("thumbnailUrl"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -678,13 +678,13 @@ public class tumblr extends AppCompatActivity {
                 // getResponseCode sends the request. HttpURLConnection does not follow redirects
                 // that switch protocol, such as http to https, so 301, 302 and 303 are handled by
                 // hand below for a single hop.
-                int responsCode = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
 
                 boolean redirect = false;
 
                 //some redircets
-                if (responsCode != HttpURLConnection.HTTP_OK) {
-                    if (responsCode == HttpURLConnection.HTTP_MOVED_TEMP || responsCode == HttpURLConnection.HTTP_MOVED_PERM || responsCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                         redirect = true;
                     }
                 }
@@ -813,13 +813,13 @@ public class tumblr extends AppCompatActivity {
                 conn.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
 
-                int responsCode = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
 
                 boolean redirect = false;
 
                 //some redircets
-                if (responsCode != HttpURLConnection.HTTP_OK) {
-                    if (responsCode == HttpURLConnection.HTTP_MOVED_TEMP || responsCode == HttpURLConnection.HTTP_MOVED_PERM || responsCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                         redirect = true;
                     }
                 }
@@ -978,7 +978,7 @@ public class tumblr extends AppCompatActivity {
 
                     } else {
 
-                        if (!imagina.contains("ytimg")) {
+                        if (!imageUrl.contains("ytimg")) {
 
                             if (active) {
                                 if (counter != 5) {
@@ -1071,11 +1071,11 @@ public class tumblr extends AppCompatActivity {
                     }
 
                     //extract images using long tumbr media mg
-                    imagina = AndroidUtils.findFirstMatch(html, "(http:\\/\\/[0-9]+\\.media\\.tumblr\\.com\\/.+?\\/tumblr[^\"]+)");
-                    if (imagina.isEmpty()) {
-                        imagina = AndroidUtils.findFirstMatch(html, "name=\"twitter:image:src\" content=\"([^\"]+)\"");
+                    imageUrl = AndroidUtils.findFirstMatch(html, "(http:\\/\\/[0-9]+\\.media\\.tumblr\\.com\\/.+?\\/tumblr[^\"]+)");
+                    if (imageUrl.isEmpty()) {
+                        imageUrl = AndroidUtils.findFirstMatch(html, "name=\"twitter:image:src\" content=\"([^\"]+)\"");
                     }
-                    imagelist.add(imagina);
+                    imagelist.add(imageUrl);
 
                     if (active) {
                         if (counter != 5) {
