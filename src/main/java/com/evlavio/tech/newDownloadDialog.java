@@ -66,19 +66,19 @@ public class newDownloadDialog extends DialogFragment
     ProgressBar progressbar1, progressbar2, progressbar3;
     TextView txtprogress1, txtprogress2, txtprogress3;
     private TextView textview;
-    async asyncm3u81 = null, asyncm3u82 = null, asyncm3u83 = null; // typed: a raw AsyncTask passed Object[] to doInBackground(String...)
+    async asyncm3u81 = null, asyncm3u82 = null, asyncm3u83 = null;
     String pathm3u81, pathm3u82, pathm3u83;
     private ArrayList<String> images = new ArrayList<>();
     private ArrayList<String> videos = new ArrayList<>();
     private ArrayList<String> m3u8 = new ArrayList<>();
     String texttocopy;
-    int item;
+    int rowsLeft;
     PermissionRequester mPermission;
     final int REQUEST_WRITE_STORAGE = 123;
 
     boolean isM3u8There = false;
 
-    void downloader(String url, EditText editText, LinearLayout linearQ)
+    void downloader(String url, EditText editText, LinearLayout rowLayout)
     {
         View view = getActivity().getCurrentFocus();
         if (view != null) {
@@ -99,11 +99,11 @@ public class newDownloadDialog extends DialogFragment
                 MainActivity.downloadid.add(DownloadUtils.enqueueDownload(getActivity(), url, outputFile, notifyEnabled));
                 if(isVisible())
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
-                linearQ.setVisibility(View.GONE);
+                rowLayout.setVisibility(View.GONE);
                 if(!isM3u8There)
                 {
-                    item--;
-                    if(item == 0)
+                    rowsLeft--;
+                    if(rowsLeft == 0)
                         getDialog().dismiss();
                 }
             }
@@ -116,11 +116,11 @@ public class newDownloadDialog extends DialogFragment
                 MainActivity.downloadid.add(DownloadUtils.enqueueDownload(getActivity(), url, outputFile, notifyEnabled));
                 if(isVisible())
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
-                linearQ.setVisibility(View.GONE);
+                rowLayout.setVisibility(View.GONE);
                 if(!isM3u8There)
                 {
-                    item--;
-                    if(item == 0)
+                    rowsLeft--;
+                    if(rowsLeft == 0)
                         getDialog().dismiss();
                 }
             }
@@ -264,7 +264,7 @@ public class newDownloadDialog extends DialogFragment
         m3u8.clear();
         m3u8.addAll(hashSetm3u8);
 
-        item = Math.min(images.size(), 4) + Math.min(videos.size(), 3); // the rows the dialog has
+        rowsLeft = Math.min(images.size(), 4) + Math.min(videos.size(), 3); // the rows the dialog has
 
         for(int i=0; i < images.size(); i++)
         {
@@ -282,7 +282,7 @@ public class newDownloadDialog extends DialogFragment
                 {
                     e.getStackTrace();
                 }
-                editimage1.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editimage1.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
             else if (i == 1)
             {
@@ -298,7 +298,7 @@ public class newDownloadDialog extends DialogFragment
                 {
                     e.getStackTrace();
                 }
-                editimage2.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editimage2.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
             else if (i == 2)
             {
@@ -314,7 +314,7 @@ public class newDownloadDialog extends DialogFragment
                 {
                     e.getStackTrace();
                 }
-                editimage3.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editimage3.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
             else if (i == 3)
             {
@@ -330,7 +330,7 @@ public class newDownloadDialog extends DialogFragment
                 {
                     e.getStackTrace();
                 }
-                editimage4.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editimage4.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
         }
 
@@ -339,17 +339,17 @@ public class newDownloadDialog extends DialogFragment
             if (i == 0)
             {
                 linearvideo1.setVisibility(View.VISIBLE);
-                editvideo1.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editvideo1.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
             else if (i == 1)
             {
                 linearvideo2.setVisibility(View.VISIBLE);
-                editvideo2.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editvideo2.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
             else if (i == 2)
             {
                 linearvideo3.setVisibility(View.VISIBLE);
-                editvideo3.setText(String.valueOf(AndroidUtils.newFileName() + String.valueOf(i)));
+                editvideo3.setText(AndroidUtils.newFileName() + String.valueOf(i));
             }
 
         }
@@ -870,15 +870,15 @@ public class newDownloadDialog extends DialogFragment
 
     private class async extends AsyncTask<String, String, String>
     {
-        LinearLayout linearTwo, linearThree;
+        LinearLayout progressLayout, finalLayout;
         String pathtosave;
         ProgressBar progress;
         TextView textProgress;
 
-        async(LinearLayout linearTwo, LinearLayout linearThree, String pathtosave, ProgressBar progress, TextView textProgress)
+        async(LinearLayout progressLayout, LinearLayout finalLayout, String pathtosave, ProgressBar progress, TextView textProgress)
         {
-            this.linearTwo = linearTwo;
-            this.linearThree = linearThree;
+            this.progressLayout = progressLayout;
+            this.finalLayout = finalLayout;
             this.pathtosave = pathtosave;
             this.progress = progress;
             this.textProgress = textProgress;
@@ -1014,8 +1014,8 @@ public class newDownloadDialog extends DialogFragment
             super.onPostExecute(result);
             if (result.equals("done"))
             {
-                linearTwo.setVisibility(View.GONE);
-                linearThree.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
+                finalLayout.setVisibility(View.VISIBLE);
                 AndroidUtils.notifyMediaScanner(new File(pathtosave), getActivity());
                 if(isVisible())
                     Toast.makeText(getActivity(), "Downloaded Successful.", Toast.LENGTH_LONG).show();
@@ -1028,11 +1028,11 @@ public class newDownloadDialog extends DialogFragment
         }
 
         @Override
-        protected void onProgressUpdate(String... progressGought)
+        protected void onProgressUpdate(String... values)
         {
-            super.onProgressUpdate(progressGought);
-            progress.setProgress(Integer.valueOf(progressGought[0]));
-            String percentage = progressGought[0];
+            super.onProgressUpdate(values);
+            progress.setProgress(Integer.valueOf(values[0]));
+            String percentage = values[0];
             textProgress.setText("Downloading ... " + percentage + "%");
         }
     }

@@ -28,7 +28,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     /**
      * Titles longer than this many characters are shown cut to their first 19 characters.
      */
-    private int rmCharacter = 19;
+    private int maxTitleLength = 19;
     public queueAdapter(Activity activity, ArrayList<Long> mData) {
         this.mData = mData;
         this.activity = activity;
@@ -102,7 +102,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                                 if (title.getTag() != bind) {
                                     return;
                                 }
-                                title.setText(c_title.length()> rmCharacter ? c_title.substring(0,rmCharacter):c_title);
+                                title.setText(c_title.length()> maxTitleLength ? c_title.substring(0,maxTitleLength):c_title);
                                 path.setText(c_path);
                                 megabyte.setText(AndroidUtils.formatProgress(dl_progress,bytes_total));
                                 percentage.setText(String.valueOf(dl_progress)+"%");
@@ -144,7 +144,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     }
 
     @Override
-    public queueAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public queueAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_queue_adapter, parent, false);
         ViewHolder viewHolder = new ViewHolder(v);
         return viewHolder;

@@ -51,7 +51,7 @@ import java.util.Random;
 @SuppressWarnings("deprecation")
 public class recyclerview extends AppCompatActivity implements SearchView.OnQueryTextListener,dialog_rename.OnCompleteListener{
     private RecyclerView mRecyclerView;
-    public ArrayList<recylerview_map_adapter> jData=new ArrayList<recylerview_map_adapter>();
+    public ArrayList<recylerview_map_adapter> mediaList=new ArrayList<recylerview_map_adapter>();
     public static String filepath="";
     static int ACTIVITY_CODE_REQUEST_PATH=234;
     final int CODE_REQUEST_PERMISSION_STORAGE = 123;
@@ -77,28 +77,28 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
         startActivityForResult(chooseDirectory, REQUEST_DIRECTORY);
     }
     /**
-     * Adds to jData without clearing it first; loadMedia does the clearing. If the folder can't be
+     * Adds to mediaList without clearing it first; loadMedia does the clearing. If the folder can't be
      * listed (listFiles returns null), the list and adapter are left unchanged.
      */
-    void loadFiles(final ArrayList<recylerview_map_adapter> jData,RecyclerView mRecyclerView){
+    void loadFiles(final ArrayList<recylerview_map_adapter> mediaList,RecyclerView mRecyclerView){
         File directory = new File(mBaseFolderPath());
         File[] files = directory.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 if (!files[i].isDirectory() && (AndroidUtils.isVideoFile(files[i].getAbsolutePath()) || AndroidUtils.isAudioFile(files[i].getAbsolutePath()) || AndroidUtils.isImageFile(files[i].getAbsolutePath()) || AndroidUtils.isPdfFile(files[i].getAbsolutePath()))) {
-                    jData.add(new recylerview_map_adapter(files[i].getAbsolutePath(), files[i].getName(),files[i].lastModified()));
+                    mediaList.add(new recylerview_map_adapter(files[i].getAbsolutePath(), files[i].getName(),files[i].lastModified()));
                 }
             }
             // Comparing rhs against lhs reverses the order, so the newest modification time comes
             // first.
-            Collections.sort(jData, new Comparator<recylerview_map_adapter>() {
+            Collections.sort(mediaList, new Comparator<recylerview_map_adapter>() {
                 @Override
                 public int compare(recylerview_map_adapter lhs, recylerview_map_adapter rhs) {
                     return rhs.getLastModifed().compareTo(lhs.getLastModifed());//newest first
                 }
             });
                 // A new adapter is set on every load instead of updating the old one.
-                RecyclerView.Adapter mAdapter = new recylerview_adapter(recyclerview.this, jData);
+                RecyclerView.Adapter mAdapter = new recylerview_adapter(recyclerview.this, mediaList);
                 mRecyclerView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
             }
@@ -106,8 +106,8 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
 
     public void loadMedia() {
         // Cleared first so a reload does not duplicate entries.
-        jData.clear();
-        loadFiles(jData, mRecyclerView);
+        mediaList.clear();
+        loadFiles(mediaList, mRecyclerView);
     }
     /**
      * Uses the folder stored in preferences. On first use, when the stored value is "DEFAULT", it
@@ -298,21 +298,21 @@ public class recyclerview extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     /**
      * Filters on every change by case-insensitive substring match on the title, so an empty query
-     * matches every file. The filtered copy gets its own adapter, and jData itself stays complete.
+     * matches every file. The filtered copy gets its own adapter, and mediaList itself stays complete.
      */
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String query) {
         final ArrayList<recylerview_map_adapter> filteredModelList = new ArrayList<>();
-        for (int i = 0; i < jData.size(); i++) {
-            final String text = jData.get(i).getTitle().toLowerCase();
-            if (text.contains(s.toLowerCase())) {
-                filteredModelList.add(jData.get(i));
+        for (int i = 0; i < mediaList.size(); i++) {
+            final String text = mediaList.get(i).getTitle().toLowerCase();
+            if (text.contains(query.toLowerCase())) {
+                filteredModelList.add(mediaList.get(i));
             }
         }
         RecyclerView.Adapter mAdapter = new recylerview_adapter(this, filteredModelList);

@@ -40,22 +40,22 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
     private ArrayList<recylerview_map_adapter> mData;
     private Activity activity;
     Long size = Long.getLong("122");
-    int rmCharacter = 20;
-    private int[] maid = {R.id.menu, R.id.card_view};
+    int maxTitleLength = 20;
+    private int[] clickIds = {R.id.menu, R.id.card_view};
     private File file;
 
 
-    recylerview_adapter(Activity activity, ArrayList<recylerview_map_adapter> rxs) {
-        mData = rxs;
+    recylerview_adapter(Activity activity, ArrayList<recylerview_map_adapter> data) {
+        mData = data;
         this.activity = activity;
     }
 
-    private String getDate(long secon) {
+    private String getDate(long seconds) {
         Calendar calendar = Calendar.getInstance();
         TimeZone tz = TimeZone.getDefault();
         calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        return sdf.format(new Date(secon * 1000));
+        return sdf.format(new Date(seconds * 1000));
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -83,7 +83,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
         public void onClick(View view) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final recylerview_map_adapter vi = mData.get(getAdapterPosition());
-            if (maid[0] == view.getId()) {
+            if (clickIds[0] == view.getId()) {
                 PopupMenu popup = new PopupMenu(activity, menu);
                 popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -134,7 +134,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                     }
                 });
                 popup.show();//showing popup menu
-            } else if (maid[1] == view.getId()) {
+            } else if (clickIds[1] == view.getId()) {
                 if (vi.getFilePath().toLowerCase().endsWith(".gif")) {
                     Intent intent = new Intent(activity, imageview.class);
                     intent.putExtra("src", vi.getFilePath());
@@ -149,7 +149,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
         public boolean onLongClick(View view) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             final recylerview_map_adapter vi = mData.get(getAdapterPosition());
-            if (maid[1] == view.getId()) {
+            if (clickIds[1] == view.getId()) {
                 PopupMenu popup = new PopupMenu(activity, cardView);
                 popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -241,7 +241,7 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
                 holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
             }
             int dot = vi.getTitle().lastIndexOf(".");
-            holder.title.setText(vi.getTitle().length() > this.rmCharacter ? vi.getTitle().substring(0, this.rmCharacter) : vi.getTitle().substring(0, dot < 0 ? vi.getTitle().length() : dot));
+            holder.title.setText(vi.getTitle().length() > this.maxTitleLength ? vi.getTitle().substring(0, this.maxTitleLength) : vi.getTitle().substring(0, dot < 0 ? vi.getTitle().length() : dot));
             try {
                 long stunix = Integer.parseInt("1473451856");
                 holder.lastmodifed.setText(getDate(vi.getLastModifed().toString().length() > String.valueOf(stunix).length() ? Integer.parseInt(vi.getLastModifed().toString().substring(0, String.valueOf(stunix).length())) : vi.getLastModifed()));

@@ -2,17 +2,17 @@ package com.evlavio.tech;
 
 class recylerview_map_adapter {
 
-    private String url,title;
+    private String filePath,title;
     private Long lastModifed;
 
-    recylerview_map_adapter(String url,String title,Long lastModifed) {
-        this.url = url;
+    recylerview_map_adapter(String filePath,String title,Long lastModifed) {
+        this.filePath = filePath;
         this.title=title;
         this.lastModifed = lastModifed;
     }
 
     public String getFilePath() {
-        return this.url;
+        return this.filePath;
     }
     public Long getLastModifed(){
         return this.lastModifed;
