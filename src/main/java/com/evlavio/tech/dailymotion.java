@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class dailymotion extends AppCompatActivity {
 
     TextView example;
-    Button past;
+    Button paste;
     Button btnshow;
     String html = "";
     String desc = "";
@@ -139,7 +139,7 @@ public class dailymotion extends AppCompatActivity {
 
             FragmentManager fm = getSupportFragmentManager();
 
-            newDownloadDialog editNameDialogFragment = new newDownloadDialog();
+            newDownloadDialog dialog = new newDownloadDialog();
 
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("imagelist", imagelist);
@@ -150,14 +150,14 @@ public class dailymotion extends AppCompatActivity {
                 desc = desc.substring(0, 200);
             }
             bundle.putString("desc", desc);
-            editNameDialogFragment.setArguments(bundle);
+            dialog.setArguments(bundle);
 
             try {
-                editNameDialogFragment.show(fm, "fragment_info");
+                dialog.show(fm, "fragment_info");
             } catch (Exception diaException) {
                 try {
                     fm.beginTransaction().commitAllowingStateLoss();
-                    editNameDialogFragment.show(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception diaExceptionCrash) {
                     Toast.makeText(dailymotion.this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                 }
@@ -182,14 +182,14 @@ public class dailymotion extends AppCompatActivity {
 
         example = (TextView) findViewById(R.id.example);
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.dailymotion.com/video/xxxxx", 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.dailymotion.com/video/xxxxx", Html.FROM_HTML_MODE_LEGACY));
         } else {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.dailymotion.com/video/xxxxx"));
         }
 
         textField = (EditText) findViewById(R.id.webobo);
-        past = (Button) findViewById(R.id.btndl);
+        paste = (Button) findViewById(R.id.btndl);
         btnshow = (Button) findViewById(R.id.btnshow);
 
         prgDialog = new ProgressDialog(this);
@@ -209,7 +209,7 @@ public class dailymotion extends AppCompatActivity {
             }
         });
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 2000 ms debounce shared with the Show button through mLastClickTime.
@@ -357,21 +357,21 @@ public class dailymotion extends AppCompatActivity {
 
             // The lazy capture stops at the first "}]}" and consumes it, so the closing text is
             // put back before it parses as a JSON object.
-            String datarray = AndroidUtils.findFirstMatch(html, "\"qualities\":((.+?))\\}\\]\\}");
-            if (!datarray.isEmpty()) {
-                datarray = datarray + "}]}";
+            String qualitiesJson = AndroidUtils.findFirstMatch(html, "\"qualities\":((.+?))\\}\\]\\}");
+            if (!qualitiesJson.isEmpty()) {
+                qualitiesJson = qualitiesJson + "}]}";
             }
 
             // Each key of "qualities" maps to an array of entries with a "url"; only .mp4 links
             // are kept. A missing or malformed capture leaves videolist empty.
             try {
-                JSONObject jo = new JSONObject(datarray);
-                for (int i = 0; i < jo.length(); i++) {
-                    String key = jo.names().get(i).toString();
-                    for (int x = 0; x < jo.getJSONArray(key).length(); x++) {
-                        String datalinks = jo.getJSONArray(key).getJSONObject(x).getString("url");
-                        if (datalinks.contains(".mp4")) {
-                            videolist.add(datalinks);
+                JSONObject qualities = new JSONObject(qualitiesJson);
+                for (int i = 0; i < qualities.length(); i++) {
+                    String key = qualities.names().get(i).toString();
+                    for (int x = 0; x < qualities.getJSONArray(key).length(); x++) {
+                        String link = qualities.getJSONArray(key).getJSONObject(x).getString("url");
+                        if (link.contains(".mp4")) {
+                            videolist.add(link);
                         }
                     }
                 }

@@ -58,7 +58,7 @@ public class instaapi extends AppCompatActivity {
     String desc = "";
     String url = "";
     EditText textField;
-    Button past, btnshow;
+    Button paste, btnshow;
     ArrayList<String> videolist = new ArrayList<>();
     ArrayList<String> imagelist = new ArrayList<>();
     ArrayList<String> m3u8list = new ArrayList<>();
@@ -199,8 +199,8 @@ public class instaapi extends AppCompatActivity {
 
         } else {
             url = AndroidUtils.findFirstMatch(url, "(http(s)?:\\/\\/[^\\s\"']+)");
-            FetchPageTask asynTask = new FetchPageTask();
-            asynTask.execute(url, "get", "");
+            FetchPageTask task = new FetchPageTask();
+            task.execute(url, "get", "");
         }
 
     }
@@ -306,8 +306,8 @@ public class instaapi extends AppCompatActivity {
                         int width = metrics.widthPixels;
 
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
-                            float shit = AndroidUtils.pxToDp(width, this) - 70;
-                            if (shit >= 280)
+                            float availableDp = AndroidUtils.pxToDp(width, this) - 70;
+                            if (availableDp >= 280)
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                             else
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
@@ -354,7 +354,7 @@ public class instaapi extends AppCompatActivity {
         }
 
         textField = (EditText) findViewById(R.id.webobo);
-        past = (Button) findViewById(R.id.btndl);
+        paste = (Button) findViewById(R.id.btndl);
         btnshow = (Button) findViewById(R.id.btnshow);
         prgDialog = new ProgressDialog(this);
         prgDialog.setCancelable(false);
@@ -374,7 +374,7 @@ public class instaapi extends AppCompatActivity {
         });
 
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -48,7 +48,7 @@ import java.util.Random;
 public class keek extends AppCompatActivity {
 
     TextView example;
-    Button btnshow,past;
+    Button btnshow,paste;
     String desc=""  ;
     EditText textField;
     String url= "" ;
@@ -151,12 +151,12 @@ public class keek extends AppCompatActivity {
             imagelist = temp;
 
 
-            ArrayList<String> newArrayList = new ArrayList<String>();
+            ArrayList<String> videotemp = new ArrayList<String>();
             for (int i = 0; i < videolist.size(); i++) {
                 if (videolist.get(i).toLowerCase().startsWith("http"))
-                    newArrayList.add(videolist.get(i));
+                    videotemp.add(videolist.get(i));
             }
-            videolist = newArrayList;
+            videolist = videotemp;
 
 
         ArrayList<String> m3u8 = new ArrayList<String>();
@@ -177,7 +177,7 @@ public class keek extends AppCompatActivity {
             } else {
 
                 android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-                newDownloadDialog alertDialog = new newDownloadDialog();
+                newDownloadDialog dialog = new newDownloadDialog();
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("imagelist", imagelist);
                 bundle.putStringArrayList("videolist", videolist);
@@ -189,18 +189,18 @@ public class keek extends AppCompatActivity {
                     desc = desc.substring(0,200) ;
 
                 bundle.putString("desc", desc);
-                alertDialog.setArguments(bundle);
+                dialog.setArguments(bundle);
 
                 // show() can throw once instance state has been saved. The fallback commits
                 // allowing state loss, retries once, and shows a toast if that also fails.
                 try {
-                    alertDialog.show(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception e) {
                     // Retry showing the dialog after a state-loss-tolerant commit
                     try {
                         fm.beginTransaction().commitAllowingStateLoss();
 
-                        alertDialog.show(fm, "fragment_info");
+                        dialog.show(fm, "fragment_info");
                     }catch (Exception exception){
                         Toast.makeText(this,"something going wrong. please try again!",Toast.LENGTH_LONG).show();
                     }
@@ -257,7 +257,7 @@ public class keek extends AppCompatActivity {
                             // The 70 dp margin must leave at least 280 dp. A 360 dp wide screen
                             // leaves 290 and gets the 280x150 ad, while a 320 dp screen leaves 250
                             // and gets the standard banner.
-                            if ((( (float) AndroidUtils.pxToDp(width,this) ))-70>=280) {
+                            if (AndroidUtils.pxToDp(width,this)-70>=280) {
 
 
                                 AdLoader.loadBanner(this , (LinearLayout)findViewById(R.id.unitads),new AdSize(280,150));
@@ -337,7 +337,7 @@ public class keek extends AppCompatActivity {
 
 
         example = ( TextView ) findViewById(R.id.example);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.k.to/keek/XXXXX",
                     Html.FROM_HTML_MODE_LEGACY));
@@ -350,7 +350,7 @@ public class keek extends AppCompatActivity {
 
 
         textField = (EditText) findViewById(R.id.webobo);
-        past = (Button) findViewById(R.id.btndl);
+        paste = (Button) findViewById(R.id.btndl);
         btnshow =(Button)findViewById(R.id.btnshow) ;
         prgDialog = new ProgressDialog(this);
         // Not cancellable, so every result path must dismiss it in code.
@@ -381,7 +381,7 @@ public class keek extends AppCompatActivity {
 
 
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Paste and Show share mLastClickTime, so a tap on either blocks both for 2000 ms.
@@ -546,10 +546,10 @@ public class keek extends AppCompatActivity {
                 finish();
                 break;
             case R.id.go:
-                Intent shareIntent = new Intent();
-                shareIntent.setAction(android.content.Intent.ACTION_VIEW);
-                shareIntent.setData(Uri.parse("https://www.k.to"));
-                startActivity(shareIntent);
+                Intent intent = new Intent();
+                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.k.to"));
+                startActivity(intent);
 
                 break ;
             default:

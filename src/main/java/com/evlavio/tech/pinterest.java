@@ -58,7 +58,7 @@ public class pinterest extends AppCompatActivity {
 
 
     EditText textField;
-    Button past, btnshow;
+    Button paste, btnshow;
     TextView example;
     ProgressDialog prgDialog;
 
@@ -89,8 +89,8 @@ public class pinterest extends AppCompatActivity {
      * Each call builds a new task because an AsyncTask instance can be executed only once.
      */
     public void connect(String url, String type) {
-        async async = new async();
-        async.execute(url, type);
+        async task = new async();
+        task.execute(url, type);
     }
 
     /**
@@ -361,7 +361,7 @@ public class pinterest extends AppCompatActivity {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://www.pinterest.com/pin/XXXXXXX"));
         }
         textField = (EditText) findViewById(R.id.webobo);
-        past = (Button) findViewById(R.id.btndl);
+        paste = (Button) findViewById(R.id.btndl);
         btnshow = (Button) findViewById(R.id.btnshow);
         prgDialog = new ProgressDialog(this);
         prgDialog.setCancelable(false);
@@ -380,7 +380,7 @@ public class pinterest extends AppCompatActivity {
             }
         });
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Both buttons share mLastClickTime, so a tap on either

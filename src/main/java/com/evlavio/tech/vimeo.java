@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class vimeo extends AppCompatActivity {
 
     TextView example;
-    Button past;
+    Button paste;
     Button btnshow;
     String html = "";
     String desc = "";
@@ -167,7 +167,7 @@ public class vimeo extends AppCompatActivity {
 
             FragmentManager fm = getSupportFragmentManager();
 
-            newDownloadDialog editNameDialogFragment = new newDownloadDialog();
+            newDownloadDialog dialog = new newDownloadDialog();
 
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("imagelist",imagelist);
@@ -178,19 +178,19 @@ public class vimeo extends AppCompatActivity {
                  desc = desc.substring(0, 200);
             }
             bundle.putString("desc",desc);
-            editNameDialogFragment.setArguments(bundle);
+            dialog.setArguments(bundle);
 
 
 
             try {
                 // show throws if the activity state is already saved. The retry commits an empty
                 // transaction with state loss allowed. A second failure only shows a toast.
-                editNameDialogFragment.show(fm, "fragment_info");
+                dialog.show(fm, "fragment_info");
             }catch (Exception diaException){
 
                 try{
                     fm.beginTransaction().commitAllowingStateLoss();
-                    editNameDialogFragment.show(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 }catch (Exception diaExceptionCrash){
                     Toast.makeText(vimeo.this,"something going wrong. please try again!",Toast.LENGTH_LONG).show();
                 }
@@ -223,7 +223,7 @@ public class vimeo extends AppCompatActivity {
             try{
                 // nextInt(2) yields 0 or 1, so the plain banner and the sized-banner branch each
                 // get about half the openings.
-                int rand = new Random().nextInt(2) + 0;
+                int rand = new Random().nextInt(2);
                 switch (rand) {
                     case 0: AdLoader.loadBanner(vimeo.this, (LinearLayout) findViewById(R.id.unitads));
                         break;
@@ -272,14 +272,14 @@ public class vimeo extends AppCompatActivity {
 
         example = (TextView) findViewById(R.id.example);
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vimeo.com/xxxxx", 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vimeo.com/xxxxx", Html.FROM_HTML_MODE_LEGACY));
         } else {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vimeo.com/xxxxx"));
         }
 
         textField = (EditText) findViewById(R.id.webobo);
-        past=(Button)findViewById(R.id.btndl);
+        paste=(Button)findViewById(R.id.btndl);
         btnshow = (Button)findViewById(R.id.btnshow);
 
         prgDialog = new ProgressDialog(this);
@@ -304,7 +304,7 @@ public class vimeo extends AppCompatActivity {
             }
         });
 
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A 2000 ms debounce shared with the other button through mLastClickTime. A tap
@@ -586,11 +586,11 @@ public class vimeo extends AppCompatActivity {
 
             try{
 
-            JSONObject obj = new JSONObject(AndroidUtils.unescapeHtml(html2json));
+            JSONObject config = new JSONObject(AndroidUtils.unescapeHtml(html2json));
             // Any missing key or parse error throws here and leaves videolist empty. That triggers
             // the mp4 scan below.
-            int videoslength = obj.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").length();
-            JSONArray videos = obj.getJSONObject("request").getJSONObject("files").getJSONArray("progressive");
+            int videoslength = config.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").length();
+            JSONArray videos = config.getJSONObject("request").getJSONObject("files").getJSONArray("progressive");
 
             if (videoslength > 0) {
                 for (int k = 0; k < videos.length(); k++) {

@@ -76,7 +76,7 @@ public class vine extends AppCompatActivity {
     boolean mDialog = false;
     EditText textField;
     String url, desc, html;
-    Button past, btnshow;
+    Button paste, btnshow;
     ProgressDialog prgDialog;
     TextView example;
     ArrayList<String> videolist, imagelist, m3u8list;
@@ -141,11 +141,11 @@ public class vine extends AppCompatActivity {
         protected String doInBackground(String... params) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            URL obj = null;
+            URL pageUrl = null;
             StringBuilder result = new StringBuilder("");
             try {
-                obj = new URL(params[0]);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                pageUrl = new URL(params[0]);
+                HttpURLConnection con = (HttpURLConnection) pageUrl.openConnection();
                 con.setRequestMethod(params[1].toUpperCase());
                 con.setReadTimeout(5500);
                 con.setConnectTimeout(5500);
@@ -292,7 +292,7 @@ public class vine extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "There is No result to show. please try Other Link!", Toast.LENGTH_LONG).show();
         } else {
             FragmentManager fm = getSupportFragmentManager();
-            newDownloadDialog settingDialog = new newDownloadDialog();
+            newDownloadDialog dialog = new newDownloadDialog();
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("imagelist", imagelist);
             bundle.putStringArrayList("videolist", videolist);
@@ -302,15 +302,15 @@ public class vine extends AppCompatActivity {
                 desc = desc.substring(0, 200);
             }
             bundle.putString("desc", desc);
-            settingDialog.setArguments(bundle);
+            dialog.setArguments(bundle);
             // If show throws, it runs an empty transaction with commitAllowingStateLoss and tries
             // once more. If that also fails, the user just gets a toast.
             try {
-                settingDialog.show(fm, "fragment_info");
+                dialog.show(fm, "fragment_info");
             } catch (Exception e) {
                 try {
                     fm.beginTransaction().commitAllowingStateLoss();
-                    settingDialog.show(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception ex) {
                     Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG).show();
                 }
@@ -369,17 +369,17 @@ public class vine extends AppCompatActivity {
             try {
                 StartAppSDK.init(this, StartAppIds.appId, true);
                 Banner startAppBanner = new Banner(this);
-                LinearLayout layout2 = findViewById(R.id.unitads);
-                layout2.addView(startAppBanner);
+                LinearLayout layout = findViewById(R.id.unitads);
+                layout.addView(startAppBanner);
             } catch (Exception e) {
                 e.getStackTrace();
             }
 
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
-                LinearLayout layout33 = findViewById(R.id.unitads);
+                LinearLayout layout = findViewById(R.id.unitads);
                 AdView adView = new AdView(this, FacebookAdIds.bannerId, com.facebook.ads.AdSize.BANNER_320_50);
-                layout33.addView(adView);
+                layout.addView(adView);
                 adView.loadAd();
             } catch (Exception e) {
                 e.getStackTrace();
@@ -387,7 +387,7 @@ public class vine extends AppCompatActivity {
         }
 
         example = findViewById(R.id.example);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vine.co/v/XXXXXXXX", Html.FROM_HTML_MODE_LEGACY));
         } else {
             example.setText(Html.fromHtml("<b><font>Example:</font></b> https://vine.co/v/XXXXXXXX"));
@@ -395,7 +395,7 @@ public class vine extends AppCompatActivity {
         // All views and the dialog must be bound before the listeners below and the sharedurl
         // handling. Those paths call asynReadyToRun, which reads them.
         textField = (EditText) findViewById(R.id.webobo);
-        past = findViewById(R.id.btndl);
+        paste = findViewById(R.id.btndl);
         btnshow = findViewById(R.id.btnshow);
         prgDialog = new ProgressDialog(this);
         // The dialog cannot be cancelled, so only asynReadyToRun or mDialogAdvance closes it.
@@ -413,16 +413,16 @@ public class vine extends AppCompatActivity {
                 return false;
             }
         });
-        past.setOnClickListener(new View.OnClickListener() {
+        paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 2000) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-                String check = AndroidUtils.getClipboardText(vine.this);
-                check = UrlUtils.extractUrl(check);
-                textField.setText(check);
+                String link = AndroidUtils.getClipboardText(vine.this);
+                link = UrlUtils.extractUrl(link);
+                textField.setText(link);
                 url = textField.getText().toString();
                 prgDialog.setMessage("Loading...");
                 prgDialog.show();
