@@ -25,7 +25,7 @@ public class PermissionRequester {
 
     /** Runs the action at once when every permission is held, otherwise asks for them. */
     public void request(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23 || allGranted(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || allGranted(activity)) {
             action.run();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);

@@ -48,9 +48,9 @@ public class LoginPage extends AppCompatActivity {
         btnlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String u = username.getText().toString().trim();
-                String p = password.getText().toString();
-                if (u.isEmpty() || p.isEmpty()) {
+                String user = username.getText().toString().trim();
+                String pass = password.getText().toString();
+                if (user.isEmpty() || pass.isEmpty()) {
                     Toast.makeText(LoginPage.this, "Please enter your username and password!", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -63,7 +63,7 @@ public class LoginPage extends AppCompatActivity {
 
                 prgDialog.setMessage("Logging in...");
                 prgDialog.show();
-                new LoginTask().execute(u, p);
+                new LoginTask().execute(user, pass);
             }
         });
     }

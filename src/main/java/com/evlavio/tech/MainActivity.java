@@ -60,13 +60,13 @@ public class MainActivity extends AppCompatActivity
     FirebaseAnalytics mFirebaseAnalytics;
     private RecyclerView mRecyclerView;
     void loadMedia() {
-        ArrayList<subLayoutMap> abc = new ArrayList<>();
+        ArrayList<subLayoutMap> cards = new ArrayList<>();
         if (getResources().getString(R.string.service_facebook).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(0,
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Facebook Downloader",
                     ContextCompat.getColor(this, R.color.face));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         if (getResources().getString(R.string.service_whatsapp).toLowerCase().equals("on")) {
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Whatsapp Downloader",
                     ContextCompat.getColor(this, R.color.whatsapp));
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_instagram).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getColor(
                             this, R.color.insta)
             );
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_instagramstory).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getColor(
                             this, R.color.insta)
             );
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_instagramrepost).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(
@@ -110,21 +110,21 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getColor(
                             this, R.color.insta)
             );
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_twitter).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(5,
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Twitter Downloader",
                     ContextCompat.getColor(this, R.color.tweet));
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_pinterest).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(6,
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Pinterest Downloader",
                     ContextCompat.getColor(this, R.color.pin));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         if (getResources().getString(R.string.service_dailymotion).toLowerCase().equals("on")) {
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Dailymotion Downloader",
                     ContextCompat.getColor(this, R.color.daily));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         if (getResources().getString(R.string.service_tumblr).toLowerCase().equals("on")) {
@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Tumblr Downloader",
                     ContextCompat.getColor(this, R.color.tumb));
-            abc.add(subform);
+            cards.add(subform);
         }
         if (getResources().getString(R.string.service_vimeo).toLowerCase().equals("on")) {
             subLayoutMap subform = new subLayoutMap(9,
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Vimeo Downloader",
                     ContextCompat.getColor(this, R.color.vim));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         if (getResources().getString(R.string.service_vine).toLowerCase().equals("on")) {
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Vine Downloader",
                     ContextCompat.getColor(this, R.color.vin));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         if (getResources().getString(R.string.service_keek).toLowerCase().equals("on")) {
@@ -163,11 +163,11 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getDrawable(this, R.drawable.ic_file_download_white_24dp),
                     "Keek Downloader",
                     ContextCompat.getColor(this, R.color.k));
-            abc.add(subform);
+            cards.add(subform);
         }
 
         // specify an adapter
-        RecyclerView.Adapter mAdapter = new subLayoutClass(this, abc);
+        RecyclerView.Adapter mAdapter = new subLayoutClass(this, cards);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
     }
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         int audienceNetworkAdWidth = displayMetrics.widthPixels;
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
-                            audienceNetworkAdWidth = (int) (((float) AndroidUtils.pxToDp(audienceNetworkAdWidth, this)) - 70);
+                            audienceNetworkAdWidth = (int) (AndroidUtils.pxToDp(audienceNetworkAdWidth, this) - 70);
                             if (audienceNetworkAdWidth >= 280) {
                                 AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads), new AdSize(280, 150));
                             } else AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
             try {
                 AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
-            }catch(Exception o){
-                o.getStackTrace();
+            }catch(Exception e1){
+                e1.getStackTrace();
             }
         }
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
         if(sharedPref.getBoolean("isFistTime", true)){
             String foldername = getResources().getString(R.string.foldername);
             SharedPreferences.Editor editor = sharedPref.edit();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     String dir = Environment.getExternalStorageDirectory() + File.separator + foldername;
                     if (!new File(dir).exists())

@@ -50,11 +50,11 @@ public class instagram {
      */
     public static boolean getUserList(String url) {
         try {
-            JSONObject obj = new JSONObject(get(url));
-            if (!"ok".equals(obj.optString("status"))) {
+            JSONObject response = new JSONObject(get(url));
+            if (!"ok".equals(response.optString("status"))) {
                 return false;
             }
-            JSONArray tray = obj.getJSONArray("tray");
+            JSONArray tray = response.getJSONArray("tray");
             ArrayList<usermap> list = new ArrayList<>();
             for (int i = 0; i < tray.length(); i++) {
                 JSONObject user = tray.getJSONObject(i).getJSONObject("user");
@@ -76,16 +76,16 @@ public class instagram {
      */
     public static boolean getUserData(String id) {
         try {
-            JSONObject obj = new JSONObject(get("https://i.instagram.com/api/v1/feed/user/" + id + "/reel_media/"));
-            if (!"ok".equals(obj.optString("status"))) {
+            JSONObject response = new JSONObject(get("https://i.instagram.com/api/v1/feed/user/" + id + "/reel_media/"));
+            if (!"ok".equals(response.optString("status"))) {
                 return false;
             }
             String name = "";
-            if (obj.optJSONObject("user") != null) {
-                name = obj.getJSONObject("user").optString("username");
+            if (response.optJSONObject("user") != null) {
+                name = response.getJSONObject("user").optString("username");
             }
             ArrayList<usermapdata> list = new ArrayList<>();
-            JSONArray items = obj.optJSONArray("items");
+            JSONArray items = response.optJSONArray("items");
             if (items != null) {
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
@@ -131,14 +131,14 @@ public class instagram {
 
             int status = connection.getResponseCode();
             String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
-            JSONObject obj;
+            JSONObject response;
             try {
-                obj = new JSONObject(body);
+                response = new JSONObject(body);
             } catch (Exception e) {
                 return "Login failed (HTTP " + status + "). please try again!";
             }
-            if (status != HttpURLConnection.HTTP_OK || !"ok".equals(obj.optString("status"))) {
-                return obj.optString("message", "Login failed. please try again!");
+            if (status != HttpURLConnection.HTTP_OK || !"ok".equals(response.optString("status"))) {
+                return response.optString("message", "Login failed. please try again!");
             }
 
             String newSession = "";
@@ -174,7 +174,7 @@ public class instagram {
             if (newSession.isEmpty()) {
                 return "Login failed. please try again!";
             }
-            JSONObject logged = obj.optJSONObject("logged_in_user");
+            JSONObject logged = response.optJSONObject("logged_in_user");
             if (newUser.isEmpty() && logged != null) {
                 newUser = logged.optString("pk");
             }

@@ -16,19 +16,19 @@ class subLayoutClass extends RecyclerView.Adapter<subLayoutClass.ViewHolder> {
     private ArrayList<subLayoutMap> mData;
     private Activity activity;
 
-    subLayoutClass(Activity activity, ArrayList<subLayoutMap> rxs) {
-        mData = rxs;
+    subLayoutClass(Activity activity, ArrayList<subLayoutMap> data) {
+        mData = data;
         this.activity = activity;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private ImageView imagevi;
+        private ImageView icon;
         private TextView title;
         private CardView cardView;
 
         ViewHolder(View view) {
             super(view);
-            imagevi = itemView.findViewById(R.id.imageView);
+            icon = itemView.findViewById(R.id.imageView);
             title = itemView.findViewById(R.id.title);
             cardView = itemView.findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
@@ -36,9 +36,9 @@ class subLayoutClass extends RecyclerView.Adapter<subLayoutClass.ViewHolder> {
 
         @Override
         public void onClick(final View view) {
-            final subLayoutMap vi = mData.get(getAdapterPosition());
+            final subLayoutMap item = mData.get(getAdapterPosition());
             if (R.id.card_view == view.getId()) {
-                switch (vi.getId()) {
+                switch (item.getId()) {
                     case 0:
                         activity.startActivity(new Intent(activity, faceapi.class));
                         break;
@@ -87,16 +87,16 @@ class subLayoutClass extends RecyclerView.Adapter<subLayoutClass.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final subLayoutMap vi = mData.get(position);
-        holder.title.setText(vi.getTitle());
-        holder.imagevi.setImageDrawable(vi.getIcon());
-        holder.cardView.setCardBackgroundColor(vi.getColor());
+        final subLayoutMap item = mData.get(position);
+        holder.title.setText(item.getTitle());
+        holder.icon.setImageDrawable(item.getIcon());
+        holder.cardView.setCardBackgroundColor(item.getColor());
     }
 
     @Override
     public subLayoutClass.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View photoView = inflater.inflate(R.layout.sublayout, parent, false);
-        return new ViewHolder(photoView);
+        View view = inflater.inflate(R.layout.sublayout, parent, false);
+        return new ViewHolder(view);
     }
 }

@@ -63,9 +63,9 @@ public class userData extends AppCompatActivity {
      * changes to it show after another notifyDataSetChanged.
      */
     void loadUserData(Activity act, ArrayList<instagram.usermapdata> usermapdata) {
-        userDataa madap = new userDataa(act, usermapdata);
-        mRecyclerView.setAdapter(madap);
-        madap.notifyDataSetChanged();
+        userDataa adapter = new userDataa(act, usermapdata);
+        mRecyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -122,14 +122,13 @@ public class userData extends AppCompatActivity {
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        // Despite its name this holds pixels; pxToDp converts it for the check
-                        // below.
-                        int screenWidthDp = displayMetrics.widthPixels;
+                        // pxToDp converts the width for the check below.
+                        int screenWidthPx = displayMetrics.widthPixels;
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
                             // The 280x150 size needs the width in dp minus 70 to be at least 280,
                             // so the screen must be at least 350dp wide. At 360dp, 360 - 70 = 290
                             // passes; at 320dp, 250 falls back to the default size.
-                            if (AndroidUtils.pxToDp(screenWidthDp, userData.this) - 70 >= 280) {
+                            if (AndroidUtils.pxToDp(screenWidthPx, userData.this) - 70 >= 280) {
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads),
                                         new AdSize(280, 150));
                             } else {
@@ -216,7 +215,7 @@ public class userData extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (userdataarr.size() > 0) {
                 // The title comes from the first item's username; an empty list gives "@" alone.
-                getSupportActionBar().setTitle(String.valueOf("@" + userdataarr.get(0).getUsername()));
+                getSupportActionBar().setTitle("@" + userdataarr.get(0).getUsername());
             } else {
                 getSupportActionBar().setTitle("@");
             }
@@ -225,8 +224,8 @@ public class userData extends AppCompatActivity {
         downloadall = (LinearLayout) findViewById(R.id.downloadall);
         mRecyclerView = (RecyclerView) findViewById(R.id.userdata);
 
-        GridLayoutManager llm = new GridLayoutManager(this, 3);
-        mRecyclerView.setLayoutManager(llm);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);
 
 

@@ -34,11 +34,11 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
     private final Activity activity;
 
     // data is passed into the constructor
-    userDataa(Activity a, ArrayList<instagram.usermapdata> data) {
+    userDataa(Activity activity, ArrayList<instagram.usermapdata> data) {
         // The list is kept as given, not copied, so the caller's later changes are what
         // getItemCount and the clicks see.
         this.mData = data;
-        this.activity = a;
+        this.activity = activity;
     }
 
     // total number of rows
@@ -99,12 +99,8 @@ class userDataa extends RecyclerView.Adapter<userDataa.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view;
-        ViewHolder holder;
-
-        view = inflater.inflate(R.layout.userdatarec, parent, false);
-        holder = new ViewHolder(view);
-        return holder;
+        View view = inflater.inflate(R.layout.userdatarec, parent, false);
+        return new ViewHolder(view);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -46,8 +46,8 @@ public class userlist extends AppCompatActivity {
     static ProgressDialog prgDialog;
 
     void loadUserList() {
-        userlistData madap = new userlistData(new WeakReference<Activity>(userlist.this));
-        madap.execute();
+        userlistData task = new userlistData(new WeakReference<Activity>(userlist.this));
+        task.execute();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class userlist extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The title comes from the stored "uname"; an empty or missing value gives "@" alone.
-            getSupportActionBar().setTitle(String.valueOf("@" + MainActivity.sharedPref.getString("uname", "")));
+            getSupportActionBar().setTitle("@" + MainActivity.sharedPref.getString("uname", ""));
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor
                     (userlist.this, R.color
@@ -77,9 +77,9 @@ public class userlist extends AppCompatActivity {
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        int screenWidthDp = displayMetrics.widthPixels;
+                        int screenWidthPx = displayMetrics.widthPixels;
                         if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")) {
-                            if (AndroidUtils.pxToDp(screenWidthDp, userlist.this) - 70 >= 280) {
+                            if (AndroidUtils.pxToDp(screenWidthPx, userlist.this) - 70 >= 280) {
                                 AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads),
                                         new AdSize(280, 150));
                             } else {
@@ -162,10 +162,10 @@ public class userlist extends AppCompatActivity {
             result = super.onOptionsItemSelected(item);
         } else if (id == android.R.id.home) {
             // Hides the keyboard, when any view has focus, before closing.
-            View view1 = getCurrentFocus();
-            if (view1 != null) {
+            View view = getCurrentFocus();
+            if (view != null) {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                        .hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
             finish();
             return true;
@@ -193,12 +193,12 @@ public class userlist extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean d) {
-            super.onPostExecute(d);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // Both outcomes dismiss the dialog only if it is showing. On failure the list keeps
             // its previous adapter, or none.
-            if (d) {
+            if (success) {
                 if (prgDialog != null && prgDialog.isShowing()) {
                     prgDialog.setMessage("Success");
                     prgDialog.dismiss();
@@ -206,9 +206,9 @@ public class userlist extends AppCompatActivity {
 
                 // The activity is read from the weak reference only at this point, when the
                 // adapter is built.
-                userlista madap = new userlista(mWeakContext.get(), instagram.userList);
-                mRecyclerView.setAdapter(madap);
-                madap.notifyDataSetChanged();
+                userlista adapter = new userlista(mWeakContext.get(), instagram.userList);
+                mRecyclerView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
             } else { // if failure
                 if (prgDialog != null && prgDialog.isShowing()) {
                     prgDialog.setMessage("fail");

@@ -32,9 +32,9 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
     private final Activity activity;
 
     // data is passed into the constructor
-    userlista(Activity a, ArrayList<instagram.usermap> data) {
+    userlista(Activity activity, ArrayList<instagram.usermap> data) {
         this.mData = data;
-        this.activity = a;
+        this.activity = activity;
 
     }
 
@@ -71,11 +71,8 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view;
-        ViewHolder holder;
-        view = inflater.inflate(R.layout.userlistrec, parent, false);
-        holder = new ViewHolder(view);
-        return holder;
+        View view = inflater.inflate(R.layout.userlistrec, parent, false);
+        return new ViewHolder(view);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -105,10 +102,10 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
                     // user from dismissing it.
                     prgDialog.setMessage("Fetching data from : " + d.getUsername() + " - Instagram");
                     prgDialog.show();
-                    getData contactData = new getData(new WeakReference<Activity>(activity),
+                    getData task = new getData(new WeakReference<Activity>(activity),
                             prgDialog);
                     // The account id travels as params[0] of getData.
-                    contactData.execute(d.getId());
+                    task.execute(d.getId());
                     break;
             }
         }
@@ -135,8 +132,8 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
         }
 
         @Override
-        protected void onPostExecute(Boolean d) {
-            super.onPostExecute(d);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             Activity activity = mWeakActivity.get();
             if (activity == null) {
                 return; // the screen has gone while the data loaded
@@ -144,7 +141,7 @@ class userlista extends RecyclerView.Adapter<userlista.ViewHolder> {
 
             // True with items opens userData. True with an empty list shows "empty story", and
             // false shows "not story yet". The progress dialog is dismissed first in every path.
-            if (d) {
+            if (success) {
                 if (prdialog != null && prdialog.isShowing()) {
                     prdialog.dismiss();
                 }

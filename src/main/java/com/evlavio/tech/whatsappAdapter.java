@@ -42,8 +42,7 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        int c = mData.length;
-        return c;
+        return mData.length;
     }
 
     /**
@@ -77,26 +76,26 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
         file = mData[position];
         holder.imagePlayer.setVisibility(View.GONE); // a reused row may have shown another file
         holder.imagePlayerGif.setVisibility(View.GONE);
-        holder.imagevi.setImageDrawable(null);
+        holder.thumbnail.setImageDrawable(null);
         if (!file.isDirectory()) {
             if (AndroidUtils.isVideoFile(file.getAbsolutePath())) {
                 holder.imagePlayer.setVisibility(View.VISIBLE);
                 try {
-                    Glide.with(activity).load(file).placeholder(R.drawable.thunbails).into(holder.imagevi);
+                    Glide.with(activity).load(file).placeholder(R.drawable.thunbails).into(holder.thumbnail);
                 } catch (Exception ignored) {
                    ignored.getStackTrace();
                 }
             } else if (AndroidUtils.isAudioFile(file.getAbsolutePath())) {
-                holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.music));
+                holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.music));
             } else if (AndroidUtils.isImageFile(file.getAbsolutePath())) {
                 // The GIF badge is set when the path ends in ".gif" in any case, as the click
                 // handler below opens it in the gif viewer.
                 if (file.getAbsolutePath().toLowerCase().endsWith(".gif")) {
                     holder.imagePlayerGif.setVisibility(View.VISIBLE);
                 }
-                Picasso.with(activity).load(file).into(holder.imagevi);
+                Picasso.with(activity).load(file).into(holder.thumbnail);
             } else if (AndroidUtils.isPdfFile(file.getAbsolutePath())) {
-                holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
+                holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
             }
         }
     }
@@ -109,14 +108,14 @@ class whatsappAdapter extends RecyclerView.Adapter<whatsappAdapter.ViewHolder> {
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private ImageView imagevi, imagePlayer, imagePlayerGif;
+        private ImageView thumbnail, imagePlayer, imagePlayerGif;
         private Button save;
         private ImageButton view;
         private CardView cardView;
 
         ViewHolder(View itemView) {
             super(itemView);
-            imagevi = itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
             imagePlayer = itemView.findViewById(R.id.iconplayer);
             imagePlayerGif = itemView.findViewById(R.id.iconplayergif);
             save = itemView.findViewById(R.id.save);

@@ -76,7 +76,7 @@ public class whatsappapi extends AppCompatActivity {
             try {
                 Random r = new Random();
                 // nextInt(2) yields 0 or 1, so each banner path is picked with equal odds.
-                int chooseAds = r.nextInt(2 - 0);
+                int chooseAds = r.nextInt(2);
 
                 switch (chooseAds) {
                     case 0:
@@ -243,8 +243,7 @@ public class whatsappapi extends AppCompatActivity {
                 return true;
 
             case R.id.go:
-                String str = "com.whatsapp";
-                AndroidUtils.launchOrInstallApp(str, getApplicationContext());
+                AndroidUtils.launchOrInstallApp("com.whatsapp", getApplicationContext());
                 return true;
 
             default:
