@@ -59,14 +59,14 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
-        private ImageView imagevi, imagePlayer, imagePlayerGif;
+        private ImageView thumbnail, imagePlayer, imagePlayerGif;
         private TextView title, size, lastmodifed;
         private CardView cardView;
         private ImageButton menu;
 
         ViewHolder(View view) {
             super(view);
-            imagevi = itemView.findViewById(R.id.imageView);
+            thumbnail = itemView.findViewById(R.id.imageView);
             imagePlayer = itemView.findViewById(R.id.iconplayer);
             imagePlayerGif = itemView.findViewById(R.id.iconplayergif);
             title = itemView.findViewById(R.id.title);
@@ -209,8 +209,8 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View photoView = inflater.inflate(R.layout.my_videos_view, parent, false);
-        return new ViewHolder(photoView);
+        View view = inflater.inflate(R.layout.my_videos_view, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -219,26 +219,26 @@ class recylerview_adapter extends RecyclerView.Adapter<recylerview_adapter.ViewH
         file = new File(vi.getFilePath());
         holder.imagePlayer.setVisibility(View.GONE); // a reused row may have shown a video or a gif
         holder.imagePlayerGif.setVisibility(View.GONE);
-        holder.imagevi.setImageDrawable(null);
+        holder.thumbnail.setImageDrawable(null);
         if (!file.isDirectory()) {
             if (AndroidUtils.isVideoFile(vi.getFilePath())) {
                 holder.imagePlayer.setVisibility(View.VISIBLE);
                 try {
-                    Glide.with(activity).load(file).placeholder(R.drawable.thunbails).into(holder.imagevi);
+                    Glide.with(activity).load(file).placeholder(R.drawable.thunbails).into(holder.thumbnail);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
             } else if (AndroidUtils.isAudioFile(vi.getFilePath())) {
-                holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.music));
+                holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.music));
             } else if (AndroidUtils.isImageFile(vi.getFilePath())) {
                 if (vi.getFilePath().toLowerCase().endsWith(".gif")) {
                     holder.imagePlayerGif.setVisibility(View.VISIBLE);
                 }
                 Picasso.with(activity)
                         .load(file)
-                        .into(holder.imagevi);
+                        .into(holder.thumbnail);
             } else if (AndroidUtils.isPdfFile(vi.getFilePath())) {
-                holder.imagevi.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
+                holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.pdf));
             }
             int dot = vi.getTitle().lastIndexOf(".");
             holder.title.setText(vi.getTitle().length() > this.maxTitleLength ? vi.getTitle().substring(0, this.maxTitleLength) : vi.getTitle().substring(0, dot < 0 ? vi.getTitle().length() : dot));

@@ -57,11 +57,11 @@ import org.jsoup.nodes.Document;
 public class tweetapi extends AppCompatActivity {
     private String html = "";
     private String desc = "";
-    private String imagina = "";
+    private String imageUrl = "";
     private String url = "";
     private String url2 = "";
     boolean active = false;
-    boolean mDialog = false;
+    boolean dialogPending = false;
     String vmap_url = "";
     ArrayList<String> videolist = new ArrayList<>();
     ArrayList<String> imagelist = new ArrayList<>();
@@ -85,9 +85,9 @@ public class tweetapi extends AppCompatActivity {
         return images;
     }
 
-    void mDialogAdvance() {
-        if (!imagelist.contains(imagina)) {
-            imagelist.add(imagina);
+    void showDownloadDialog() {
+        if (!imagelist.contains(imageUrl)) {
+            imagelist.add(imageUrl);
         }
         imagelist.removeAll(Arrays.asList("", null));
         videolist.removeAll(Arrays.asList("", null));
@@ -358,9 +358,9 @@ public class tweetapi extends AppCompatActivity {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        if (active && mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active && dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
@@ -383,7 +383,7 @@ public class tweetapi extends AppCompatActivity {
     private long mLastClickTime = 0;
 
     public void twitterapi() {
-        imagina = "";
+        imageUrl = "";
         desc = "";
         imagelist.clear();
         videolist.clear();
@@ -427,7 +427,7 @@ public class tweetapi extends AppCompatActivity {
                 videolist.add(foundUrl);
                 foundUrl = "";
             }
-            imagina = jsonObject.getString("thumbnailUrl");
+            imageUrl = jsonObject.getString("thumbnailUrl");
             desc = AndroidUtils.findFirstMatch(html, pattern3);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -436,9 +436,9 @@ public class tweetapi extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -537,9 +537,9 @@ public class tweetapi extends AppCompatActivity {
                 if (counter != 5) {
                     counter++;
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
-                mDialog = true;
+                dialogPending = true;
             }
         }
     }
@@ -647,9 +647,9 @@ public class tweetapi extends AppCompatActivity {
                 if (counter != 5) {
                     counter++;
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
-                mDialog = true;
+                dialogPending = true;
             }
         }
     }
@@ -758,9 +758,9 @@ public class tweetapi extends AppCompatActivity {
                     if (counter != 5) {
                         counter++;
                     }
-                    mDialogAdvance();
+                    showDownloadDialog();
                 } else {
-                    mDialog = true;
+                    dialogPending = true;
                 }
             } else {
                 if (!vmap_url.isEmpty()) {
@@ -774,9 +774,9 @@ public class tweetapi extends AppCompatActivity {
                             if (counter != 5) {
                                 counter++;
                             }
-                            mDialogAdvance();
+                            showDownloadDialog();
                         } else {
-                            mDialog = true;
+                            dialogPending = true;
                         }
                     }
                 }
@@ -884,9 +884,9 @@ public class tweetapi extends AppCompatActivity {
                         if (counter != 5) {
                             counter++;
                         }
-                        mDialogAdvance();
+                        showDownloadDialog();
                     } else {
-                        mDialog = true;
+                        dialogPending = true;
                     }
                 } else {
                     m3u8video = AndroidUtils.getJsonValue(data, "video_url");
@@ -905,9 +905,9 @@ public class tweetapi extends AppCompatActivity {
                             if (counter != 5) {
                                 counter++;
                             }
-                            mDialogAdvance();
+                            showDownloadDialog();
                         } else {
-                            mDialog = true;
+                            dialogPending = true;
                         }
                     }
                 } catch (Exception ex) {
@@ -1019,7 +1019,7 @@ public class tweetapi extends AppCompatActivity {
                     prgDialog.setMessage("in Progress ...");
                 }
                 new VideoPageTask().execute(url2, "get", "");
-                imagina = AndroidUtils.unescapeHtml(AndroidUtils.findFirstMatch(html, "property=\"og:image\" content=\"([^\"]+)\""));
+                imageUrl = AndroidUtils.unescapeHtml(AndroidUtils.findFirstMatch(html, "property=\"og:image\" content=\"([^\"]+)\""));
             } else if (!videoIu.isEmpty() && AndroidUtils.findFirstMatch(html, "property=\"og:image\" content=\"([^\"]+)\"").contains("profile_images")) {
                 if (active) {
                     prgDialog.setMessage("in Progress ...");
@@ -1046,17 +1046,17 @@ public class tweetapi extends AppCompatActivity {
                 if (!vidFound.isEmpty()) {
                     String mp4Url = "https://pbs.twimg.com/tweet_video/" + AndroidUtils.findFirstMatch(vidFound, "tweet_video_thumb/(.+?)\\.") + ".mp4";
                     videolist.add(mp4Url);
-                    imagina = vidFound;
+                    imageUrl = vidFound;
                 } else if (!imgPost.isEmpty()) {
-                    imagina = imgPost;
+                    imageUrl = imgPost;
                 }
                 if (active) {
                     if (counter != 5) {
                         counter++;
                     }
-                    mDialogAdvance();
+                    showDownloadDialog();
                 } else {
-                    mDialog = true;
+                    dialogPending = true;
                 }
             }
         }
@@ -1099,9 +1099,9 @@ public class tweetapi extends AppCompatActivity {
                     if (counter != 5) {
                         counter++;
                     }
-                    mDialogAdvance();
+                    showDownloadDialog();
                 } else {
-                    mDialog = true;
+                    dialogPending = true;
                 }
             } else {
                 readyToAsync();
