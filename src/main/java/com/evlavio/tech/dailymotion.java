@@ -55,7 +55,7 @@ public class dailymotion extends AppCompatActivity {
     ArrayList<String> m3u8list = new ArrayList<>();
     private long mLastClickTime = 0;
     boolean active = false;
-    boolean mDialog = false;
+    boolean dialogPending = false;
 
     /** The video id of a link: its last path segment, cut at "_", "?" or "#". */
     static String videoId(String link) {
@@ -107,7 +107,7 @@ public class dailymotion extends AppCompatActivity {
         }
     }
 
-    void mDialogAdvance() {
+    void showDownloadDialog() {
 
         imagelist.removeAll(Arrays.asList(null, ""));
         videolist.removeAll(Arrays.asList(null, ""));
@@ -298,9 +298,9 @@ public class dailymotion extends AppCompatActivity {
         }
 
         // Shows a result that arrived while the activity was stopped.
-        if (active & mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
@@ -389,9 +389,9 @@ public class dailymotion extends AppCompatActivity {
 
             // If the activity is stopped when the result arrives, onResume shows it.
             if (active) {
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
-                mDialog = true;
+                dialogPending = true;
             }
         }
     }

@@ -59,7 +59,7 @@ import java.util.Random;
 @SuppressLint({"AddJavascriptInterface"})
 public class faceapi extends AppCompatActivity {
     boolean active = false;
-    boolean mDialog = false;
+    boolean dialogPending = false;
     String HTML;
     ImageButton back;
     LinearLayout bar;
@@ -68,7 +68,7 @@ public class faceapi extends AppCompatActivity {
     private ProgressBar mprogress;
     ImageButton next;
     ProgressDialog prgDialog;
-    WebView webo;
+    WebView webView;
     private String url = "";
     private String desc = "";
     private String website = "";
@@ -112,7 +112,7 @@ public class faceapi extends AppCompatActivity {
                 } else {
                     faceapi.this.imagelist.add(src);
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             }
         });
     }
@@ -122,34 +122,34 @@ public class faceapi extends AppCompatActivity {
     public void loadWebView() {
         this.url = "https://m.facebook.com/";
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            this.webo.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
+            this.webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
         }
-        this.webo.getSettings().setJavaScriptEnabled(true);
-        this.webo.getSettings().setPluginState(WebSettings.PluginState.ON);
-        this.webo.getSettings().setUseWideViewPort(true);
-        this.webo.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        this.webo.getSettings().setAllowFileAccess(true);
-        this.webo.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        this.webo.getSettings().setSupportZoom(true);
-        this.webo.getSettings().setBuiltInZoomControls(true);
-        this.webo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        this.webo.getSettings().setAppCacheEnabled(false);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        this.webView.getSettings().setUseWideViewPort(true);
+        this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        this.webView.getSettings().setAllowFileAccess(true);
+        this.webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+        this.webView.getSettings().setSupportZoom(true);
+        this.webView.getSettings().setBuiltInZoomControls(true);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        this.webView.getSettings().setAppCacheEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // before that, a page could reach any method of the bridge
-            this.webo.addJavascriptInterface(this, "mJava");
-            this.webo.addJavascriptInterface(this, "set");
+            this.webView.addJavascriptInterface(this, "mJava");
+            this.webView.addJavascriptInterface(this, "set");
         }
-        this.webo.setWebChromeClient(new WebChromeClient() {
+        this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 faceapi.this.mprogress.setProgress(newProgress);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    if (faceapi.this.webo.canGoBack()) {
+                    if (faceapi.this.webView.canGoBack()) {
                         faceapi.this.back.setAlpha(1.0f);
                     } else {
                         faceapi.this.back.setAlpha(0.7f);
                     }
-                    if (faceapi.this.webo.canGoForward()) {
+                    if (faceapi.this.webView.canGoForward()) {
                         faceapi.this.next.setAlpha(1.0f);
                     } else {
                         faceapi.this.next.setAlpha(0.7f);
@@ -157,7 +157,7 @@ public class faceapi extends AppCompatActivity {
                 }
             }
         });
-        this.webo.setWebViewClient(new WebViewClient() {
+        this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -167,7 +167,7 @@ public class faceapi extends AppCompatActivity {
             // Injects click handlers that hand video and image URLs to mJava.getData()
             @Override
             public void onLoadResource(WebView view, String url) {
-                faceapi.this.webo.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
+                faceapi.this.webView.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
                         "function getparent(parent){\n" +
                         "\tif(typeof(parent.parentNode) !== \"undefined\"){\n" +
                         "\t\tif(parent.parentNode.tagName == \"SECTION\"){\n" +
@@ -215,13 +215,13 @@ public class faceapi extends AppCompatActivity {
                         "\t}\n" +
                         "}\n" +
                         "})()");
-                faceapi.this.webo.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                faceapi.this.webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 faceapi.this.mprogress.setVisibility(View.GONE);
-                faceapi.this.webo.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
+                faceapi.this.webView.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');var s =  document.getElementsByClassName('_4fmw grouped aclb')[0];if(s){s.innerHTML=\"\";}for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'mJava.getData(\"'+jsonData['src']+'\");');}}\n" +
                         "function getparent(parent){\n" +
                         "\tif(typeof(parent.parentNode) !== \"undefined\"){\n" +
                         "\t\tif(parent.parentNode.tagName == \"SECTION\"){\n" +
@@ -316,10 +316,10 @@ public class faceapi extends AppCompatActivity {
                 }
             }
         });
-        this.webo.loadUrl(this.url);
+        this.webView.loadUrl(this.url);
     }
 
-    void mDialogAdvance() {
+    void showDownloadDialog() {
         this.imagelist.removeAll(Arrays.asList(null, ""));
         this.videolist.removeAll(Arrays.asList(null, ""));
         this.m3u8list.removeAll(Arrays.asList(null, ""));
@@ -424,22 +424,22 @@ public class faceapi extends AppCompatActivity {
         this.back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (faceapi.this.webo.canGoBack()) {
-                    faceapi.this.webo.goBack();
+                if (faceapi.this.webView.canGoBack()) {
+                    faceapi.this.webView.goBack();
                 }
             }
         });
         this.home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                faceapi.this.webo.loadUrl(faceapi.this.url);
+                faceapi.this.webView.loadUrl(faceapi.this.url);
             }
         });
         this.next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (faceapi.this.webo.canGoForward()) {
-                    faceapi.this.webo.goForward();
+                if (faceapi.this.webView.canGoForward()) {
+                    faceapi.this.webView.goForward();
                 }
             }
         });
@@ -449,7 +449,7 @@ public class faceapi extends AppCompatActivity {
                 faceapi.this.bar.setVisibility(View.GONE);
             }
         });
-        this.webo = (WebView) findViewById(R.id.webView);
+        this.webView = (WebView) findViewById(R.id.webView);
         this.mprogress = (ProgressBar) findViewById(R.id.mprogress);
         this.mprogress.setProgress(0);
         this.mprogress.setMax(100);
@@ -515,9 +515,9 @@ public class faceapi extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (active & mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
@@ -655,10 +655,10 @@ public class faceapi extends AppCompatActivity {
                     if (MainActivity.counter != 10) {
                         MainActivity.counter++;
                     }
-                    faceapi.this.mDialogAdvance();
+                    faceapi.this.showDownloadDialog();
                     return;
                 }
-                faceapi.this.mDialog = true;
+                faceapi.this.dialogPending = true;
             } else if (!faceapi.this.m3u8.isEmpty()) {
                 new asyncm3u8().execute(new String[]{faceapi.this.m3u8, "get", ""});
             } else {
@@ -769,10 +769,10 @@ public class faceapi extends AppCompatActivity {
                         if (MainActivity.counter != 10) {
                             MainActivity.counter++;
                         }
-                        faceapi.this.mDialogAdvance();
+                        faceapi.this.showDownloadDialog();
                         return;
                     }
-                    faceapi.this.mDialog = true;
+                    faceapi.this.dialogPending = true;
                     return;
                 }
                 faceapi.this.m3u8list.clear();
@@ -781,10 +781,10 @@ public class faceapi extends AppCompatActivity {
                     if (MainActivity.counter != 10) {
                         MainActivity.counter++;
                     }
-                    faceapi.this.mDialogAdvance();
+                    faceapi.this.showDownloadDialog();
                     return;
                 }
-                faceapi.this.mDialog = true;
+                faceapi.this.dialogPending = true;
                 return;
             }
             if (faceapi.this.prgDialog != null && faceapi.this.prgDialog.isShowing()) {
@@ -805,7 +805,7 @@ public class faceapi extends AppCompatActivity {
                 if (MainActivity.counter != 10) {
                     MainActivity.counter++;
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             } else if (!this.stored.equals(source.get(0).getOriginal_url())) {
                 this.stored = source.get(0).getOriginal_url();
                 startReport();

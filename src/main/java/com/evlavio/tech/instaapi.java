@@ -52,7 +52,7 @@ public class instaapi extends AppCompatActivity {
     static int counter = 5;
     boolean active = false;
 
-    boolean mDialog = false;
+    boolean dialogPending = false;
 
     String html = "";
     String desc = "";
@@ -165,9 +165,9 @@ public class instaapi extends AppCompatActivity {
             if (active) {
                 if (counter != 5)
                     counter++;
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
-                mDialog = true;
+                dialogPending = true;
             }
 
         }
@@ -205,7 +205,7 @@ public class instaapi extends AppCompatActivity {
 
     }
 
-    void mDialogAdvance() {
+    void showDownloadDialog() {
 
         ArrayList<String> imagelisturls = new ArrayList<>();
         ArrayList<String> videolisturls = new ArrayList<>();
@@ -525,9 +525,9 @@ public class instaapi extends AppCompatActivity {
             e.getStackTrace();
         }
 
-        if (active & mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 

@@ -92,7 +92,7 @@ public class instarepost_1 extends AppCompatActivity {
      * result as this one's.
      */
     boolean active = false;
-    boolean mDialog = false;
+    boolean dialogPending = false;
     boolean clipboardReadOnResume=false;
 
     LinearLayout framelayout;
@@ -391,7 +391,7 @@ public class instarepost_1 extends AppCompatActivity {
             clipboardReadOnResume=true;
 
         // active is true only between onStart and onStop. Results that finish while the activity
-        // is stopped are parked in shareToInstagram, savedSuccess and mDialog and replayed here.
+        // is stopped are parked in shareToInstagram, savedSuccess and dialogPending and replayed here.
         // Sharing is checked before the saved toast, and only one of the two runs per resume.
         if (active){
             if(shareToInstagram){
@@ -410,8 +410,8 @@ public class instarepost_1 extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Something going wrong.", Toast.LENGTH_LONG).show();
                 }
             }
-            if (mDialog){
-                mDialog=false;
+            if (dialogPending){
+                dialogPending=false;
 
                 showPost();
             }
@@ -614,11 +614,11 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                 }
 
-                // If the fetch ends while the activity is stopped, mDialog makes onResume call
+                // If the fetch ends while the activity is stopped, dialogPending makes onResume call
                 // showPost later. The dialog stays up until then.
                 showPost();
             }else {
-                mDialog = true;
+                dialogPending = true;
             }
 
 

@@ -67,7 +67,7 @@ public class keek extends AppCompatActivity {
      * Set when a result arrives while the screen is not started; onResume then shows the dialog
      * and clears this flag.
      */
-    boolean mDialog  = false ;
+    boolean dialogPending  = false ;
 
     /**
      * Checks the link in the text field, builds the media URLs and either shows the result dialog
@@ -110,9 +110,9 @@ public class keek extends AppCompatActivity {
             if (active){
                 if (counter!=5)
                 counter++;
-                mDialogAdvance();
+                showDownloadDialog();
             }else
-                mDialog = true ;
+                dialogPending = true ;
 
             }
 
@@ -128,7 +128,7 @@ public class keek extends AppCompatActivity {
      * Cleans the result lists and opens the download dialog, or shows a toast if nothing usable is
      * left.
      */
-    void mDialogAdvance (){
+    void showDownloadDialog (){
 
 
             // Drops every null and empty entry before the "http" prefix check, which would fail on
@@ -592,10 +592,10 @@ public class keek extends AppCompatActivity {
 
         // Shows a result that was produced while the screen was stopped. The flag is cleared first
         // so it is shown only once.
-        if (active&mDialog) {
-            mDialog = false;
+        if (active&dialogPending) {
+            dialogPending = false;
 
-            mDialogAdvance();
+            showDownloadDialog();
         }
     }
     @Override

@@ -195,7 +195,7 @@ public class pinterest extends AppCompatActivity {
             super.onPostExecute(result);
             html = result;
 
-            // Each pattern adds one entry even when it finds nothing. mDialogAdvance drops the
+            // Each pattern adds one entry even when it finds nothing. showDownloadDialog drops the
             // null and empty entries later, so the list can end up empty.
             imagelist.add(AndroidUtils.findFirstMatch(html, "name=\"twitter:image:src\" content=\"([^\"]+)\""));
             imagelist.add(AndroidUtils.findFirstMatch(html, "src=\"(https:\\/\\/[^\"]+\\.gif)\""));
@@ -205,19 +205,19 @@ public class pinterest extends AppCompatActivity {
 
 
             // A dialog fragment cannot be shown while the activity is stopped. In that case the
-            // result is flagged in mDialog and shown from onResume.
+            // result is flagged in dialogPending and shown from onResume.
             if (active) {
                 // counter goes up by one per finished load, up to a cap of 5.
                 if (counter != 5)
                     counter++;
-                mDialogAdvance();
+                showDownloadDialog();
             } else
-                mDialog = true;
+                dialogPending = true;
 
         }
     }
 
-    void mDialogAdvance() {
+    void showDownloadDialog() {
         // removeAll takes out every occurrence of both null and "", not just the first.
         imagelist.removeAll(Arrays.asList(null, ""));
         videolist.removeAll(Arrays.asList(null, ""));
@@ -514,18 +514,18 @@ public class pinterest extends AppCompatActivity {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        // Shows a result that finished while the activity was stopped. mDialog is cleared first so
+        // Shows a result that finished while the activity was stopped. dialogPending is cleared first so
         // it is shown only once.
-        if (active & mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
     /**
      * These are kept per instance of this activity. active is true only between onStart and onStop.
      */
-    boolean active = false, mDialog = false;
+    boolean active = false, dialogPending = false;
 
     @Override
     protected void onStart() {

@@ -75,7 +75,7 @@ public class tumblr extends AppCompatActivity {
     //dialog variable
     boolean active = false;
     static int counter = 5;
-    boolean mDialog = false;
+    boolean dialogPending = false;
 
     //validate the entered url and start fetching the page
     void asynReadyToRun() {
@@ -153,16 +153,16 @@ public class tumblr extends AppCompatActivity {
         }
 
         // The download dialog is a fragment, so it is shown only between onStart and onStop;
-        // otherwise the request is parked in mDialog and onResume replays it. This same pattern
+        // otherwise the request is parked in dialogPending and onResume replays it. This same pattern
         // ends every parser.
         if (active) {
             // counter starts at 5 and this guard stops increments once it equals 5.
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -181,14 +181,14 @@ public class tumblr extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
     //fillter urls to clean it
-    void mDialogAdvance() {
+    void showDownloadDialog() {
 
         //remove empty entries
         imagelist.removeAll(Arrays.asList(null, ""));
@@ -518,12 +518,12 @@ public class tumblr extends AppCompatActivity {
             err.getStackTrace();
         }
 
-        // Results that arrive while the screen is stopped only set mDialog, and the dialog is
+        // Results that arrive while the screen is stopped only set dialogPending, and the dialog is
         // shown here once the screen is visible again. Both operands are plain booleans, so the
         // non-short-circuit & gives the same result as &&.
-        if (active & mDialog) {
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending) {
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
@@ -545,9 +545,9 @@ public class tumblr extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -562,9 +562,9 @@ public class tumblr extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -604,9 +604,9 @@ public class tumblr extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -637,9 +637,9 @@ public class tumblr extends AppCompatActivity {
             if (counter != 5) {
                 counter++;
             }
-            mDialogAdvance();
+            showDownloadDialog();
         } else {
-            mDialog = true;
+            dialogPending = true;
         }
     }
 
@@ -984,9 +984,9 @@ public class tumblr extends AppCompatActivity {
                                 if (counter != 5) {
                                     counter++;
                                 }
-                                mDialogAdvance();
+                                showDownloadDialog();
                             } else {
-                                mDialog = true;
+                                dialogPending = true;
                             }
 
                         } else {
@@ -999,9 +999,9 @@ public class tumblr extends AppCompatActivity {
                                 if (counter != 5) {
                                     counter++;
                                 }
-                                mDialogAdvance();
+                                showDownloadDialog();
                             } else {
-                                mDialog = true;
+                                dialogPending = true;
                             }
                         }
 
@@ -1062,7 +1062,7 @@ public class tumblr extends AppCompatActivity {
                 } else {
 
                     // Prefer og:video and fall back to the twitter player stream. An empty
-                    // fallback match is removed later in mDialogAdvance.
+                    // fallback match is removed later in showDownloadDialog.
                     video = AndroidUtils.findFirstMatch(html, "property=\"og:video\" content=\"([^\"]+)\"");
                     if (video.isEmpty()) {
                         videolist.add(AndroidUtils.findFirstMatch(html, "property=\"twitter:player:stream\" content=\"([^\"]+)\""));
@@ -1081,9 +1081,9 @@ public class tumblr extends AppCompatActivity {
                         if (counter != 5) {
                             counter++;
                         }
-                        mDialogAdvance();
+                        showDownloadDialog();
                     } else {
-                        mDialog = true;
+                        dialogPending = true;
                     }
                 }
             }

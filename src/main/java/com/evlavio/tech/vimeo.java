@@ -73,7 +73,7 @@ public class vimeo extends AppCompatActivity {
     static int counter = 10;
     static InterstitialAd mInterstitialAd;
     boolean active = false;
-    boolean mDialog = false;
+    boolean dialogPending = false;
 
     void asynReadyToRun() {
 
@@ -105,7 +105,7 @@ public class vimeo extends AppCompatActivity {
         }
         else {
             // Every caller shows prgDialog before calling this method, so this exit must dismiss
-            // it. The request path dismisses it in mDialogAdvance.
+            // it. The request path dismisses it in showDownloadDialog.
             if (prgDialog != null && prgDialog.isShowing()) {
                 prgDialog.dismiss();
             }
@@ -114,7 +114,7 @@ public class vimeo extends AppCompatActivity {
         }
     }
 
-    void mDialogAdvance() {
+    void showDownloadDialog() {
 
         // Removes every null and empty entry so the startsWith checks below never see null.
         imagelist.removeAll(Arrays.asList(null, ""));
@@ -283,7 +283,7 @@ public class vimeo extends AppCompatActivity {
         btnshow = (Button)findViewById(R.id.btnshow);
 
         prgDialog = new ProgressDialog(this);
-        // Not cancelable. Only the no-URL path or mDialogAdvance dismisses it.
+        // Not cancelable. Only the no-URL path or showDownloadDialog dismisses it.
         prgDialog.setCancelable(false);
 
 
@@ -460,9 +460,9 @@ public class vimeo extends AppCompatActivity {
 
         // Shows a result that arrived while the activity was stopped. The flag is cleared first so
         // the dialog is shown once.
-        if (active & mDialog){
-            mDialog = false;
-            mDialogAdvance();
+        if (active & dialogPending){
+            dialogPending = false;
+            showDownloadDialog();
         }
     }
 
@@ -620,9 +620,9 @@ public class vimeo extends AppCompatActivity {
                 if (counter != 10) {
                     counter = counter + 1;
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
-                mDialog = true;
+                dialogPending = true;
             }
 
 

@@ -73,7 +73,7 @@ public class vine extends AppCompatActivity {
      * Set when a fetch finishes while the activity is not visible. onResume then shows the pending
      * result once and clears the flag.
      */
-    boolean mDialog = false;
+    boolean dialogPending = false;
     EditText textField;
     String url, desc, html;
     Button paste, btnshow;
@@ -223,7 +223,7 @@ public class vine extends AppCompatActivity {
             try {
                 // The captured values are still in JSON-escaped form from the page. Wrapping them
                 // in a small JSON object and parsing it unescapes them, for example "\/" becomes
-                // "/". A missing match adds an empty entry, and mDialogAdvance drops it.
+                // "/". A missing match adds an empty entry, and showDownloadDialog drops it.
                 JSONObject json = new JSONObject("{\"thumbnailUrl\":\"" +
                         AndroidUtils.findFirstMatch(html, "\"thumbnailUrl\":\"([^\"]+)\"") + "\",\"videoUrl\":\"" +
                         AndroidUtils.findFirstMatch(html, "\"videoUrl\":\"([^\"]+)\"") + "\"}");
@@ -239,10 +239,10 @@ public class vine extends AppCompatActivity {
                 if (counter != 5) {
                     counter++;
                 }
-                mDialogAdvance();
+                showDownloadDialog();
             } else {
                 // Shown later from onResume when the activity is visible again
-                mDialog = true;
+                dialogPending = true;
             }
 
         }
@@ -252,7 +252,7 @@ public class vine extends AppCompatActivity {
      * Filters the collected links and shows them in newDownloadDialog. It must run on the UI
      * thread while the activity can show fragments.
      */
-    void mDialogAdvance() {
+    void showDownloadDialog() {
         // Entries that are null or empty are removed first, so the startsWith checks below never
         // see null.
         imagelist.removeAll(Arrays.asList(null, ""));
@@ -398,7 +398,7 @@ public class vine extends AppCompatActivity {
         paste = findViewById(R.id.btndl);
         btnshow = findViewById(R.id.btnshow);
         prgDialog = new ProgressDialog(this);
-        // The dialog cannot be cancelled, so only asynReadyToRun or mDialogAdvance closes it.
+        // The dialog cannot be cancelled, so only asynReadyToRun or showDownloadDialog closes it.
         prgDialog.setCancelable(false);
         textField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -557,9 +557,9 @@ public class vine extends AppCompatActivity {
 
         // This shows a result that arrived while the activity was stopped. The flag is cleared
         // first so it is shown only once.
-        if ((active & mDialog)) {
-            mDialog = false;
-            mDialogAdvance();
+        if ((active & dialogPending)) {
+            dialogPending = false;
+            showDownloadDialog();
         }
 
 
