@@ -152,18 +152,10 @@ public class tumblr extends AppCompatActivity {
             videolist = AndroidUtils.findAllMatches(html, "(http[^\\s\"]+\\.mp4([^\\s\"]+)?)");
         }
 
-        // The download dialog is a fragment, so it is shown only between onStart and onStop;
-        // otherwise the request is parked in dialogPending and onResume replays it. This same pattern
-        // ends every parser.
-        if (active) {
-            // counter starts at 5 and this guard stops increments once it equals 5.
-            if (counter != 5) {
-                counter++;
-            }
-            showDownloadDialog();
-        } else {
-            dialogPending = true;
-        }
+        // The download dialog is a fragment, so showResult shows it only between onStart and onStop;
+        // otherwise the request is parked in dialogPending and onResume replays it. Every parser
+        // ends this way.
+        showResult();
     }
 
     //instagram
@@ -177,14 +169,7 @@ public class tumblr extends AppCompatActivity {
 
         desc = AndroidUtils.findFirstMatch(html, "\"caption\": \"([^\"]+)\"");
 
-        if (active) {
-            if (counter != 5) {
-                counter++;
-            }
-            showDownloadDialog();
-        } else {
-            dialogPending = true;
-        }
+        showResult();
     }
 
     //fillter urls to clean it
@@ -542,6 +527,7 @@ public class tumblr extends AppCompatActivity {
     /** Shows what was found now, or from onResume when the screen is not started. */
     void showResult() {
         if (active) {
+            // counter starts at 5 and this guard stops increments once it equals 5.
             if (counter != 5) {
                 counter++;
             }
@@ -558,14 +544,7 @@ public class tumblr extends AppCompatActivity {
             videolist.add("https://vt.tumblr.com/tumblr_" + ids + ".mp4");
         }
 
-        if (active) {
-            if (counter != 5) {
-                counter++;
-            }
-            showDownloadDialog();
-        } else {
-            dialogPending = true;
-        }
+        showResult();
     }
 
     //vimeo
@@ -600,14 +579,7 @@ public class tumblr extends AppCompatActivity {
             videolist = AndroidUtils.findAllMatches(html, "(http[^\\s\"]+\\.mp4([^\\s\"]+)?)");
         }
 
-        if (active) {
-            if (counter != 5) {
-                counter++;
-            }
-            showDownloadDialog();
-        } else {
-            dialogPending = true;
-        }
+        showResult();
     }
 
     //vine
@@ -633,14 +605,7 @@ public class tumblr extends AppCompatActivity {
 
         desc = AndroidUtils.findFirstMatch(html, "\"description\":\"([^\"]+)\"");
 
-        if (active) {
-            if (counter != 5) {
-                counter++;
-            }
-            showDownloadDialog();
-        } else {
-            dialogPending = true;
-        }
+        showResult();
     }
 
     //url of the media page to fetch, also used to pick the parser
@@ -980,14 +945,7 @@ public class tumblr extends AppCompatActivity {
 
                         if (!imageUrl.contains("ytimg")) {
 
-                            if (active) {
-                                if (counter != 5) {
-                                    counter++;
-                                }
-                                showDownloadDialog();
-                            } else {
-                                dialogPending = true;
-                            }
+                            showResult();
 
                         } else {
 
@@ -995,14 +953,7 @@ public class tumblr extends AppCompatActivity {
 
                             desc = "Sorry. you can't download video from youtube due to private policy of google play development agrements";
 
-                            if (active) {
-                                if (counter != 5) {
-                                    counter++;
-                                }
-                                showDownloadDialog();
-                            } else {
-                                dialogPending = true;
-                            }
+                            showResult();
                         }
 
                     }
@@ -1077,14 +1028,7 @@ public class tumblr extends AppCompatActivity {
                     }
                     imagelist.add(imageUrl);
 
-                    if (active) {
-                        if (counter != 5) {
-                            counter++;
-                        }
-                        showDownloadDialog();
-                    } else {
-                        dialogPending = true;
-                    }
+                    showResult();
                 }
             }
         }
